@@ -1,0 +1,21 @@
+package com.dordenia.pulse
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 0 and the empty descriptor match a no-argument call to onAutocalibrateFan on the receiver.
+ */
+private class AutocalibrateFanAction(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    0,
+    receiver,
+    MainActivity::class.java,
+    "onAutocalibrateFan",
+    "onAutocalibrateFan()V",
+    0
+), Function0<Unit> {
+    override fun invoke() {
+        (receiver as MainActivity).onAutocalibrateFan()
+    }
+}

@@ -1,0 +1,22 @@
+package com.dordenia.pulse
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to onFanBiasChanged; the arity of 1 matches the single Int argument that invoke
+ * forwards.
+ */
+private class FanBiasChangedFunction(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    1,
+    receiver,
+    MainActivity::class.java,
+    "onFanBiasChanged",
+    "onFanBiasChanged(I)V",
+    0
+), Function1<Int, Unit> {
+    override fun invoke(p1: Int) {
+        (receiver as MainActivity).onFanBiasChanged(p1)
+    }
+}

@@ -1,0 +1,23 @@
+package com.dordenia.pulse
+
+import com.dordenia.pulse.model.FanCurve
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to onFanCurveChanged; the receiver must be a MainActivity or invoke throws
+ * ClassCastException.
+ */
+private class FanCurveChangedFunction(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    1,
+    receiver,
+    MainActivity::class.java,
+    "onFanCurveChanged",
+    "onFanCurveChanged(Lcom/dordenia/pulse/model/FanCurve;)V",
+    0
+), Function1<FanCurve, Unit> {
+    override fun invoke(p1: FanCurve) {
+        (receiver as MainActivity).onFanCurveChanged(p1)
+    }
+}

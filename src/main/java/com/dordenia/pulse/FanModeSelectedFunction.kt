@@ -1,0 +1,22 @@
+package com.dordenia.pulse
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to onFanModeSelected; the Int argument is passed through unchecked to the
+ * receiver.
+ */
+private class FanModeSelectedFunction(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    1,
+    receiver,
+    MainActivity::class.java,
+    "onFanModeSelected",
+    "onFanModeSelected(I)V",
+    0
+), Function1<Int, Unit> {
+    override fun invoke(p1: Int) {
+        (receiver as MainActivity).onFanModeSelected(p1)
+    }
+}

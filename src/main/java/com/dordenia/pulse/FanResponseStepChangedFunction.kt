@@ -1,0 +1,22 @@
+package com.dordenia.pulse
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to onFanResponseStepChanged; the signature string must stay in step with the Int
+ * parameter.
+ */
+private class FanResponseStepChangedFunction(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    1,
+    receiver,
+    MainActivity::class.java,
+    "onFanResponseStepChanged",
+    "onFanResponseStepChanged(I)V",
+    0
+), Function1<Int, Unit> {
+    override fun invoke(p1: Int) {
+        (receiver as MainActivity).onFanResponseStepChanged(p1)
+    }
+}

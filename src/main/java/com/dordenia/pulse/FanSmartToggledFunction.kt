@@ -1,0 +1,21 @@
+package com.dordenia.pulse
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to onFanSmartToggled; the Z in the signature is the JVM descriptor for Boolean.
+ */
+private class FanSmartToggledFunction(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    1,
+    receiver,
+    MainActivity::class.java,
+    "onFanSmartToggled",
+    "onFanSmartToggled(Z)V",
+    0
+), Function1<Boolean, Unit> {
+    override fun invoke(p1: Boolean) {
+        (receiver as MainActivity).onFanSmartToggled(p1)
+    }
+}

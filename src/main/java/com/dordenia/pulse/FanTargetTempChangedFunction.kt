@@ -1,0 +1,22 @@
+package com.dordenia.pulse
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to onFanTargetTempChanged; the receiver is cast to MainActivity on every invoke
+ * call.
+ */
+private class FanTargetTempChangedFunction(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    1,
+    receiver,
+    MainActivity::class.java,
+    "onFanTargetTempChanged",
+    "onFanTargetTempChanged(I)V",
+    0
+), Function1<Int, Unit> {
+    override fun invoke(p1: Int) {
+        (receiver as MainActivity).onFanTargetTempChanged(p1)
+    }
+}

@@ -1,0 +1,23 @@
+package com.dordenia.pulse
+
+import com.dordenia.pulse.ui.TunerViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to setResolutionScale; the receiver must be a TunerViewModel, and the Int
+ * argument is forwarded unchanged.
+ */
+private class SetResolutionScaleFunction(
+    receiver: Any,
+) : FunctionReferenceImpl(
+    1,
+    receiver,
+    TunerViewModel::class.java,
+    "setResolutionScale",
+    "setResolutionScale(I)V",
+    0
+), Function1<Int, Unit> {
+    override fun invoke(p1: Int) {
+        (receiver as TunerViewModel).setResolutionScale(p1)
+    }
+}

@@ -1,0 +1,11 @@
+package com.dordenia.pulse.appwatch
+
+import com.dordenia.pulse.model.CpuPolicyInfo
+
+/**
+ * Orders policies by selectableMaxFreq, highest first, since b is compared before a.
+ */
+private class ForegroundAppMonitorServiceBuildAutoReadoutComparator : Comparator<CpuPolicyInfo> {
+    override fun compare(a: CpuPolicyInfo, b: CpuPolicyInfo): Int =
+        compareValues(b.selectableMaxFreq, a.selectableMaxFreq)
+}

@@ -1,0 +1,10 @@
+package com.dordenia.pulse.appwatch
+
+import com.dordenia.pulse.overlay.QuickAccessAction
+
+/**
+ * Suspends until applyQuickAccessAction finishes the given action.
+ */
+private suspend fun ForegroundAppMonitorService.runQuickAccessAction(action: QuickAccessAction) {
+    applyQuickAccessAction(action)
+}

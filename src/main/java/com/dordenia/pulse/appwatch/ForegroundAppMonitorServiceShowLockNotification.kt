@@ -1,0 +1,14 @@
+package com.dordenia.pulse.appwatch
+
+/**
+ * Replaces the notification text to show whether the overlay can be dragged.
+ */
+private fun ForegroundAppMonitorService.showLockNotification(locked: Boolean) {
+    updateNotification(
+        if (locked) {
+            "Overlay locked"
+        } else {
+            "Overlay unlocked — drag to reposition"
+        },
+    )
+}

@@ -1,0 +1,19 @@
+package com.dordenia.pulse.data
+
+import com.dordenia.pulse.model.PerformanceProfile
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+
+/**
+ * Emits nothing until all four flows have produced a value; each later change emits a fresh
+ * snapshot.
+ */
+internal fun storageState(
+    storedProfiles: Flow<List<PerformanceProfile>>,
+    deletedBundledProfileIds: Flow<Set<String>>,
+    displayOrder: Flow<List<String>>,
+    lastValues: Flow<Map<Int, Int>>,
+): Flow<PartialStorageState> =
+    combine(storedProfiles, deletedBundledProfileIds, displayOrder, lastValues) { profiles, deletedIds, order, values ->
+        PartialStorageState(profiles, deletedIds, order, values)
+    }

@@ -1,0 +1,4 @@
+package com.dordenia.pulse.model
+
+/** Transition edge for an event rule. */
+enum class DiagEdge { RISING, FALLING }

@@ -1,0 +1,11 @@
+package com.dordenia.pulse.ui
+
+import com.dordenia.pulse.model.OverlayElement
+
+/**
+ * Each item pairs an element with its display label.
+ */
+private class OverlayItemGroupDef(
+  val title: String,
+  val items: List<Pair<OverlayElement, String>>,
+)

@@ -1,0 +1,13 @@
+package com.dordenia.pulse.ui
+
+import com.dordenia.pulse.data.DisplayController
+
+/** The system controls read together in one refresh: display mode, native display spec, governor,
+ *  refresh rate and whether custom fan control is available. */
+data class Snap(
+    val mode: Int?,
+    val native: DisplayController.DisplaySpec?,
+    val gov: String?,
+    val rr: Int?,
+    val customFan: Boolean,
+)

@@ -1,0 +1,13 @@
+package com.dordenia.pulse.ui.v2
+
+import com.dordenia.pulse.model.CpuPolicyInfo
+
+/**
+ * Ordonne les politiques CPU par [CpuPolicyInfo.id] croissant.
+ */
+internal class CpuPolicyIdComparator : Comparator<CpuPolicyInfo> {
+    /**
+     * Equal ids compare as 0, with no further tie-break.
+     */
+    override fun compare(a: CpuPolicyInfo, b: CpuPolicyInfo): Int = compareValues(a.id, b.id)
+}
