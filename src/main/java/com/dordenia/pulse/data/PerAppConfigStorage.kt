@@ -5,16 +5,16 @@ import androidx.datastore.core.CorruptionException
 import androidx.datastore.core.DataStore
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.preferencesDataStore
 
 // A corrupted file is flagged and replaced with empty preferences.
 private fun resetCorruptPerAppStore(ex: CorruptionException): Preferences {
     // The flag is raised before returning the empty preferences, so the reset stays visible after
     // the store is emptied.
-    PulseStoreHealth.setCorrupted(true)
+    PulseStoreHealth.corrupted = true
     PulseLog.e("PulseStore", "pulse_per_app corrupted — resetting to defaults", ex)
-    return PreferencesFactory.createEmpty()
+    return emptyPreferences()
 }
 
 /**

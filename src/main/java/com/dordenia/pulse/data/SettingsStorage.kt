@@ -13,7 +13,7 @@ private val Context.settingsDataStore: DataStore<Preferences> by preferencesData
     name = "android_tuner_settings",
     corruptionHandler = ReplaceFileCorruptionHandler { cex ->
         // Flag the corruption, log it and start over with empty preferences.
-        PulseStoreHealth.setCorrupted(true)
+        PulseStoreHealth.corrupted = true
         // The health flag is set before logging, so it is raised even if logging throws.
         PulseLog.e(
             "PulseStore",

@@ -17,3 +17,15 @@ internal fun storageState(
     combine(storedProfiles, deletedBundledProfileIds, displayOrder, lastValues) { profiles, deletedIds, order, values ->
         PartialStorageState(profiles, deletedIds, order, values)
     }
+
+/**
+ * Immutable snapshot of the persisted store.
+ */
+internal data class StorageState(
+    val storedProfiles: List<PerformanceProfile>,
+    val deletedBundledProfileIds: Set<String>,
+    val displayOrder: List<String>,
+    val lastValues: Map<Int, Int>,
+    val selectedProfileId: String?,
+    val lastAppliedDisplayProfileId: String?,
+)

@@ -47,8 +47,8 @@ class DiagnosticsEmitPolicy(
             || a.combo != b.combo || a.rgb != b.rgb || a.screenOn != b.screenOn
             || a.storeOk != b.storeOk
         ) return true
-        return far(a.fps, b.fps, FPS_EPS) || far(a.CT, b.CT, TEMP_EPS)
-            || far(a.GT, b.GT, TEMP_EPS) || far(a.drawW, b.drawW, WATT_EPS)
+        return far(a.fps, b.fps, FPS_EPS) || far(a.cT, b.cT, TEMP_EPS)
+            || far(a.gT, b.gT, TEMP_EPS) || far(a.drawW, b.drawW, WATT_EPS)
             || far(a.gpuMhz, b.gpuMhz, CLOCK_EPS) || far(a.gcap, b.gcap, CLOCK_EPS)
             || far(a.fanDuty, b.fanDuty, DUTY_EPS)
     }

@@ -36,14 +36,14 @@ import com.dordenia.pulse.ui.theme.LocalPulseStyle
 import com.dordenia.pulse.ui.v2.drawEmberTrace
 import com.dordenia.pulse.ui.v2.drawLimb
 import com.dordenia.pulse.ui.v2.drawTicks
-import com.dordenia.pulse.ui.v2.ember
-import com.dordenia.pulse.ui.v2.emberAmber
+import com.dordenia.pulse.ui.v2.Ember as ember
+import com.dordenia.pulse.ui.v2.EmberAmber as emberAmber
 import com.dordenia.pulse.ui.v2.FitText
 import com.dordenia.pulse.ui.v2.fitLine
 import com.dordenia.pulse.ui.v2.heat
 import com.dordenia.pulse.ui.v2.numStyle
 import com.dordenia.pulse.ui.v2.systemFontScale
-import com.dordenia.pulse.ui.v2.unlit
+import com.dordenia.pulse.ui.v2.Unlit as unlit
 
 /** Panel background gradient stops. */
 val CrimsonPanelTop = Color(0xF4040101)

@@ -26,7 +26,7 @@ val ChakraPetch = FontFamily(
 fun pulseTypography(s: PulseStyle): Typography {
     // Michroma gets a fixed tracking; other label faces scale their tracking
     // down, capped at 0.16em.
-    val labelTrack = if (s.label == michroma) 0.12f else (s.labelTracking * 0.6f).coerceAtMost(0.16f)
+    val labelTrack = if (s.label == Michroma) 0.12f else (s.labelTracking * 0.6f).coerceAtMost(0.16f)
     // Only headlineMedium, headlineSmall and titleLarge use this weight; headlineLarge keeps the
     // style's own titleWeight either way.
     val headW = if (s.eclipse) FontWeight.Light else FontWeight.SemiBold // eclipse heads stay delicate

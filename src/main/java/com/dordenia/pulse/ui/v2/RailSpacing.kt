@@ -3,7 +3,7 @@ package com.dordenia.pulse.ui.v2
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-private enum class RailSpacing(
+internal enum class RailSpacing(
     val edge: Dp,
     val mark: Dp,
     val afterMark: Dp,
