@@ -14,13 +14,13 @@ class CustomTuningCollector(
         // Absent keys fall back to defaults: flags false, percent 100, floors 0, and the governor
         // label stays null. An empty store therefore yields a full tuning value.
         val tuning = CustomTuning(
-            ptEnabled = value[storage.customPtEnabledKey] ?: false,
-            ptPercent = value[storage.customPtPercentKey] ?: 100,
-            ptCpuOnly = value[storage.customPtCpuOnlyKey] ?: false,
+            powerTargetEnabled = value[storage.customPtEnabledKey] ?: false,
+            powerTargetPercent = value[storage.customPtPercentKey] ?: 100,
+            powerTargetCpuOnly = value[storage.customPtCpuOnlyKey] ?: false,
             gpuLocked = value[storage.customGpuLockedKey] ?: false,
-            gpuFloorPct = value[storage.customGpuFloorKey] ?: 0,
-            cpuMinFloorMhz = value[storage.customCpuFloorKey] ?: 0,
-            primeBoost = value[storage.customPrimeBoostKey] ?: false,
+            gpuFloorPercent = value[storage.customGpuFloorKey] ?: 0,
+            cpuFloorPercent = value[storage.customCpuFloorKey] ?: 0,
+            primeCoreBoostLimited = value[storage.customPrimeBoostKey] ?: false,
             governorLabel = value[storage.customGovernorLabelKey],
         )
         // Emits on every snapshot, even when no tuning key changed.

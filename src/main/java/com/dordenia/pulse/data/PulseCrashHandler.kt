@@ -51,10 +51,10 @@ object PulseCrashHandler {
         val record = CrashRecord(
             versionName = "2.0.4",
             versionCode = 317,
-            deviceModel = Build.MODEL,
-            socModel = Build.SOC_MODEL,
+            model = Build.MODEL,
+            soc = Build.SOC_MODEL,
             threadName = thread.name,
-            error = error,
+            throwable = error,
         )
         // Breadcrumbs come first, so the file reads in time order, with the recent lines ahead of
         // the crash record.

@@ -163,7 +163,7 @@ class PulseFileLogger(
         private const val TAG = "PulseLog"
         // End-of-queue marker, compared by identity; a distinct instance so no logged line is
         // ever the same reference.
-        private val STOP = String(StringBuilder("__pulse_stop__").toCharArray())
+        private val STOP = String(StringBuilder("__pulse_stop__").toString().toCharArray())
 
         /** Where log files live inside [filesDir]. */
         fun logDirIn(filesDir: File): File = File(filesDir, DIR_NAME)

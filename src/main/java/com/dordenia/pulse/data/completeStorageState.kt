@@ -9,8 +9,8 @@ import kotlinx.coroutines.flow.combine
  */
 internal fun completeStorageState(
     storageState: Flow<PartialStorageState>,
-    selectedProfileId: Flow<String>,
-    lastAppliedDisplayProfileId: Flow<String>,
+    selectedProfileId: Flow<String?>,
+    lastAppliedDisplayProfileId: Flow<String?>,
 ): Flow<StorageState> =
     combine(storageState, selectedProfileId, lastAppliedDisplayProfileId) { partial, selected, lastApplied ->
         StorageState(

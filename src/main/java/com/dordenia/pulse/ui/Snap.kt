@@ -4,7 +4,7 @@ import com.dordenia.pulse.data.DisplayController
 
 /** The system controls read together in one refresh: display mode, native display spec, governor,
  *  refresh rate and whether custom fan control is available. */
-data class Snap(
+data class SystemControlsSnapshot(
     val mode: Int?,
     val native: DisplayController.DisplaySpec?,
     val gov: String?,

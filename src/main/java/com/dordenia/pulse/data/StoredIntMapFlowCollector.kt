@@ -3,7 +3,7 @@ package com.dordenia.pulse.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LastValuesFlowCollector(
+class StoredIntMapFlowCollector(
     private val downstream: FlowCollector<Map<Int, Int>>,
     private val storage: ProfileStorage
 ) : FlowCollector<Preferences> {
