@@ -2,7 +2,6 @@ package com.dordenia.pulse
 
 import com.dordenia.pulse.model.PerformanceProfile
 import com.dordenia.pulse.ui.TunerViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Bound reference to applyProfile; the descriptor names the full class path of PerformanceProfile,
@@ -10,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class ApplyProfileFunction(
     receiver: Any,
-) : FunctionReferenceImpl(
+) : BoundReference(
     1,
     receiver,
     TunerViewModel::class.java,

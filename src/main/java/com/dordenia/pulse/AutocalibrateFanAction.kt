@@ -1,13 +1,12 @@
 package com.dordenia.pulse
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Arity 0 and the empty descriptor match a no-argument call to onAutocalibrateFan on the receiver.
  */
 private class AutocalibrateFanAction(
     receiver: Any,
-) : FunctionReferenceImpl(
+) : BoundReference(
     0,
     receiver,
     MainActivity::class.java,

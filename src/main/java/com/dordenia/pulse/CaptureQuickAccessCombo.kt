@@ -1,14 +1,13 @@
 package com.dordenia.pulse
 
 import com.dordenia.pulse.ui.TunerViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Zero-argument bound reference to TunerViewModel.captureQuickAccessCombo, so arity is 0 and the
  * descriptor is ()V.
  */
 internal class CaptureQuickAccessCombo(target: TunerViewModel) :
-    FunctionReferenceImpl(0, target, TunerViewModel::class.java, "captureQuickAccessCombo", "captureQuickAccessCombo()V", 0),
+    BoundReference(0, target, TunerViewModel::class.java, "captureQuickAccessCombo", "captureQuickAccessCombo()V", 0),
     () -> Unit {
     override fun invoke() {
         (receiver as TunerViewModel).captureQuickAccessCombo()

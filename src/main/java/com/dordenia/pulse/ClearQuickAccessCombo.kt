@@ -1,14 +1,13 @@
 package com.dordenia.pulse
 
 import com.dordenia.pulse.ui.TunerViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Zero-argument bound reference to TunerViewModel.clearQuickAccessCombo; invoking it only forwards
  * the call to the receiver.
  */
 internal class ClearQuickAccessCombo(target: TunerViewModel) :
-    FunctionReferenceImpl(0, target, TunerViewModel::class.java, "clearQuickAccessCombo", "clearQuickAccessCombo()V", 0),
+    BoundReference(0, target, TunerViewModel::class.java, "clearQuickAccessCombo", "clearQuickAccessCombo()V", 0),
     () -> Unit {
     override fun invoke() {
         (receiver as TunerViewModel).clearQuickAccessCombo()

@@ -1,7 +1,6 @@
 package com.dordenia.pulse
 
 import com.dordenia.pulse.ui.v2.DevicePageState
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Bound reference to onKey; the arity, name and JVM signature passed here must match the method
@@ -9,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class DevicePageOnKeyFunction(
     receiver: Any,
-) : FunctionReferenceImpl(
+) : BoundReference(
     1,
     receiver,
     DevicePageState::class.java,

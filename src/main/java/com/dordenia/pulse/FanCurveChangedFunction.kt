@@ -1,7 +1,6 @@
 package com.dordenia.pulse
 
 import com.dordenia.pulse.model.FanCurve
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Bound reference to onFanCurveChanged; the receiver must be a MainActivity or invoke throws
@@ -9,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class FanCurveChangedFunction(
     receiver: Any,
-) : FunctionReferenceImpl(
+) : BoundReference(
     1,
     receiver,
     MainActivity::class.java,

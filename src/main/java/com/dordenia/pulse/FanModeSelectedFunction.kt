@@ -1,6 +1,5 @@
 package com.dordenia.pulse
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Bound reference to onFanModeSelected; the Int argument is passed through unchecked to the
@@ -8,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class FanModeSelectedFunction(
     receiver: Any,
-) : FunctionReferenceImpl(
+) : BoundReference(
     1,
     receiver,
     MainActivity::class.java,

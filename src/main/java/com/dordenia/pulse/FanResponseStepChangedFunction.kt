@@ -1,6 +1,5 @@
 package com.dordenia.pulse
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Bound reference to onFanResponseStepChanged; the signature string must stay in step with the Int
@@ -8,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class FanResponseStepChangedFunction(
     receiver: Any,
-) : FunctionReferenceImpl(
+) : BoundReference(
     1,
     receiver,
     MainActivity::class.java,

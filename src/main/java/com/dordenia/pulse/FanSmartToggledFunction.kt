@@ -1,13 +1,12 @@
 package com.dordenia.pulse
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Bound reference to onFanSmartToggled; the Z in the signature is the JVM descriptor for Boolean.
  */
 private class FanSmartToggledFunction(
     receiver: Any,
-) : FunctionReferenceImpl(
+) : BoundReference(
     1,
     receiver,
     MainActivity::class.java,

@@ -1,6 +1,5 @@
 package com.dordenia.pulse
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Bound reference to onFanTargetTempChanged; the receiver is cast to MainActivity on every invoke
@@ -8,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class FanTargetTempChangedFunction(
     receiver: Any,
-) : FunctionReferenceImpl(
+) : BoundReference(
     1,
     receiver,
     MainActivity::class.java,

@@ -3,7 +3,7 @@ package com.dordenia.pulse
 import com.dordenia.pulse.appwatch.ForegroundAppMonitorService
 import com.dordenia.pulse.model.PerAppConfig
 
-private fun MainActivity.startForegroundAppMonitorIfNeeded(
+internal fun MainActivity.startForegroundAppMonitorIfNeeded(
     perAppConfigs: List<PerAppConfig>,
 ) {
     val hasConfigs = perAppConfigs.isNotEmpty()

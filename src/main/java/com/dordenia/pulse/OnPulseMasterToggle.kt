@@ -1,13 +1,12 @@
 package com.dordenia.pulse
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Bound reference to MainActivity.onPulseMasterToggle, passing the switch state straight through
  * on each call.
  */
 internal class OnPulseMasterToggle(target: MainActivity) :
-    FunctionReferenceImpl(1, target, MainActivity::class.java, "onPulseMasterToggle", "onPulseMasterToggle(Z)V", 0),
+    BoundReference(1, target, MainActivity::class.java, "onPulseMasterToggle", "onPulseMasterToggle(Z)V", 0),
     (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         (receiver as MainActivity).onPulseMasterToggle(enabled)

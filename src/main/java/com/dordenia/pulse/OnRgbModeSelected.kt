@@ -1,14 +1,13 @@
 package com.dordenia.pulse
 
 import com.dordenia.pulse.model.RgbMode
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Bound reference to MainActivity.onRgbModeSelected; the descriptor string must track the RgbMode
  * class's package and name.
  */
 internal class OnRgbModeSelected(target: MainActivity) :
-    FunctionReferenceImpl(1, target, MainActivity::class.java, "onRgbModeSelected", "onRgbModeSelected(Lcom/dordenia/pulse/model/RgbMode;)V", 0),
+    BoundReference(1, target, MainActivity::class.java, "onRgbModeSelected", "onRgbModeSelected(Lcom/dordenia/pulse/model/RgbMode;)V", 0),
     (RgbMode) -> Unit {
     override fun invoke(mode: RgbMode) {
         (receiver as MainActivity).onRgbModeSelected(mode)

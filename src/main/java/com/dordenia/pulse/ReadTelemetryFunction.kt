@@ -2,12 +2,11 @@ package com.dordenia.pulse
 
 import com.dordenia.pulse.data.TelemetrySnapshot
 import com.dordenia.pulse.ui.TunerViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Suspend reference: compiles to a one-argument function taking the continuation.
 private class ReadTelemetryFunction(
     receiver: Any,
-) : FunctionReferenceImpl(
+) : BoundReference(
     1,
     receiver,
     TunerViewModel::class.java,

@@ -10,6 +10,6 @@ private fun MainActivity.refreshLatestAnomaly(
     // The stored anomaly is reread only while settings are shown; otherwise the state keeps its
     // last value.
     if (showSettingsState.value) {
-        latestAnomalyState.value = LatestAnomalyStore.read(this)
+        latestAnomalyState.value = LatestAnomalyStore.read(this).orEmpty()
     }
 }

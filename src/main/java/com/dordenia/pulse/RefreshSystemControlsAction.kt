@@ -1,7 +1,6 @@
 package com.dordenia.pulse
 
 import com.dordenia.pulse.ui.TunerViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Arity 0 matches the no-argument refreshSystemControls call; a receiver of any other type makes
@@ -9,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class RefreshSystemControlsAction(
     receiver: Any,
-) : FunctionReferenceImpl(
+) : BoundReference(
     0,
     receiver,
     TunerViewModel::class.java,

@@ -2,7 +2,6 @@ package com.dordenia.pulse
 
 import com.dordenia.pulse.data.GovernorOption
 import com.dordenia.pulse.ui.TunerViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Bound reference to setGovernor; the descriptor names GovernorOption by its full package path,
@@ -10,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class SetGovernorFunction(
     receiver: Any,
-) : FunctionReferenceImpl(
+) : BoundReference(
     1,
     receiver,
     TunerViewModel::class.java,

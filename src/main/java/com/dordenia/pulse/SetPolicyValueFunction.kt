@@ -2,7 +2,6 @@ package com.dordenia.pulse
 
 import com.dordenia.pulse.model.CpuPolicyInfo
 import com.dordenia.pulse.ui.TunerViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Arity 2 and the two-part descriptor must match the order of arguments: the CpuPolicyInfo first,
@@ -10,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class SetPolicyValueFunction(
     receiver: Any,
-) : FunctionReferenceImpl(
+) : BoundReference(
     2,
     receiver,
     TunerViewModel::class.java,

@@ -1,7 +1,6 @@
 package com.dordenia.pulse
 
 import com.dordenia.pulse.ui.TunerViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Bound reference to setPowerTargetEnabled; the Z descriptor is the JVM form of the Boolean
@@ -9,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class SetPowerTargetEnabledFunction(
     receiver: Any,
-) : FunctionReferenceImpl(
+) : BoundReference(
     1,
     receiver,
     TunerViewModel::class.java,

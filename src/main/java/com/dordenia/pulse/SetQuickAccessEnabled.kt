@@ -1,13 +1,12 @@
 package com.dordenia.pulse
 
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Bound reference to MainActivity.setQuickAccessEnabled; the receiver must be the MainActivity
  * passed at construction.
  */
 internal class SetQuickAccessEnabled(target: MainActivity) :
-    FunctionReferenceImpl(1, target, MainActivity::class.java, "setQuickAccessEnabled", "setQuickAccessEnabled(Z)V", 0),
+    BoundReference(1, target, MainActivity::class.java, "setQuickAccessEnabled", "setQuickAccessEnabled(Z)V", 0),
     (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         (receiver as MainActivity).setQuickAccessEnabled(enabled)

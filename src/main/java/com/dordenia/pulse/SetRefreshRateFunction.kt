@@ -1,7 +1,6 @@
 package com.dordenia.pulse
 
 import com.dordenia.pulse.ui.TunerViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
  * Bound reference to setRefreshRate; the receiver is cast to TunerViewModel, and the Int argument
@@ -9,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class SetRefreshRateFunction(
     receiver: Any,
-) : FunctionReferenceImpl(
+) : BoundReference(
     1,
     receiver,
     TunerViewModel::class.java,

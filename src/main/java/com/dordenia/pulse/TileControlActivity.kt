@@ -97,13 +97,13 @@ class TileControlActivity : ComponentActivity() {
             PulseTheme(settings) {
                 AdaptiveUiScale {
                     TilePanel(
-                        selectedMode = pending.value ?: saved,
+                        mode = pending.value ?: saved,
                         fpsTarget = settings.autoTdpFpsTarget,
                         fpsOptions = fpsOptions,
                         bias = settings.autoTdpBias,
                         showWattCaps = showWattCaps,
                         note = note.value,
-                        onPickMode = { mode ->
+                        onMode = { mode ->
                             if (mode == TilePlan.Mode.AUTO_TDP &&
                                 !ForegroundAppMonitorService.hasUsageAccess(this@TileControlActivity)
                             ) {
@@ -128,18 +128,18 @@ class TileControlActivity : ComponentActivity() {
                                 }
                             }
                         },
-                        onPickTarget = { fps ->
+                        onFpsTarget = { fps ->
                             pick({ ForegroundAppMonitorService.setGlobalFpsTarget(it, fps) }) {
                                 note.value = TilePlan.targetNote(fps, it)
                             }
                         },
-                        onPickBias = { bias ->
+                        onBias = { bias ->
                             pick({ ForegroundAppMonitorService.setGlobalBias(it, bias) }) {
                                 note.value = TilePlan.biasNote(bias, it)
                             }
                         },
-                        onOpenSettings = ::openFullApp,
-                        onClose = ::close,
+                        onOpenApp = ::openFullApp,
+                        onDismiss = ::close,
                     )
                 }
             }

@@ -20,7 +20,7 @@ object DeviceStandIn {
     fun reset() {
         restoreNodes()
         state.deleteRecursively()
-        state.mkdirs()
+        File(home, "state").copyRecursively(state)
         ShadowBuild.setManufacturer(props.getProperty("manufacturer"))
         ShadowBuild.setBrand(props.getProperty("brand"))
         ShadowBuild.setModel(props.getProperty("model"))

@@ -45,10 +45,10 @@ class BootCompletedReceiver : BroadcastReceiver() {
                 // The foreground watcher starts only when the combined checks pass; the sleep
                 // monitor above depends on its setting alone.
                 shouldStart = WatcherActivation.shouldRun(
-                    monitorEnabled = container.perAppConfigStorage.enabled.first(),
-                    hasConfigs = container.perAppConfigStorage.configs.first().isNotEmpty(),
+                    perAppEnabled = container.perAppConfigStorage.enabled.first(),
+                    hasPerAppConfigs = container.perAppConfigStorage.configs.first().isNotEmpty(),
                     settings = settings,
-                    usageAccessGranted = ForegroundAppMonitorService.hasUsageAccess(context),
+                    hasUsageAccess = ForegroundAppMonitorService.hasUsageAccess(context),
                 )
                 if (shouldStart) {
                     ForegroundAppMonitorService.start(context)

@@ -168,7 +168,6 @@ class PerformanceRepository(
         val actual = withContext(Dispatchers.IO) { detector.readCurrentMaxValues(policies) }
         if (previousProfileUnresolved) PulseLog.i(TAG, "applied values that match no setup as $appliedDisplayProfileId")
         profileStorage.saveLastApplied(wanted, appliedDisplayProfileId)
-        if (appliedDisplayProfileId == ProfileStateResolver.MANUAL_ID) profileStorage.saveCustomValues(wanted)
         refresh()
         ApplyOutcome(
             verificationPassed = wanted.all { (id, v) -> actual[id] == v },
@@ -176,6 +175,12 @@ class PerformanceRepository(
             actualValues = actual,
         )
     }
+
+    /** The caps last applied through [applyValues], by policy id. */
+    suspend fun lastAppliedValues(): Map<Int, Int> = profileStorage.lastValues.first()
+
+    /** Clocks applied by hand become the Custom tier's clocks. */
+    suspend fun saveCustomValues(values: Map<Int, Int>) = profileStorage.saveCustomValues(values)
 
     suspend fun selectProfile(profileId: String?) {
         profileStorage.saveSelectedProfile(profileId)
@@ -208,6 +213,18 @@ class PerformanceRepository(
         }
         val id = bundledId(tier)
         return state.first().profiles.firstOrNull { it.id == id } ?: defaultBundledProfiles(policies).first { it.id == id }
+    }
+
+    /**
+     * Applies [tier] as the tile and the monitor do: the tier's caps, with the saved Custom floors
+     * for Custom and none for a preset. False when Custom has nothing saved.
+     */
+    suspend fun applyTier(tier: PowerTier): Boolean {
+        val profile = tierProfile(tier) ?: return false
+        val held = if (tier == PowerTier.CUSTOM) FloorPlan.Held.of(settingsStorage.customTuning.first()) else FloorPlan.Held.NONE
+        applyValues(policies(), profile.maxFrequencies, false, ProfileStateResolver.MANUAL_ID, false, FloorPlan.Apply.Hold(held)).getOrThrow()
+        if (tier != PowerTier.CUSTOM) withContext(Dispatchers.IO) { cpuFloorController.setFloor(policies(), 0) }
+        return true
     }
 
     /** The shown setups as a JSON array. */

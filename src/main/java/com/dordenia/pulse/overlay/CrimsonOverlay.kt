@@ -61,7 +61,6 @@ fun Modifier.crimsonPicture(): Modifier {
         // The art is drawn first so the limb paints over it.
         drawPicture(art)
         drawLimb(
-            this,
             0.72f,
             46.dp.toPx(),
             0.55f,
@@ -128,7 +127,7 @@ fun CrimsonHead(stats: OverlayStats, els: Set<OverlayElement>, full: Boolean) {
             // over the full height. With peak 60 and min 58, span is 13.2 and the floor of the
             // scale is 46.8.
             val span = (peak - frames.min()).coerceAtLeast(peak * 0.22f)
-            drawEmberTrace(this, frames, { f ->
+            drawEmberTrace(frames, { f ->
                 size.height * (0.92f - ((f - (peak - span)) / span).coerceIn(0f, 1f) * 0.84f)
             }, false)
         }
@@ -142,10 +141,10 @@ fun CrimsonHead(stats: OverlayStats, els: Set<OverlayElement>, full: Boolean) {
             horizontalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             if (showTrend) {
-                CrimsonFact("avg", stats.fps?.avgFps.fmt1())
+                CrimsonFact("avg", fmt1(stats.fps?.avgFps))
                 CrimsonFact("low", fpsText(stats.fps?.onePercentLowFps))
                 // Frame time is shown only in full mode.
-                if (full) CrimsonFact("ms", stats.fps?.frameTimeMs.fmt1())
+                if (full) CrimsonFact("ms", fmt1(stats.fps?.frameTimeMs))
             }
             if (showName) {
                 // The spacer only matters when facts sit to the left; it pushes the SoC name to
@@ -192,7 +191,7 @@ fun CrimsonTicks(load: Int?, modifier: Modifier) {
         // Below 14dp there is no room for a readable gauge.
         if (size.width < 14.dp.toPx()) return@Canvas
         // A null load is passed through as null instead of being treated as 0. 100 maps to 1.0.
-        drawTicks(this, load?.div(100f), tickWidth = 1.5f.dp, tickGap = 1.5f.dp)
+        drawTicks(load?.div(100f), tick = 1.5f.dp, gap = 1.5f.dp)
     }
 }
 

@@ -5,7 +5,7 @@ import com.dordenia.pulse.model.TunerState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ActiveTierCollector(private val model: TunerViewModel) : FlowCollector<TunerState> {
+internal class ActiveTierCollector(private val model: TunerViewModel) : FlowCollector<TunerState> {
     override suspend fun emit(snap: TunerState) {
         // A state that last applied a real profile, neither none nor the manual marker, switches
         // the active tier to CUSTOM once, with no repeated writes.

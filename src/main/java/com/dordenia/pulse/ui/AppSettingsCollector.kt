@@ -5,7 +5,7 @@ import com.dordenia.pulse.model.PowerTier
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AppSettingsCollector(private val model: TunerViewModel) : FlowCollector<AppSettings> {
+internal class AppSettingsCollector(private val model: TunerViewModel) : FlowCollector<AppSettings> {
     override suspend fun emit(s: AppSettings) {
         // An unknown or removed tier label falls back to CUSTOM instead of failing.
         val persisted = PowerTier.entries.firstOrNull { it.label == s.activeTierLabel } ?: PowerTier.CUSTOM

@@ -63,12 +63,11 @@ class PerformanceRepositoryTest {
     }
 
     @Test
-    fun aManualCapIsKeptAsCustomAndAFailedReadBackIsReported() = runBlocking {
+    fun aManualCapIsWrittenAndAFailedReadBackIsReported() = runBlocking {
         val policies = repo.policies()
         val manual = mapOf(0 to 2_400_000, 6 to 3_072_000, 100 to 1_200_000)
         repo.applyValues(policies, manual, false, ProfileStateResolver.MANUAL_ID, true, FloorPlan.Apply.Release).getOrThrow()
         assertEquals("3072000", DeviceStandIn.node("$policy6/scaling_max_freq"))
-        assertEquals(manual, repo.tierProfile(PowerTier.CUSTOM)!!.maxFrequencies)
         // A node that will not take the write fails verification.
         java.io.File("$policy0/scaling_max_freq").apply { delete(); mkdir() }
         val outcome = repo.applyValues(policies, mapOf(0 to 1_996_800), false, ProfileStateResolver.MANUAL_ID, true, FloorPlan.Apply.Release).getOrThrow()

@@ -183,11 +183,11 @@ fun HudBackground(
 
                 when (themeId) {
                     PulseThemeId.ADASTRA -> {
-                        if (astraArt != null) astraRenderer.draw(this, time, astraArt)
+                        if (astraArt != null) with(astraRenderer) { draw(time, astraArt) }
                     }
                     PulseThemeId.CYBERPUNK -> drawNeonGrid(this, w, h, t,
                         accent = accent, accent2 = accent2)
-                    PulseThemeId.RONIN -> roninRenderer.draw(this, time)
+                    PulseThemeId.RONIN -> with(roninRenderer) { draw(time) }
                     else -> {
                         val pulse = 0.06f + sin(t * twoPi) * 0.02f
                         drawRect(

@@ -1,10 +1,124 @@
 package com.dordenia.pulse.ui.theme
 
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 
+import com.dordenia.pulse.model.AppColorSource
+import com.dordenia.pulse.model.AppSettings
 import com.dordenia.pulse.model.PulseThemeId
+
+/**
+ * One theme's look: the palette, the type faces and the shape language. The screens read the
+ * role names below ([accent], [well], [hairline], [cardShape]…), derived from the preset's tokens.
+ */
+data class PulseStyle(
+    val themeId: PulseThemeId,
+    val primary: Color,
+    val primaryDeep: Color,
+    val onAccent: Color,
+    val secondary: Color,
+    val ink: Color,
+    val inkDim: Color,
+    val inkFaint: Color,
+    val success: Color,
+    val warning: Color,
+    val danger: Color,
+    val deep: Color,
+    val void: Color,
+    val surface: Color,
+    val surfaceHi: Color,
+    val line: Color,
+    val scrim: Color,
+    val switchOff: Color,
+    val displayFamily: FontFamily,
+    val titleFamily: FontFamily,
+    val labelFamily: FontFamily,
+    val bodyFamily: FontFamily,
+    val numberFamily: FontFamily,
+    val heroWeight: FontWeight,
+    val displayTracking: Float,
+    val squareChecks: Boolean,
+    val cardForm: CardForm,
+    val accentMark: LabelMark,
+    val squareChips: Boolean,
+    val lowercaseBrand: Boolean,
+    val uppercaseLabels: Boolean,
+    /** How strongly the backdrop and charts are drawn, 0..1. */
+    val viz: Float,
+) {
+    val accent: Color get() = primary
+    val accent2: Color get() = secondary
+    val accentBright: Color get() = primaryDeep
+    val warn: Color get() = warning
+    val good: Color get() = success
+    val hot: Color get() = danger
+    /** Recessed fill behind controls. */
+    val well: Color get() = surfaceHi
+    /** Off state of tracks and switches. */
+    val track: Color get() = switchOff
+    val hairline: Color get() = line
+    /** The opaque colour at the bottom of the screen. */
+    val screenBottom: Color get() = deep
+    val cardTop: Color get() = surface
+    val cardBottom: Color get() = surfaceHi
+
+    val display: FontFamily get() = displayFamily
+    val title: FontFamily get() = titleFamily
+    val label: FontFamily get() = labelFamily
+    val body: FontFamily get() = bodyFamily
+    val displayWeight: FontWeight get() = heroWeight
+    val titleWeight: FontWeight get() = if (eclipse) FontWeight.Light else FontWeight.SemiBold
+    val labelTracking: Float get() = displayTracking
+    val labelMark: LabelMark get() = accentMark
+
+    val eclipse: Boolean get() = themeId == PulseThemeId.ECLIPSE
+    val crimson: Boolean get() = themeId == PulseThemeId.CRIMSON
+    val capsTitles: Boolean get() = uppercaseLabels
+
+    /** The large corner of [pulseShapes] for this card form. */
+    val cardRadius: Dp get() = when (cardForm) {
+        CardForm.ROUNDED, CardForm.VOID -> 18.dp
+        CardForm.CHAMFER -> 14.dp
+        CardForm.SQUARE, CardForm.EMBER -> 4.dp
+        CardForm.GLASS -> 6.dp
+    }
+    val cardShape: Shape get() = pulseShapes(this).large
+    val controlShape: Shape get() = pulseShapes(this).small
+    val chipShape: Shape get() = if (squareChips) RoundedCornerShape(4.dp) else RoundedCornerShape(50)
+}
+
+/** The theme the app is drawn in; the backdrop picks its scene from it. */
+val LocalPulseThemeId = staticCompositionLocalOf { PulseThemeId.SIGNAL }
+
+/** Draws [content] in the stored theme, with the custom accent when that is the colour source. */
+@Composable
+fun PulseTheme(settings: AppSettings, content: @Composable () -> Unit) {
+    val accent = if (settings.colorSource == AppColorSource.CUSTOM_ACCENT) Color(settings.accentColorArgb) else null
+    val s = pulseStyleFor(settings.themeId, accent)
+    CompositionLocalProvider(LocalPulseStyle provides s, LocalPulseThemeId provides settings.themeId) {
+        MaterialTheme(
+            colorScheme = darkColorScheme(
+                primary = s.accent, onPrimary = s.onAccent, secondary = s.accent2,
+                background = s.void, onBackground = s.ink, surface = s.surface, onSurface = s.ink,
+                surfaceVariant = s.surfaceHi, onSurfaceVariant = s.inkDim, outline = s.line,
+                error = s.danger, scrim = s.scrim,
+            ),
+            typography = pulseTypography(s),
+            shapes = pulseShapes(s),
+            content = content,
+        )
+    }
+}
 
 /**
  * Static local: the default is SIGNAL with no custom accent, and changing the provided value

@@ -93,7 +93,7 @@ fun rememberLiveTelemetry(
 @Composable
 fun LiveRailBattery(live: LiveTelemetry) {
     RailBattery(
-        levelPct = live.snap.batteryPercent,
+        percent = live.snap.batteryPercent,
         minutesLeft = live.minutesLeft,
         charging = !live.snap.isDischarging,
     )

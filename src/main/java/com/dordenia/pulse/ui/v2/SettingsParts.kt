@@ -181,7 +181,7 @@ internal fun SettingsDetailHeader(
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(
                 text = category.title,
-                modifier = Modifier.fitLine(s),
+                modifier = fitLine(Modifier, s),
                 style = numStyle(24.sp, s.ink).copy(
                     fontFamily = s.title,
                     fontWeight = s.titleWeight,

@@ -1,0 +1,158 @@
+package com.dordenia.pulse
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.PowerManager
+import android.provider.Settings
+import android.view.KeyEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.ViewModelLazy
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.lifecycleScope
+import com.dordenia.pulse.appwatch.BatteryExemptionPrompt
+import com.dordenia.pulse.appwatch.ForegroundAppMonitorService
+import com.dordenia.pulse.model.AppSettings
+import com.dordenia.pulse.ui.TuneScreen
+import com.dordenia.pulse.ui.TunerViewModel
+import com.dordenia.pulse.ui.TunerViewModelFactory
+import com.dordenia.pulse.ui.theme.PulseTheme
+import com.dordenia.pulse.ui.v2.AdaptiveUiScale
+import com.dordenia.pulse.ui.v2.NavDest
+import com.dordenia.pulse.ui.v2.Placeholder
+import com.dordenia.pulse.ui.v2.PulsePages
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * The home screen: the four pages (Tune, Games, Settings, Device) in the themed shell. Holds the
+ * actions the pages hand to it, and routes the pad's shoulder and page keys.
+ */
+class MainActivity : ComponentActivity() {
+
+    val container by lazy { AppContainer(this) }
+
+    private val viewModel: TunerViewModel by ViewModelLazy(
+        TunerViewModel::class,
+        ViewModelStoreProvider(this),
+        {
+            TunerViewModelFactory(
+                container.repository, container.settingsStorage, container.perAppConfigStorage, container.refreshRateController,
+            )
+        },
+        ViewModelExtrasProvider(null, this),
+    )
+
+    /** L1/R1, while a page takes them; true when handled. */
+    var onShoulderButton: ((Int) -> Boolean)? = null
+
+    /** Other pad keys for the page in front; true when handled. */
+    var onPageKey: ((Int) -> Boolean)? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        enableEdgeToEdge()
+        super.onCreate(savedInstanceState)
+        setContent {
+            // Nothing is drawn until the stored settings arrive, so the theme never flashes.
+            val settings = container.settingsStorage.settings.collectAsStateWithLifecycle(initialValue = null).value
+                ?: return@setContent
+            PulseTheme(settings) {
+                AdaptiveUiScale { Home(settings) }
+            }
+        }
+        lifecycleScope.launch {
+            startForegroundAppMonitorIfNeeded(container.perAppConfigStorage.configs.first())
+        }
+    }
+
+    @Composable
+    private fun Home(settings: AppSettings) {
+        var page by rememberSaveable { mutableStateOf(NavDest.TUNE) }
+        val state by viewModel.state.collectAsStateWithLifecycle()
+        val panelRates by produceState(emptyList<Int>()) {
+            value = withContext(Dispatchers.IO) { container.refreshRateController.effectivePanelRates() }
+        }
+        DisposableEffect(Unit) {
+            onShoulderButton = { key ->
+                val step = if (key == KeyEvent.KEYCODE_BUTTON_R1) 1 else -1
+                page = NavDest.entries[(page.ordinal + step + NavDest.entries.size) % NavDest.entries.size]
+                true
+            }
+            DisposeCallbacksEffect(this@MainActivity)
+        }
+        LaunchedEffect(settings.pulseEnabled) { promptBatteryExemption(settings) }
+        PulsePages(
+            selected = page,
+            onNavigate = { page = it },
+            linked = state.isPServerAvailable,
+            tune = { TuneScreen(viewModel, settings, panelRates, OnPulseMasterToggle(this)) },
+            games = { Placeholder("Games") },
+            settings = { Placeholder("Settings") },
+        )
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        if (event.action == KeyEvent.ACTION_DOWN) {
+            val handled = when (event.keyCode) {
+                KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_R1 -> onShoulderButton?.invoke(event.keyCode)
+                else -> onPageKey?.invoke(event.keyCode)
+            }
+            if (handled == true) return true
+        }
+        return super.dispatchKeyEvent(event)
+    }
+
+    /** The master switch: stored, and turning it on captures the user's lights first. */
+    fun onPulseMasterToggle(enabled: Boolean) {
+        lifecycleScope.launch {
+            container.settingsStorage.put(container.settingsStorage.pulseEnabledKey, enabled)
+            if (enabled) withContext(Dispatchers.IO) { PulseMasterToggleJob(this@MainActivity).run() }
+        }
+    }
+
+    fun setOverlayEnabled(enabled: Boolean) {
+        lifecycleScope.launch {
+            container.settingsStorage.put(container.settingsStorage.overlayEnabledKey, enabled)
+            if (enabled && ForegroundAppMonitorService.hasUsageAccess(this@MainActivity)) ForegroundAppMonitorService.start(this@MainActivity)
+        }
+    }
+
+    fun setQuickAccessEnabled(enabled: Boolean) {
+        lifecycleScope.launch {
+            container.settingsStorage.put(container.settingsStorage.quickAccessEnabledKey, enabled)
+            if (enabled && ForegroundAppMonitorService.hasUsageAccess(this@MainActivity)) ForegroundAppMonitorService.start(this@MainActivity)
+        }
+    }
+
+    fun setPerAppProfilesEnabled(enabled: Boolean) {
+        lifecycleScope.launch {
+            container.perAppConfigStorage.setEnabled(enabled)
+            if (enabled) startForegroundAppMonitorIfNeeded(container.perAppConfigStorage.configs.first())
+        }
+    }
+
+    /** Asks once, with the master switch on, to leave PULSE out of battery optimisation. */
+    @SuppressLint("BatteryLife")
+    private suspend fun promptBatteryExemption(settings: AppSettings) {
+        val exempt = getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(packageName) == true
+        if (!BatteryExemptionPrompt.shouldPrompt(settings.pulseEnabled, exempt, settings.batteryOptPromptShown)) return
+        container.settingsStorage.put(container.settingsStorage.batteryOptPromptShownKey, true)
+        runCatching {
+            startActivity(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:$packageName")))
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package com.dordenia.pulse
+
+import android.content.Intent
+import android.provider.Settings
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.dordenia.pulse.model.PulseThemeId
+import com.dordenia.pulse.ui.TunerViewModel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** E2/S1, A1, A2, A18, A22: the app opens on Tune and its controls reach the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var container: AppContainer
+
+    @Before
+    fun setUp() {
+        DeviceStandIn.reset()
+        container = AppContainer(app)
+    }
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun settings() = runBlocking { container.settingsStorage.settings.first() }
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setupOnDisplay()
+
+    @Test
+    fun opensOnTuneWithTheClustersAndTheirValues() {
+        start()
+        waitUntil { shows("Cluster 0 · 3532 MHz") && shows("Cluster 6 · 4320 MHz") && shows("GPU · 1200 MHz") }
+        waitUntil { shows("LINKED") }
+    }
+
+    @Test
+    fun masterSwitchIsStoredAndTurningItOnCapturesTheLights() {
+        start()
+        waitUntil { shows("PULSE") }
+        // On by default: the battery exemption is asked once.
+        waitUntil { shadowOf(app).peekNextStartedActivity()?.action == Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS }
+        shadowOf(app).nextStartedActivity
+        waitUntil { settings().batteryOptPromptShown }
+        compose.onNodeWithText("PULSE").performClick()
+        waitUntil { !settings().pulseEnabled }
+        compose.onNodeWithText("PULSE").performClick()
+        waitUntil { settings().pulseEnabled && DeviceStandIn.node("/sys/class/leds/joystick_power/state") == "1,1" }
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun pickingATierChangesTheDeviceAndShowsItApplied() {
+        start()
+        waitUntil { shows("Cluster 6 · 4320 MHz") }
+        compose.onAllNodesWithText("Balanced")[0].performClick()
+        waitUntil { shows("Balanced applied") }
+        // 80 % of 4320 MHz, on the step at or below it.
+        assertEquals("3283200", DeviceStandIn.node("/sys/devices/system/cpu/cpufreq/policy6/scaling_max_freq"))
+        assertEquals("Balanced", settings().activeTierLabel)
+    }
+
+    @Test
+    fun aNewThemeRestylesTheApp() {
+        val activity = start()
+        waitUntil { shows("Tune") }
+        val vm = ViewModelProvider(activity)[TunerViewModel::class.java]
+        vm.setThemeId(PulseThemeId.CYBERPUNK)
+        // Cyberpunk sets titles in capitals.
+        waitUntil { shows("TUNE") }
+        assertEquals(PulseThemeId.CYBERPUNK, settings().themeId)
+    }
+}
