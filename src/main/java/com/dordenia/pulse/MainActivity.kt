@@ -25,6 +25,8 @@ import androidx.lifecycle.lifecycleScope
 import com.dordenia.pulse.appwatch.BatteryExemptionPrompt
 import com.dordenia.pulse.appwatch.ForegroundAppMonitorService
 import com.dordenia.pulse.model.AppSettings
+import com.dordenia.pulse.model.PerAppConfig
+import com.dordenia.pulse.ui.GamesScreen
 import com.dordenia.pulse.ui.TuneScreen
 import com.dordenia.pulse.ui.TunerViewModel
 import com.dordenia.pulse.ui.TunerViewModelFactory
@@ -100,7 +102,12 @@ class MainActivity : ComponentActivity() {
             onNavigate = { page = it },
             linked = state.isPServerAvailable,
             tune = { TuneScreen(viewModel, settings, panelRates, OnPulseMasterToggle(this)) },
-            games = { Placeholder("Games") },
+            games = {
+                GamesScreen(
+                    viewModel, PerAppConfig.fpsTargetsFor(container.repository.socModel(), panelRates),
+                    SetPerAppProfilesEnabled(this), SetPerAppSwitchNotices(viewModel),
+                )
+            },
             settings = { Placeholder("Settings") },
         )
     }

@@ -3,7 +3,10 @@ package com.dordenia.pulse
 import android.os.Build
 import java.io.File
 import java.util.Properties
+import android.view.Display
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -27,14 +30,32 @@ object DeviceStandIn {
         ShadowBuild.setDevice(props.getProperty("device"))
         ReflectionHelpers.setStaticField(Build::class.java, "SOC_MANUFACTURER", props.getProperty("soc_manufacturer"))
         ReflectionHelpers.setStaticField(Build::class.java, "SOC_MODEL", props.getProperty("soc_model"))
+        panelModes()
         freshStores()
     }
 
-    /** The nodes as the device boots with them. */
+    /** The nodes as the device boots with them, with no root watchdog or agent left running. */
     fun restoreNodes() {
         check(File("/sys/.pulse-standin").exists()) { "/sys is not the device stand-in" }
+        ProcessBuilder("sh", "-c", "pkill -f deadman_watchdog.sh; pkill -f fan_agent.sh; true").start().waitFor()
         restore(File(home, "root/sys"), File("/sys"))
         restore(File(home, "root/data/local/tmp"), File("/data/local/tmp"))
+    }
+
+    /** The main panel's refresh modes, as the device's display reports them. */
+    private fun panelModes() {
+        val w = props.getProperty("panel_width").toInt()
+        val h = props.getProperty("panel_height").toInt()
+        val modes = props.getProperty("panel_rates").split(',').mapIndexed { i, hz ->
+            ReflectionHelpers.callStaticMethod<Display.Mode>(
+                ShadowDisplayManager::class.java, "displayModeOf",
+                ClassParameter.from(Int::class.javaPrimitiveType, i + 1),
+                ClassParameter.from(Int::class.javaPrimitiveType, w),
+                ClassParameter.from(Int::class.javaPrimitiveType, h),
+                ClassParameter.from(Float::class.javaPrimitiveType, hz.toFloat()),
+            )
+        }
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, *modes.toTypedArray())
     }
 
     private fun restore(from: File, to: File) {

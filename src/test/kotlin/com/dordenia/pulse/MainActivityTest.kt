@@ -73,6 +73,28 @@ class MainActivityTest {
     }
 
     @Test
+    fun gamesPageListsTheInstalledGamesAndBindsASetup() {
+        AndroidHost.installGame("com.game.a", "Game A")
+        AndroidHost.usageAccess(android.app.AppOpsManager.MODE_ALLOWED)
+        start()
+        waitUntil { shows("Games") }
+        compose.onAllNodesWithText("Games")[0].performClick()
+        waitUntil { shows("Game A") }
+        compose.onNodeWithText("Game A").performClick()
+        waitUntil { shows("Power saving") }
+        compose.onNodeWithText("Power saving").performClick()
+        waitUntil {
+            runBlocking { container.perAppConfigStorage.configs.first() }.singleOrNull()?.binding ==
+                com.dordenia.pulse.model.PerAppConfig.tierBinding(com.dordenia.pulse.model.PowerTier.POWER_SAVING)
+        }
+        waitUntil { shows("Per-game profiles") }
+        compose.onNodeWithText("Per-game profiles").performClick()
+        waitUntil { runBlocking { container.perAppConfigStorage.enabled.first() } }
+        // With a game set up and Usage access, the monitor starts.
+        waitUntil { shadowOf(app).nextStartedService?.component?.className == "com.dordenia.pulse.appwatch.ForegroundAppMonitorService" }
+    }
+
+    @Test
     fun aNewThemeRestylesTheApp() {
         val activity = start()
         waitUntil { shows("Tune") }

@@ -5,49 +5,322 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
+import android.app.usage.UsageEvents
+import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.IBinder
 import android.os.Process
+import android.view.inputmethod.InputMethodManager
+import android.widget.Toast
 import com.dordenia.pulse.AppContainer
 import com.dordenia.pulse.R
 import com.dordenia.pulse.data.BackgroundErrors
+import com.dordenia.pulse.data.FanController
+import com.dordenia.pulse.data.FrameLimiter
 import com.dordenia.pulse.data.PulseLog
+import com.dordenia.pulse.data.PulseRootHealth
+import com.dordenia.pulse.model.AppSettings
 import com.dordenia.pulse.model.AutoTdpBias
+import com.dordenia.pulse.model.ChainTransition
+import com.dordenia.pulse.model.Deadman
+import com.dordenia.pulse.model.DeviceProfiles
+import com.dordenia.pulse.model.FloorPlan
+import com.dordenia.pulse.model.FpsEnforcementPlan
 import com.dordenia.pulse.model.PanelPause
+import com.dordenia.pulse.model.PerAppConfig
+import com.dordenia.pulse.model.PerAppRestoreState
+import com.dordenia.pulse.model.PowerTier
+import com.dordenia.pulse.model.ProfileStateResolver
+import com.dordenia.pulse.model.SnapshotFanRestore
+import com.dordenia.pulse.model.SwitchBanner
 import com.dordenia.pulse.model.TilePlan
+import com.dordenia.pulse.overlay.OverlayWindows
+import com.dordenia.pulse.overlay.ProfileLabel
+import com.dordenia.pulse.overlay.SwitchBannerCard
+import com.dordenia.pulse.root.RootSupport
+import com.dordenia.pulse.ui.InstalledGames
+import com.dordenia.pulse.ui.theme.PulseTheme
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
- * The app's engine: a foreground service that follows the app in front and applies each game's
- * own setup while it is there.
+ * The app's engine: a foreground service that follows the app in front (Usage access, else the
+ * privileged `dumpsys` read of display 0) and, on each switch, applies the game's own setup — its
+ * bound tier or setup, FPS cap, refresh rate and fan mode — and restores what was there before
+ * once no game with a setup is in front. While it holds the device, a root watchdog ([Deadman])
+ * hands the device back if the app dies or freezes.
  */
 class ForegroundAppMonitorService : Service() {
     val container by lazy { AppContainer(this) }
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + BackgroundErrors.handler(TAG))
+    private val fanController = FanController()
+    private var loop: Job? = null
+    internal lateinit var windows: OverlayWindows
 
-    /** The package in front, when the engine knows it. */
+    /** The game in front (a non-neutral package), when the engine knows it. */
     @Volatile var foregroundPackage: String? = null
         private set
+
+    /** The config applied for the game in front. */
+    private var activeConfig: PerAppConfig? = null
+
+    /** What to put back once no game with a setup is in front. */
+    private var restore: PerAppRestoreState? = null
+    private var snapshotFan: Int? = null
+    private var snapshotRefresh: Int? = null
+
+    /** The package whose FPS cap is set, and the cap. */
+    private var cappedPackage: String? = null
+    private var sentCap: Int? = null
+    private var deadmanArmed = false
+    private val deadmanDir by lazy { File(filesDir, "deadman").apply { mkdirs() } }
 
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onCreate() {
         super.onCreate()
         startForeground(NOTIFICATION_ID, notification("Watching the game in front"))
+        windows = OverlayWindows(this)
         running = this
+        loop = scope.launch {
+            while (isActive) {
+                runCatching { tick() }.onFailure { PulseLog.e(TAG, "tick failed", it) }
+                delay(POLL_MS)
+            }
+        }
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_STICKY
 
     override fun onDestroy() {
         running = null
-        scope.cancel()
+        loop?.cancel()
+        windows.removeAll()
+        // Hand the device back before going: the watchdog is not needed for an orderly stop.
+        scope.launch {
+            runCatching { switchTo(null, container.settingsStorage.settings.first(), emptyList()) }
+            disarmDeadman()
+        }.invokeOnCompletion { scope.cancel() }
         super.onDestroy()
+    }
+
+    /** One poll: who is in front, and the switch when it changed. */
+    private suspend fun tick() {
+        heartbeat()
+        if (panelPause.active(System.currentTimeMillis())) return
+        val settings = container.settingsStorage.settings.first()
+        val configs = if (container.perAppConfigStorage.enabled.first()) container.perAppConfigStorage.configs.first() else emptyList()
+        val top = readForeground() ?: return
+        val game = top.takeUnless { isNeutral(it) }
+        if (game != foregroundPackage) {
+            switchTo(game, settings, configs)
+            foregroundPackage = game
+        }
+    }
+
+    /** The package in front on display 0: the latest resumed activity in the usage events, else the root read. */
+    private fun readForeground(): String? {
+        if (hasUsageAccess(this)) {
+            val usm = getSystemService(UsageStatsManager::class.java)
+            val now = System.currentTimeMillis()
+            val events = usm?.queryEvents(now - USAGE_WINDOW_MS, now + 1)
+            var last: String? = null
+            val e = UsageEvents.Event()
+            while (events?.hasNextEvent() == true) {
+                events.getNextEvent(e)
+                if (e.eventType == UsageEvents.Event.ACTIVITY_RESUMED) last = e.packageName
+            }
+            if (last != null) return last.also { lastForeground = it }
+            lastForeground?.let { return it }
+        }
+        return ForegroundClassifier.parseTopResumedPackage(RootSupport.runRootCommand(ForegroundClassifier.MAIN_DISPLAY_TOP_CMD))
+    }
+
+    @Volatile private var lastForeground: String? = null
+
+    private fun isNeutral(pkg: String): Boolean {
+        val pm = packageManager
+        val home = pm.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), PackageManager.MATCH_ALL)
+            .mapTo(HashSet()) { it.activityInfo.packageName }
+        val imes = getSystemService(InputMethodManager::class.java)?.enabledInputMethodList.orEmpty().mapTo(HashSet()) { it.packageName }
+        return ForegroundClassifier.isNeutralPackage(
+            pkg, packageName, SYSTEM_UI, home, imes, hasLauncherEntry = pkg in InstalledGames.listed(pm),
+        )
+    }
+
+    /**
+     * The switch to [game] (null: no game in front). Knobs the incoming config manages are captured
+     * once and set; the others are restored. Clocks follow the game's binding, and come back to the
+     * values from before the first bound game when it leaves.
+     */
+    private suspend fun switchTo(game: String?, settings: AppSettings, configs: List<PerAppConfig>) {
+        val previous = foregroundPackage
+        val config = configs.firstOrNull { it.packageName == game }
+        val incoming = ChainTransition.incoming(config, isAutoTdp = false, autoTdpForcesSmartFan = false)
+        val plan = ChainTransition.onSwitch(snapshotFan, snapshotRefresh, incoming, settings.managedFanMode != null)
+        if (plan.captureFan) snapshotFan = fanController.readMode()
+        if (plan.captureRefresh) snapshotRefresh = container.refreshRateController.readPeak() ?: 0
+        plan.restoreFan?.let { held ->
+            val release = DeviceProfiles.forSoc(container.repository.socModel()).fanReleaseMode
+            SnapshotFanRestore.modeToWrite(held, settings.managedFanMode, release)?.let { fanController.setMode(it) }
+            snapshotFan = null
+        }
+        plan.restoreRefresh?.let {
+            container.refreshRateController.restoreCaptured(it)
+            snapshotRefresh = null
+        }
+        config?.fanMode?.let { fanController.setMode(it) }
+
+        // The FPS cap belongs to the game it was set for.
+        cappedPackage?.takeIf { it != game }?.let { pkg ->
+            FrameLimiter.clear(capMechanism(), pkg)
+            cappedPackage = null
+            sentCap = null
+        }
+        val panelRates = container.refreshRateController.effectivePanelRates()
+        config?.fpsTarget?.takeIf { game != null }?.let { target ->
+            val plan2 = FpsEnforcementPlan.resolve(DeviceProfiles.forSoc(container.repository.socModel()), target, panelRates)
+            plan2.capFps?.takeIf { FrameLimiter.needsSend(sentCap, it) }?.let { cap ->
+                FrameLimiter.setCap(capMechanism(), game!!, cap)
+                cappedPackage = game
+                sentCap = cap
+            }
+            if (config.refreshRateHz == null) plan2.refreshHz?.let { container.refreshRateController.setRate(it) }
+        }
+        config?.refreshRateHz?.let { container.refreshRateController.setRate(it) }
+
+        // Clocks: the game's binding, else what was there before the first bound game.
+        val binding = config?.binding
+        if (binding != null && game != null) {
+            if (restore == null) restore = captureRestore(settings)
+            applyBinding(binding)
+        } else {
+            restore?.let { putBack(it) }
+            restore = null
+        }
+        activeConfig = config
+        updateDeadman(settings)
+        if (container.perAppConfigStorage.switchNotices.first() && (config != null || previous != null && activeConfigWasBound(previous, configs))) {
+            showBanner(bannerFor(game, config, settings))
+        }
+    }
+
+    private fun activeConfigWasBound(pkg: String, configs: List<PerAppConfig>): Boolean =
+        configs.any { it.packageName == pkg && (it.binding != null || it.fpsTarget != null || it.refreshRateHz != null || it.fanMode != null) }
+
+    private suspend fun captureRestore(settings: AppSettings): PerAppRestoreState {
+        val policies = container.repository.policies()
+        val applied = container.repository.lastAppliedValues()
+        val values = applied.ifEmpty { container.repository.detector.readCurrentMaxValues(policies) }
+        return PerAppRestoreState(
+            values = values,
+            appliedDisplayProfileId = container.repository.state.first().lastAppliedDisplayProfileId,
+            activeTierLabel = settings.activeTierLabel,
+        )
+    }
+
+    private suspend fun applyBinding(binding: String) {
+        val repo = container.repository
+        val policies = repo.policies()
+        when {
+            PerAppConfig.isAutoOff(binding) -> repo.applyValues(
+                policies, emptyMap(), true, ProfileStateResolver.STOCK_ID, false, FloorPlan.Apply.Release,
+            )
+            PerAppConfig.tierFromBinding(binding) != null -> repo.applyTier(PerAppConfig.tierFromBinding(binding)!!)
+            else -> repo.state.first().profiles.firstOrNull { it.id == binding }?.let { p ->
+                repo.applyValues(policies, p.maxFrequencies, false, p.id, false, FloorPlan.Apply.Release)
+            }
+        }
+    }
+
+    private suspend fun putBack(state: PerAppRestoreState) {
+        val repo = container.repository
+        val tier = state.reapplyTierOrNull
+        if (tier != null) {
+            repo.applyTier(tier)
+        } else if (state.values.isNotEmpty()) {
+            repo.applyValues(
+                repo.policies(), state.values, false, state.appliedDisplayProfileId ?: ProfileStateResolver.MANUAL_ID,
+                state.appliedDisplayProfileId == null, FloorPlan.Apply.Release,
+            )
+        }
+    }
+
+    private suspend fun bannerFor(game: String?, config: PerAppConfig?, settings: AppSettings): SwitchBanner {
+        if (game == null || config == null) return SwitchBanner.exit(settings.autoTdpDefaultEnabled, settings.activeTierLabel)
+        val app = runCatching { packageManager.getApplicationLabel(packageManager.getApplicationInfo(game, 0)).toString() }.getOrDefault(game)
+        val profiles = container.repository.state.first().profiles
+        val label = ProfileLabel.resolve(false, config.binding, settings.activeTierLabel) { id -> profiles.firstOrNull { it.id == id }?.name }
+        val applied = listOfNotNull(
+            label,
+            config.fpsTarget?.let { PerAppConfig.fpsTargetLabel(it) },
+            config.refreshRateHz?.let { "$it Hz" },
+        )
+        return SwitchBanner.profileEntry(app, applied)
+    }
+
+    /** The switch notice: a card over the game when the app may draw there, else a toast. */
+    private suspend fun showBanner(banner: SwitchBanner) = withContext(Dispatchers.Main) {
+        lastBanner = banner
+        if (windows.canDraw()) {
+            val settings = container.settingsStorage.settings.first()
+            windows.show(BANNER, 0, 48, touchable = false) { PulseTheme(settings) { SwitchBannerCard(banner) } }
+            scope.launch {
+                delay(BANNER_MS)
+                withContext(Dispatchers.Main) { windows.remove(BANNER) }
+            }
+        } else {
+            Toast.makeText(this@ForegroundAppMonitorService, banner.toastText(), Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /** The last switch notice shown. */
+    @Volatile var lastBanner: SwitchBanner? = null
+        private set
+
+    private fun capMechanism() = DeviceProfiles.forSoc(container.repository.socModel()).capMechanism
+
+    /** Arms the watchdog while the device holds an FPS cap, and disarms it once nothing is held. */
+    private fun updateDeadman(settings: AppSettings) {
+        val held = Deadman.Held(customFanRunning = false, parkedCores = emptyList(), cappedPackages = setOfNotNull(cappedPackage))
+        if (!held.any) {
+            disarmDeadman()
+            return
+        }
+        val release = DeviceProfiles.forSoc(container.repository.socModel()).fanReleaseMode
+        val restoreCommands = Deadman.restoreCommands(held, release, release) { FrameLimiter.clearCommands(capMechanism(), it) }
+        File(deadmanDir, "deadman_restore.sh").writeText(Deadman.restoreScript(restoreCommands))
+        if (deadmanArmed && RootSupport.runRootCommand(Deadman.ALIVE_CMD) == "OK") return
+        File(deadmanDir, "deadman_watchdog.sh").writeText(Deadman.watchdogScript(deadmanDir.absolutePath, packageName))
+        File(deadmanDir, "deadman_armed").writeText("")
+        heartbeat()
+        val out = RootSupport.runScriptFileResult(deadmanDir, "deadman_launch.sh", Deadman.launchScript(deadmanDir.absolutePath))
+        deadmanArmed = out.getOrNull()?.contains("STARTED") == true
+        PulseLog.i(TAG, "deadman ${if (deadmanArmed) "armed" else "failed to arm"} for ${settings.activeTierLabel}")
+    }
+
+    private fun disarmDeadman() {
+        if (!deadmanArmed) return
+        File(deadmanDir, "deadman_armed").delete()
+        deadmanArmed = false
+    }
+
+    /** Tells the watchdog the app is alive, while the root shell answers. */
+    private fun heartbeat() {
+        if (!deadmanArmed) return
+        if (!Deadman.heartbeatAllowed(0L, PulseRootHealth.consecutiveFailures)) return
+        File(deadmanDir, "deadman_hb").setLastModified(System.currentTimeMillis()) || File(deadmanDir, "deadman_hb").createNewFile()
     }
 
     /** Replaces the foreground notification's text. */
@@ -70,6 +343,11 @@ class ForegroundAppMonitorService : Service() {
         private const val TAG = "PulseMonitor"
         private const val CHANNEL = "pulse_monitor"
         private const val NOTIFICATION_ID = 41
+        private const val POLL_MS = 1000L
+        private const val USAGE_WINDOW_MS = 60_000L
+        private const val BANNER = "banner"
+        private const val BANNER_MS = 3500L
+        private val SYSTEM_UI = setOf("com.android.systemui")
 
         @Volatile private var running: ForegroundAppMonitorService? = null
         private val panelPause = PanelPause()

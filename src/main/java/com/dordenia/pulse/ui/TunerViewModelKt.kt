@@ -19,6 +19,7 @@ import com.dordenia.pulse.model.AutoTdpBias
 import com.dordenia.pulse.model.CpuPolicyInfo
 import com.dordenia.pulse.model.CustomTuning
 import com.dordenia.pulse.model.FloorPlan
+import com.dordenia.pulse.model.PerAppConfig
 import com.dordenia.pulse.model.PerformanceProfile
 import com.dordenia.pulse.model.PowerTier
 import com.dordenia.pulse.model.ProfileStateResolver
@@ -327,6 +328,27 @@ class TunerViewModel(
             val snap = readSystemSnapshot()
             systemControls.value = snap
             snap.native?.let { resolutionScale.value = displayController.readScalePercent(it) }
+        }
+    }
+
+    val perAppEnabled = perAppConfigStorage.enabled
+    val perAppSwitchNotices = perAppConfigStorage.switchNotices
+    val perAppConfigs = perAppConfigStorage.configs
+
+    fun setPerAppSwitchNotices(on: Boolean) {
+        viewModelScope.launch { perAppConfigStorage.setSwitchNotices(on) }
+    }
+
+    /** Binds [binding] to the game (null: it follows the global mode). */
+    fun setPerAppBinding(pkg: String, binding: String?) = editPerApp(pkg) { it.copy(binding = binding) }
+
+    fun setPerAppFpsTarget(pkg: String, fps: Int?) = editPerApp(pkg) { it.copy(fpsTarget = fps) }
+
+    private fun editPerApp(pkg: String, change: (PerAppConfig) -> PerAppConfig) {
+        viewModelScope.launch {
+            val current = perAppConfigStorage.configs.first().firstOrNull { it.packageName == pkg } ?: PerAppConfig(pkg)
+            val next = change(current)
+            if (next == PerAppConfig(pkg)) perAppConfigStorage.remove(pkg) else perAppConfigStorage.upsert(next)
         }
     }
 

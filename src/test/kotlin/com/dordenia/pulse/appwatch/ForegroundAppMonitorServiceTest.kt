@@ -1,0 +1,89 @@
+package com.dordenia.pulse.appwatch
+
+import android.app.AppOpsManager
+import com.dordenia.pulse.AndroidHost
+import com.dordenia.pulse.AppContainer
+import com.dordenia.pulse.DeviceStandIn
+import com.dordenia.pulse.data.PulseRootHealth
+import com.dordenia.pulse.model.PerAppConfig
+import com.dordenia.pulse.model.PowerTier
+import com.dordenia.pulse.waitUntil
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
+import kotlinx.coroutines.Job
+
+/** E6/A14, A13, B1: the monitor follows the game in front and gives the device back. */
+@RunWith(RobolectricTestRunner::class)
+class ForegroundAppMonitorServiceTest {
+    private lateinit var container: AppContainer
+    private var service: ServiceController<ForegroundAppMonitorService>? = null
+    private val policy6 = "/sys/devices/system/cpu/cpufreq/policy6/scaling_max_freq"
+
+    @Before
+    fun setUp() {
+        DeviceStandIn.reset()
+        container = AppContainer(RuntimeEnvironment.getApplication())
+        AndroidHost.usageAccess(AppOpsManager.MODE_ALLOWED)
+        AndroidHost.installGame("com.game.a", "Game A")
+        AndroidHost.installGame("com.game.b", "Game B")
+        runBlocking {
+            val s = container.perAppConfigStorage
+            s.setEnabled(true)
+            s.setSwitchNotices(true)
+            s.upsert(PerAppConfig("com.game.a", binding = PerAppConfig.tierBinding(PowerTier.POWER_SAVING), fpsTarget = 30))
+            s.upsert(PerAppConfig("com.game.b", binding = PerAppConfig.tierBinding(PowerTier.BALANCED)))
+        }
+        PulseRootHealth.consecutiveFailures = 0
+    }
+
+    @After
+    fun tearDown() {
+        service?.destroy()
+        PulseRootHealth.consecutiveFailures = 0
+    }
+
+    private fun start() = Robolectric.buildService(ForegroundAppMonitorService::class.java).create().also { service = it }.get()
+
+    @Test
+    fun eachGameGetsItsSetupAndHomeRestoresTheOneBefore() {
+        val monitor = start()
+        AndroidHost.bringToFront("com.game.a")
+        waitUntil { DeviceStandIn.node(policy6) == "2438400" }
+        waitUntil { monitor.lastBanner?.title == "Game A" }
+        assertTrue(monitor.lastBanner!!.detail.startsWith("Power saving"))
+        // A13: the 30 fps target is a game-mode cap, cleared when the game leaves.
+        assertTrue("game set --mode 4 --fps 30 com.game.a" in DeviceStandIn.cmdLog())
+
+        AndroidHost.bringToFront("com.game.b")
+        waitUntil { DeviceStandIn.node(policy6) == "3283200" }
+        assertTrue("game set --mode 1 com.game.a" in DeviceStandIn.cmdLog())
+
+        AndroidHost.bringToFront("com.android.launcher")
+        waitUntil { DeviceStandIn.node(policy6) == "4320000" }
+        waitUntil { monitor.lastBanner?.detail == com.dordenia.pulse.model.SwitchBanner.EXIT_DETAIL }
+    }
+
+    @Test
+    fun theWatchdogHandsTheDeviceBackWhenTheHeartbeatStops() {
+        val monitor = start()
+        AndroidHost.bringToFront("com.game.a")
+        waitUntil { File("/data/local/tmp/.pulse_deadman.pid").exists() }
+        val capsBefore = DeviceStandIn.cmdLog().count { it == "game set --mode 1 com.game.a" }
+        // The app freezes: its loop, and with it the heartbeat, stops.
+        ReflectionHelpers.getField<Job>(monitor, "loop").cancel()
+        waitUntil(45_000) { File("/data/local/tmp/.pulse_deadman_fired").exists() }
+        assertTrue(File("/data/local/tmp/.pulse_deadman_fired").readText().contains("heartbeat-stale"))
+        assertEquals(capsBefore + 1, DeviceStandIn.cmdLog().count { it == "game set --mode 1 com.game.a" })
+    }
+}
