@@ -4,7 +4,7 @@ package com.dordenia.pulse
 /**
  * Arity 0 and the empty descriptor match a no-argument call to onAutocalibrateFan on the receiver.
  */
-private class AutocalibrateFanAction(
+internal class AutocalibrateFanAction(
     receiver: Any,
 ) : BoundReference(
     0,

@@ -5,7 +5,7 @@ package com.dordenia.pulse
  * Bound reference to onFanBiasChanged; the arity of 1 matches the single Int argument that invoke
  * forwards.
  */
-private class FanBiasChangedFunction(
+internal class FanBiasChangedFunction(
     receiver: Any,
 ) : BoundReference(
     1,

@@ -6,7 +6,7 @@ import com.dordenia.pulse.model.FanCurve
  * Bound reference to onFanCurveChanged; the receiver must be a MainActivity or invoke throws
  * ClassCastException.
  */
-private class FanCurveChangedFunction(
+internal class FanCurveChangedFunction(
     receiver: Any,
 ) : BoundReference(
     1,

@@ -5,7 +5,7 @@ package com.dordenia.pulse
  * Bound reference to onFanModeSelected; the Int argument is passed through unchecked to the
  * receiver.
  */
-private class FanModeSelectedFunction(
+internal class FanModeSelectedFunction(
     receiver: Any,
 ) : BoundReference(
     1,

@@ -5,7 +5,7 @@ package com.dordenia.pulse
  * Bound reference to onFanResponseStepChanged; the signature string must stay in step with the Int
  * parameter.
  */
-private class FanResponseStepChangedFunction(
+internal class FanResponseStepChangedFunction(
     receiver: Any,
 ) : BoundReference(
     1,

@@ -4,7 +4,7 @@ package com.dordenia.pulse
 /**
  * Bound reference to onFanSmartToggled; the Z in the signature is the JVM descriptor for Boolean.
  */
-private class FanSmartToggledFunction(
+internal class FanSmartToggledFunction(
     receiver: Any,
 ) : BoundReference(
     1,

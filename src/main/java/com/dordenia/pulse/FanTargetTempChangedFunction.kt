@@ -5,7 +5,7 @@ package com.dordenia.pulse
  * Bound reference to onFanTargetTempChanged; the receiver is cast to MainActivity on every invoke
  * call.
  */
-private class FanTargetTempChangedFunction(
+internal class FanTargetTempChangedFunction(
     receiver: Any,
 ) : BoundReference(
     1,

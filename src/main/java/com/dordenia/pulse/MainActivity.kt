@@ -25,7 +25,13 @@ import androidx.lifecycle.lifecycleScope
 import com.dordenia.pulse.appwatch.BatteryExemptionPrompt
 import com.dordenia.pulse.appwatch.ForegroundAppMonitorService
 import com.dordenia.pulse.model.AppSettings
+import androidx.datastore.preferences.core.Preferences
+import com.dordenia.pulse.model.FanCurve
 import com.dordenia.pulse.model.PerAppConfig
+import com.dordenia.pulse.ui.FanCurveEditorBindings
+import com.dordenia.pulse.ui.FanSection
+import com.dordenia.pulse.ui.applyFanMode
+import com.dordenia.pulse.ui.calibrateFanSweep
 import com.dordenia.pulse.ui.GamesScreen
 import com.dordenia.pulse.ui.TuneScreen
 import com.dordenia.pulse.ui.TunerViewModel
@@ -78,6 +84,7 @@ class MainActivity : ComponentActivity() {
         }
         lifecycleScope.launch {
             startForegroundAppMonitorIfNeeded(container.perAppConfigStorage.configs.first())
+            startSleepProfileMonitorIfEnabled()
         }
     }
 
@@ -101,7 +108,21 @@ class MainActivity : ComponentActivity() {
             selected = page,
             onNavigate = { page = it },
             linked = state.isPServerAvailable,
-            tune = { TuneScreen(viewModel, settings, panelRates, OnPulseMasterToggle(this)) },
+            tune = {
+                TuneScreen(viewModel, settings, panelRates, OnPulseMasterToggle(this)) {
+                    val system by viewModel.systemControls.collectAsStateWithLifecycle()
+                    val calibrating by viewModel.fanCalibrating.collectAsStateWithLifecycle()
+                    FanSection(
+                        system?.mode, FanModeSelectedFunction(this),
+                        FanCurveEditorBindings(
+                            settings.fanCurve, settings.fanResponseSpeed, settings.fanBiasCelsius, settings.fanSmartMode,
+                            settings.fanTargetTempCelsius, calibrating, FanCurveChangedFunction(this),
+                            FanResponseStepChangedFunction(this), FanBiasChangedFunction(this), FanSmartToggledFunction(this),
+                            FanTargetTempChangedFunction(this), AutocalibrateFanAction(this),
+                        ),
+                    )
+                }
+            },
             games = {
                 GamesScreen(
                     viewModel, PerAppConfig.fpsTargetsFor(container.repository.socModel(), panelRates),
@@ -150,6 +171,34 @@ class MainActivity : ComponentActivity() {
             container.perAppConfigStorage.setEnabled(enabled)
             if (enabled) startForegroundAppMonitorIfNeeded(container.perAppConfigStorage.configs.first())
         }
+    }
+
+    /** The fan mode: kept as PULSE's managed mode, written now, and watched by the monitor. */
+    fun onFanModeSelected(mode: Int) {
+        lifecycleScope.launch {
+            container.settingsStorage.persistManagedFanMode(mode)
+            viewModel.applyFanMode(mode)
+            viewModel.refreshSystemControls()
+            ForegroundAppMonitorService.start(this@MainActivity)
+        }
+    }
+
+    fun onFanCurveChanged(curve: FanCurve) = putSetting(container.settingsStorage.fanCurveKey, curve.encode())
+
+    fun onFanResponseStepChanged(step: Int) = putSetting(container.settingsStorage.fanResponseKey, step)
+
+    fun onFanBiasChanged(bias: Int) = putSetting(container.settingsStorage.fanBiasKey, bias)
+
+    fun onFanSmartToggled(on: Boolean) = putSetting(container.settingsStorage.fanSmartKey, on)
+
+    fun onFanTargetTempChanged(tempC: Int) = putSetting(container.settingsStorage.fanTargetTempKey, tempC)
+
+    fun onAutocalibrateFan() {
+        lifecycleScope.launch { viewModel.calibrateFanSweep() }
+    }
+
+    private fun <T> putSetting(key: Preferences.Key<T>, value: T) {
+        lifecycleScope.launch { container.settingsStorage.put(key, value) }
     }
 
     /** Asks once, with the master switch on, to leave PULSE out of battery optimisation. */

@@ -6,6 +6,7 @@ import java.util.Properties
 import android.view.Display
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowProcess
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.util.ReflectionHelpers
 
@@ -31,13 +32,15 @@ object DeviceStandIn {
         ReflectionHelpers.setStaticField(Build::class.java, "SOC_MANUFACTURER", props.getProperty("soc_manufacturer"))
         ReflectionHelpers.setStaticField(Build::class.java, "SOC_MODEL", props.getProperty("soc_model"))
         panelModes()
+        // The app's process is the test JVM (the stand-in's pidof says so too).
+        ShadowProcess.setPid(ProcessHandle.current().pid().toInt())
         freshStores()
     }
 
     /** The nodes as the device boots with them, with no root watchdog or agent left running. */
     fun restoreNodes() {
         check(File("/sys/.pulse-standin").exists()) { "/sys is not the device stand-in" }
-        ProcessBuilder("sh", "-c", "pkill -f deadman_watchdog.sh; pkill -f fan_agent.sh; true").start().waitFor()
+        listOf("[d]eadman_watchdog.sh", "[f]an_agent.sh").forEach { ProcessBuilder("pkill", "-f", it).start().waitFor() }
         restore(File(home, "root/sys"), File("/sys"))
         restore(File(home, "root/data/local/tmp"), File("/data/local/tmp"))
     }

@@ -6,6 +6,8 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import java.io.File
+import com.dordenia.pulse.appwatch.ForegroundAppMonitorService
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -28,6 +30,9 @@ class StartAppScreenshotTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Before fun setUp() = DeviceStandIn.reset()
+
+    /** The panels opened here stay resumed; close them as leaving the panel does. */
+    @After fun tearDown() = ForegroundAppMonitorService.tilePanelGone()
 
     @Test
     fun startMainActivity() {

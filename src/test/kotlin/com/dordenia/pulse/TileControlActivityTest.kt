@@ -13,6 +13,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import com.dordenia.pulse.appwatch.ForegroundAppMonitorService
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -35,6 +37,9 @@ class TileControlActivityTest {
         DeviceStandIn.reset()
         container = AppContainer(app)
     }
+
+    /** The panels opened here stay resumed; close them as leaving the panel does. */
+    @After fun tearDown() = ForegroundAppMonitorService.tilePanelGone()
 
     /** Usage access as the system records it: MODE_DEFAULT until the user grants it. */
     private fun usageAccess(mode: Int) {

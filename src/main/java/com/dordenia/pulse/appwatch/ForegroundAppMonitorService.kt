@@ -18,6 +18,12 @@ import com.dordenia.pulse.AppContainer
 import com.dordenia.pulse.R
 import com.dordenia.pulse.data.BackgroundErrors
 import com.dordenia.pulse.data.FanController
+import com.dordenia.pulse.data.FanCurveController
+import com.dordenia.pulse.data.RgbController
+import com.dordenia.pulse.model.FanAction
+import com.dordenia.pulse.model.FanArbiter
+import com.dordenia.pulse.model.RgbMode
+import android.os.BatteryManager
 import com.dordenia.pulse.data.FrameLimiter
 import com.dordenia.pulse.data.PulseLog
 import com.dordenia.pulse.data.PulseRootHealth
@@ -110,6 +116,7 @@ class ForegroundAppMonitorService : Service() {
         // Hand the device back before going: the watchdog is not needed for an orderly stop.
         scope.launch {
             runCatching { switchTo(null, container.settingsStorage.settings.first(), emptyList()) }
+            if (customFanRunning) fanCurve.stop()
             disarmDeadman()
         }.invokeOnCompletion { scope.cancel() }
         super.onDestroy()
@@ -121,12 +128,69 @@ class ForegroundAppMonitorService : Service() {
         if (panelPause.active(System.currentTimeMillis())) return
         val settings = container.settingsStorage.settings.first()
         val configs = if (container.perAppConfigStorage.enabled.first()) container.perAppConfigStorage.configs.first() else emptyList()
+        superviseFan(settings)
+        driveLights(settings)
         val top = readForeground() ?: return
         val game = top.takeUnless { isNeutral(it) }
         if (game != foregroundPackage) {
             switchTo(game, settings, configs)
             foregroundPackage = game
         }
+    }
+
+    private val fanCurve by lazy { FanCurveController(this) }
+    private var customFanRunning = false
+    private var fanReleased = false
+
+    /**
+     * Keeps the fan in the mode PULSE manages ([FanArbiter]): a vendor mode when the live one
+     * drifted, the Custom curve loop, or the vendor release once nothing is managed.
+     */
+    private suspend fun superviseFan(settings: AppSettings) {
+        val live = fanController.readMode()
+        val release = DeviceProfiles.forSoc(container.repository.socModel()).fanReleaseMode
+        val action = FanArbiter.decide(
+            autoTdpActive = false,
+            boundFanMode = activeConfig?.fanMode,
+            managedFanMode = settings.managedFanMode,
+            customFanSupported = FanController.customFanAvailable(),
+            releaseLatched = fanReleased,
+            releaseMode = release,
+        ) { live }
+        val wasRunning = customFanRunning
+        if (action != FanAction.RunCustomLoop && customFanRunning) {
+            fanCurve.stop()
+            customFanRunning = false
+        }
+        when (action) {
+            FanAction.RunCustomLoop -> {
+                fanCurve.tick(settings, System.currentTimeMillis())
+                customFanRunning = true
+                fanReleased = false
+            }
+            is FanAction.SetVendorMode -> {
+                fanController.setMode(action.mode)
+                fanReleased = false
+            }
+            is FanAction.ReleaseToVendor -> {
+                fanController.setMode(action.mode)
+                fanReleased = true
+            }
+            FanAction.None -> Unit
+        }
+        if (settings.managedFanMode != null) fanReleased = false
+        if (wasRunning != customFanRunning) updateDeadman(settings)
+    }
+
+    private var lightsAtMs = 0L
+
+    /** Battery and Heat colours follow the device every few seconds. */
+    private fun driveLights(settings: AppSettings) {
+        val now = System.currentTimeMillis()
+        if (settings.rgbMode == RgbMode.OFF || settings.rgbMode == RgbMode.MANUAL || now - lightsAtMs < LIGHTS_MS) return
+        lightsAtMs = now
+        val battery = getSystemService(BatteryManager::class.java)?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
+        RgbController(this).apply(settings, battery, FanCurveController.readSocTempC())
     }
 
     /** The package in front on display 0: the latest resumed activity in the usage events, else the root read. */
@@ -293,7 +357,7 @@ class ForegroundAppMonitorService : Service() {
 
     /** Arms the watchdog while the device holds an FPS cap, and disarms it once nothing is held. */
     private fun updateDeadman(settings: AppSettings) {
-        val held = Deadman.Held(customFanRunning = false, parkedCores = emptyList(), cappedPackages = setOfNotNull(cappedPackage))
+        val held = Deadman.Held(customFanRunning = customFanRunning, parkedCores = emptyList(), cappedPackages = setOfNotNull(cappedPackage))
         if (!held.any) {
             disarmDeadman()
             return
@@ -347,6 +411,7 @@ class ForegroundAppMonitorService : Service() {
         private const val USAGE_WINDOW_MS = 60_000L
         private const val BANNER = "banner"
         private const val BANNER_MS = 3500L
+        private const val LIGHTS_MS = 5000L
         private val SYSTEM_UI = setOf("com.android.systemui")
 
         @Volatile private var running: ForegroundAppMonitorService? = null
@@ -401,6 +466,13 @@ class ForegroundAppMonitorService : Service() {
             val storage = AppContainer(context).settingsStorage
             storage.put(storage.autoTdpBiasKey, bias.name)
             return running?.foregroundPackage != null
+        }
+
+        /** The label of the setup bound to the game in front, for the tile's face. */
+        fun boundProfileLabel(): String? {
+            val config = running?.activeConfig ?: return null
+            val binding = config.binding ?: return null
+            return PerAppConfig.tierFromBinding(binding)?.label ?: if (PerAppConfig.isAutoOff(binding)) TilePlan.STOCK_PROFILE else null
         }
 
         fun tilePanelShown(displayId: Int?) {

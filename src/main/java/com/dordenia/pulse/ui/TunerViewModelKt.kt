@@ -18,7 +18,10 @@ import com.dordenia.pulse.model.AppColorSource
 import com.dordenia.pulse.model.AutoTdpBias
 import com.dordenia.pulse.model.CpuPolicyInfo
 import com.dordenia.pulse.model.CustomTuning
+import com.dordenia.pulse.model.FanCalibration
+import com.dordenia.pulse.model.FanHardware
 import com.dordenia.pulse.model.FloorPlan
+import com.dordenia.pulse.root.RootSupport
 import com.dordenia.pulse.model.PerAppConfig
 import com.dordenia.pulse.model.PerformanceProfile
 import com.dordenia.pulse.model.PowerTier
@@ -39,6 +42,10 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+/** Duty step of the fan sweep, percent, and the wait at each step for the fan to settle. */
+private const val SWEEP_STEP = 10
+private const val SWEEP_SETTLE_MS = 400L
 
 /** Tier truth settle window, in milliseconds. */
 private const val TIER_TRUTH_SETTLE_MS = 2500L
@@ -328,6 +335,37 @@ class TunerViewModel(
             val snap = readSystemSnapshot()
             systemControls.value = snap
             snap.native?.let { resolutionScale.value = displayController.readScalePercent(it) }
+        }
+    }
+
+    /** While the fan sweep runs. */
+    val fanCalibrating = MutableStateFlow(false)
+
+    /**
+     * Sweeps the fan's duty from 0 to 100 % and reads its speed at each step: the lowest duty that
+     * spins it is its stall duty. The stored curve's running points are lifted to at least that.
+     */
+    suspend fun runFanSweep(): FanCalibration = withContext(Dispatchers.IO) {
+        fanCalibrating.value = true
+        val hw = FanHardware.current
+        val mode = fanController.readMode()
+        try {
+            fanController.setMode(6)
+            var stall = 100
+            var rpm = 0
+            for (pct in 0..100 step SWEEP_STEP) {
+                RootSupport.runRootCommand("echo ${hw.fixedPeriod * pct / 100} > ${hw.dutyPath}")
+                delay(SWEEP_SETTLE_MS)
+                rpm = RootSupport.runRootCommand("cat ${hw.speedPath}")?.trim()?.toIntOrNull() ?: 0
+                if (rpm > 0 && pct < stall) stall = pct
+            }
+            FanCalibration(stall, rpm).also { result ->
+                val curve = settingsStorage.settings.first().fanCurve
+                settingsStorage.put(settingsStorage.fanCurveKey, result.applyTo(curve).encode())
+            }
+        } finally {
+            mode?.let { fanController.setMode(it) }
+            fanCalibrating.value = false
         }
     }
 

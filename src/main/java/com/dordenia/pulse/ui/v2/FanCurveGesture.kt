@@ -11,7 +11,7 @@ import com.dordenia.pulse.model.FanGraphGeometry
 
 /** Geste sur le graphe de la courbe : un appui à 60 px au plus d'un point le fait glisser, et le relâcher
  * sous le bas du graphe le supprime. Un tap ailleurs ajoute un point. */
-private suspend fun AwaitPointerEventScope.handleFanCurveGesture(
+internal suspend fun AwaitPointerEventScope.handleFanCurveGesture(
     padL: Float, padT: Float, padR: Float, padB: Float,
     biasState: MutableState<Int>,
     pointsState: MutableState<List<FanCurvePoint>>,
