@@ -4,6 +4,7 @@ import android.content.Context
 import com.dordenia.pulse.data.PerAppConfigStorage
 import com.dordenia.pulse.data.PerformanceRepository
 import com.dordenia.pulse.data.ProfileStorage
+import com.dordenia.pulse.data.PulseLog
 import com.dordenia.pulse.data.RefreshRateController
 import com.dordenia.pulse.data.SettingsStorage
 
@@ -16,4 +17,8 @@ class AppContainer(context: Context) {
     val perAppConfigStorage = PerAppConfigStorage(appContext)
     val repository = PerformanceRepository(appContext, profileStorage, settingsStorage)
     val refreshRateController = RefreshRateController(appContext)
+
+    init {
+        PulseLog.followDetailedLogging(appContext, settingsStorage)
+    }
 }

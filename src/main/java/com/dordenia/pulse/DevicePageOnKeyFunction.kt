@@ -6,7 +6,7 @@ import com.dordenia.pulse.ui.v2.DevicePageState
  * Bound reference to onKey; the arity, name and JVM signature passed here must match the method
  * exactly.
  */
-private class DevicePageOnKeyFunction(
+internal class DevicePageOnKeyFunction(
     receiver: Any,
 ) : BoundReference(
     1,

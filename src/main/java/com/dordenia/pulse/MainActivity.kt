@@ -26,7 +26,23 @@ import com.dordenia.pulse.appwatch.BatteryExemptionPrompt
 import com.dordenia.pulse.appwatch.ForegroundAppMonitorService
 import com.dordenia.pulse.model.AppSettings
 import androidx.datastore.preferences.core.Preferences
+import android.os.BatteryManager
+import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.FileProvider
+import com.dordenia.pulse.data.FanCurveController
+import com.dordenia.pulse.data.PulseFileLogger
+import com.dordenia.pulse.data.RgbController
+import com.dordenia.pulse.model.DiagnosticsBundle
 import com.dordenia.pulse.model.FanCurve
+import com.dordenia.pulse.model.RgbMode
+import com.dordenia.pulse.model.RgbStick
+import com.dordenia.pulse.tile.QuickSettingsTileAddResult
+import com.dordenia.pulse.tile.QuickSettingsTilePrompt
+import com.dordenia.pulse.ui.SettingsActions
+import com.dordenia.pulse.ui.SettingsFlag
+import com.dordenia.pulse.ui.SettingsScreen
+import java.io.File
 import com.dordenia.pulse.model.PerAppConfig
 import com.dordenia.pulse.ui.FanCurveEditorBindings
 import com.dordenia.pulse.ui.FanSection
@@ -39,7 +55,11 @@ import com.dordenia.pulse.ui.TunerViewModelFactory
 import com.dordenia.pulse.ui.theme.PulseTheme
 import com.dordenia.pulse.ui.v2.AdaptiveUiScale
 import com.dordenia.pulse.ui.v2.NavDest
-import com.dordenia.pulse.ui.v2.Placeholder
+import com.dordenia.pulse.ui.DeviceScreen
+import com.dordenia.pulse.ui.readBatteryCapacityWh
+import com.dordenia.pulse.ui.v2.DevicePageState
+import com.dordenia.pulse.ui.v2.LiveRailBattery
+import com.dordenia.pulse.ui.v2.rememberLiveTelemetry
 import com.dordenia.pulse.ui.v2.PulsePages
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -64,6 +84,25 @@ class MainActivity : ComponentActivity() {
         },
         ViewModelExtrasProvider(null, this),
     )
+
+    private val exportSetups = registerForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
+        uri ?: return@registerForActivityResult
+        lifecycleScope.launch {
+            val json = container.repository.exportProfilesJson()
+            withContext(Dispatchers.IO) { contentResolver.openOutputStream(uri)?.use { it.write(json.toByteArray()) } }
+        }
+    }
+
+    private val importSetups = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri ?: return@registerForActivityResult
+        lifecycleScope.launch {
+            runCatching {
+                val json = withContext(Dispatchers.IO) { contentResolver.openInputStream(uri)?.use { it.readBytes().decodeToString() } }.orEmpty()
+                container.repository.importProfilesJson(json)
+            }.onSuccess { Toast.makeText(this@MainActivity, "Imported $it setups", Toast.LENGTH_SHORT).show() }
+                .onFailure { Toast.makeText(this@MainActivity, "That file holds no setups", Toast.LENGTH_SHORT).show() }
+        }
+    }
 
     /** L1/R1, while a page takes them; true when handled. */
     var onShoulderButton: ((Int) -> Boolean)? = null
@@ -91,14 +130,22 @@ class MainActivity : ComponentActivity() {
     @Composable
     private fun Home(settings: AppSettings) {
         var page by rememberSaveable { mutableStateOf(NavDest.TUNE) }
+        val showSettings = remember { mutableStateOf(false) }.apply { value = page == NavDest.SETTINGS }
+        val latestAnomaly = remember { mutableStateOf("") }
         val state by viewModel.state.collectAsStateWithLifecycle()
         val panelRates by produceState(emptyList<Int>()) {
             value = withContext(Dispatchers.IO) { container.refreshRateController.effectivePanelRates() }
         }
-        DisposableEffect(Unit) {
+        val live = rememberLiveTelemetry(ReadTelemetryFunction(viewModel), remember { readBatteryCapacityWh() ?: 0f })
+        val deviceState = remember { DevicePageState() }
+        DisposableEffect(page) {
+            onPageKey = if (page == NavDest.DEVICE) DevicePageOnKeyFunction(deviceState) else null
+            // L1/R1 step the Device page's report sections while it is open, else the pages.
             onShoulderButton = { key ->
-                val step = if (key == KeyEvent.KEYCODE_BUTTON_R1) 1 else -1
-                page = NavDest.entries[(page.ordinal + step + NavDest.entries.size) % NavDest.entries.size]
+                if (!(page == NavDest.DEVICE && deviceState.onKey(key))) {
+                    val step = if (key == KeyEvent.KEYCODE_BUTTON_R1) 1 else -1
+                    page = NavDest.entries[(page.ordinal + step + NavDest.entries.size) % NavDest.entries.size]
+                }
                 true
             }
             DisposeCallbacksEffect(this@MainActivity)
@@ -108,6 +155,8 @@ class MainActivity : ComponentActivity() {
             selected = page,
             onNavigate = { page = it },
             linked = state.isPServerAvailable,
+            railFooter = { LiveRailBattery(live) },
+            device = { DeviceScreen(deviceState, { readSpecsInBackground(this) }, LiveDisplaysLoader(this, live)::invoke, live) },
             tune = {
                 TuneScreen(viewModel, settings, panelRates, OnPulseMasterToggle(this)) {
                     val system by viewModel.systemControls.collectAsStateWithLifecycle()
@@ -129,7 +178,10 @@ class MainActivity : ComponentActivity() {
                     SetPerAppProfilesEnabled(this), SetPerAppSwitchNotices(viewModel),
                 )
             },
-            settings = { Placeholder("Settings") },
+            settings = {
+                LaunchedEffect(Unit) { refreshLatestAnomaly(showSettings, latestAnomaly) }
+                SettingsScreen(viewModel, settings, latestAnomaly.value, settingsActions { page = NavDest.GAMES })
+            },
         )
     }
 
@@ -170,6 +222,92 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             container.perAppConfigStorage.setEnabled(enabled)
             if (enabled) startForegroundAppMonitorIfNeeded(container.perAppConfigStorage.configs.first())
+        }
+    }
+
+    private fun settingsActions(openGames: () -> Unit) = SettingsActions(
+        onPulseMasterToggle = OnPulseMasterToggle(this),
+        onFlag = { flag, on ->
+            val s = container.settingsStorage
+            when (flag) {
+                SettingsFlag.APPLY_LAST_ON_BOOT -> putSetting(s.applyLastProfileOnBootKey, on)
+                SettingsFlag.DETAILED_LOGGING -> putSetting(s.detailedLoggingKey, on)
+                SettingsFlag.SLEEP_PROFILE -> lifecycleScope.launch {
+                    s.put(s.sleepProfileEnabledKey, on)
+                    if (on) startSleepProfileMonitorIfEnabled()
+                }
+            }
+        },
+        onTileTapBehavior = { putSetting(container.settingsStorage.tileTapBehaviorKey, it.name) },
+        onSleepProfile = { lifecycleScope.launch { container.settingsStorage.persistSleepProfileId(it) } },
+        onAddTile = {
+            putSetting(container.settingsStorage.quickSettingsTilePromptShownKey, true)
+            QuickSettingsTilePrompt.request(this) { result ->
+                if (result == QuickSettingsTileAddResult.ADDED || result == QuickSettingsTileAddResult.ALREADY_ADDED) {
+                    lifecycleScope.launch { QuickSettingsTileRequest(this@MainActivity).run() }
+                }
+            }
+        },
+        onOpenGames = openGames,
+        onImport = { importSetups.launch(arrayOf("application/json", "text/plain")) },
+        onExport = { exportSetups.launch("pulse-setups.json") },
+        onDeleteAll = { lifecycleScope.launch { container.repository.deleteAllProfiles() } },
+        onMoveSetup = { id, delta ->
+            lifecycleScope.launch {
+                val ids = viewModel.state.value.profiles.map { it.id }.toMutableList()
+                val i = ids.indexOf(id)
+                val j = (i + delta).coerceIn(0, ids.lastIndex)
+                if (i >= 0 && i != j) {
+                    ids.add(j, ids.removeAt(i))
+                    container.repository.setDisplayOrder(ids)
+                }
+            }
+        },
+        onOverlayEnabled = SetOverlayEnabled(this),
+        onQuickAccessEnabled = SetQuickAccessEnabled(this),
+        onRgbMode = OnRgbModeSelected(this),
+        onRgbStick = OnRgbManualStickChanged(this),
+        onShareLogs = ::shareLogs,
+    )
+
+    /** The newest crash logs and the last session log, through the share sheet. */
+    private fun shareLogs() {
+        val dir = PulseFileLogger.logDirIn(filesDir)
+        val files = DiagnosticsBundle.filesToShare(dir.list()?.toList().orEmpty()).map { File(dir, it) }
+        if (files.isEmpty()) {
+            Toast.makeText(this, "No logs yet", Toast.LENGTH_SHORT).show()
+            return
+        }
+        val uris = ArrayList(files.map { FileProvider.getUriForFile(this, "$packageName.logs", it) })
+        val send = Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain")
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        startActivity(Intent.createChooser(send, "Share PULSE logs"))
+    }
+
+    /** A light mode: stored, and the lights driven now; a live mode keeps the monitor running. */
+    fun onRgbModeSelected(mode: RgbMode) {
+        lifecycleScope.launch {
+            container.settingsStorage.put(container.settingsStorage.rgbModeKey, mode.name)
+            if (mode != RgbMode.OFF) withContext(Dispatchers.IO) { RgbModeSelectedJob(this@MainActivity).run() }
+            applyLights()
+            if (mode == RgbMode.BATTERY || mode == RgbMode.HEAT) ForegroundAppMonitorService.start(this@MainActivity)
+        }
+    }
+
+    /** A manual colour and brightness for [stick]: stored and shown. */
+    fun onRgbManualStickChanged(stick: RgbStick, color: Int, brightness: Float) {
+        lifecycleScope.launch {
+            container.settingsStorage.persistRgbManualStick(stick, color, brightness)
+            applyLights()
+        }
+    }
+
+    private suspend fun applyLights() {
+        val settings = container.settingsStorage.settings.first()
+        withContext(Dispatchers.IO) {
+            val battery = getSystemService(BatteryManager::class.java)?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
+            RgbController(this@MainActivity).apply(settings, battery, FanCurveController.readSocTempC())
         }
     }
 

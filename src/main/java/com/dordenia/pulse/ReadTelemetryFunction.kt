@@ -4,7 +4,7 @@ import com.dordenia.pulse.data.TelemetrySnapshot
 import com.dordenia.pulse.ui.TunerViewModel
 
 // Suspend reference: compiles to a one-argument function taking the continuation.
-private class ReadTelemetryFunction(
+internal class ReadTelemetryFunction(
     receiver: Any,
 ) : BoundReference(
     1,

@@ -3,7 +3,7 @@ package com.dordenia.pulse
 import androidx.compose.runtime.MutableState
 import com.dordenia.pulse.data.LatestAnomalyStore
 
-private fun MainActivity.refreshLatestAnomaly(
+internal fun MainActivity.refreshLatestAnomaly(
     showSettingsState: MutableState<Boolean>,
     latestAnomalyState: MutableState<String>,
 ) {

@@ -83,7 +83,11 @@ object DeviceStandIn {
 
     fun node(path: String): String = File(path).readText().trim()
 
-    fun writeNode(path: String, value: String) = File(path).writeText("$value\n")
+    /** Replaces a node's value in one step, as a kernel attribute changes. */
+    fun writeNode(path: String, value: String) {
+        val tmp = File("$path.tmp").apply { writeText("$value\n") }
+        check(tmp.renameTo(File(path)))
+    }
 
     /** What `settings get NAMESPACE KEY` answers. */
     fun setting(namespace: String, key: String): String? =

@@ -78,8 +78,9 @@ class TileAndBootTest {
         waitUntil { DeviceStandIn.node(policy6) == "3283200" }
     }
 
+    /** The system's broadcast, delivered to the receiver the manifest declares. */
     private fun boot(action: String) {
-        BootCompletedReceiver().onReceive(app, Intent(action))
+        app.sendBroadcast(Intent(action).setPackage(app.packageName))
         waitUntil { app.getSharedPreferences(BootCompletedReceiver.BOOT_PREFS, 0).getString("reason", null) != null }
     }
 

@@ -3,11 +3,17 @@ package com.dordenia.pulse
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main looper until [done] holds, as the app's own coroutines settle; fails after [timeoutMs]. */
+/**
+ * Runs the main looper until [done] holds, as the app's own coroutines settle; fails after
+ * [timeoutMs]. The looper's clock moves with real time, so delays on the main thread elapse.
+ */
 fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
+    var last = System.currentTimeMillis()
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        val now = System.currentTimeMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last))
+        last = now
         if (done()) return
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
         Thread.sleep(20)

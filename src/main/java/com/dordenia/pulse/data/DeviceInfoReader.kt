@@ -100,42 +100,42 @@ object DeviceInfoReader {
             manufacturer = Build.MANUFACTURER,
             model = Build.MODEL,
             socModel = Build.SOC_MODEL,
-            chipSku = appRead("$SOC0/sku") ?: r(0),
-            chipRevision = appRead("$SOC0/revision") ?: r(1),
-            socName = r(2),
-            cpuClusters = cluster,
+            socSku = appRead("$SOC0/sku") ?: r(0),
+            socRevision = appRead("$SOC0/revision") ?: r(1),
+            socCodename = r(2),
+            clusters = cluster,
             gpuModel = r(3),
             gpuMaxMhz = r(4),
-            ramBytes = runCatching {
+            memTotalBytes = runCatching {
                 // getMemoryInfo fills the passed object in place; a zero total means the service
                 // was unavailable, so it becomes null.
                 val mi = ActivityManager.MemoryInfo()
                 context.getSystemService(ActivityManager::class.java)?.getMemoryInfo(mi)
                 mi.totalMem.takeIf { it > 0 }
             }.getOrNull(),
-            ddrMaxFreqHz = appRead("$DDR/hw_max_freq")?.toLongOrNull(),
-            ufsVendor = r(5),
-            ufsModel = r(6),
-            ufsFirmware = r(7),
-            storageBlocks = r(8)?.toLongOrNull(),
-            ufsSpecification = r(9),
-            ufsLifeTimeA = r(10),
-            ufsLifeTimeB = r(11),
+            ddrMaxKhz = appRead("$DDR/hw_max_freq")?.toLongOrNull(),
+            storageVendor = r(5),
+            storageModel = r(6),
+            storageRev = r(7),
+            storageSectors = r(8)?.toLongOrNull(),
+            ufsSpec = r(9),
+            ufsLifeA = r(10),
+            ufsLifeB = r(11),
             ufsEol = r(12),
-            paLifetimeWriteKb = dataPath?.let { appRead(it) ?: r(FIXED.size) }?.toLongOrNull(),
+            dataWrittenKb = dataPath?.let { appRead(it) ?: r(FIXED.size) }?.toLongOrNull(),
             displays = displays(context, panelNames(context, listOf(r(20), r(21)))),
-            batteryChargeFullDesignUah = r(13)?.toLongOrNull(),
-            batteryChargeFullUah = r(14)?.toLongOrNull(),
-            batteryCycleCount = r(15)?.toIntOrNull()
+            batteryDesignUah = r(13)?.toLongOrNull(),
+            batteryFullUah = r(14)?.toLongOrNull(),
+            batteryCycles = r(15)?.toIntOrNull()
                 ?: batt?.let { cycleCount(it) },
-            batteryTechnology = batt?.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY),
-            batteryVoltageMaxUv = r(16)?.toLongOrNull(),
-            usbGadgetSpeed = r(17),
-            bluetoothSoc = r(18),
+            batteryTech = batt?.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY),
+            batteryVmaxUv = r(16)?.toLongOrNull(),
+            usbMaxSpeed = r(17),
+            btChip = r(18),
             wifiDriver = r(19),
-            buildId = Build.DISPLAY,
+            firmware = Build.DISPLAY,
             buildTimeMs = Build.TIME,
-            androidVersion = Build.VERSION.RELEASE,
+            android = Build.VERSION.RELEASE,
             securityPatch = Build.VERSION.SECURITY_PATCH,
             kernel = System.getProperty("os.version")
         )
@@ -171,20 +171,20 @@ object DeviceInfoReader {
         val status = battery?.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
 
         return DeviceSpecs.Live(
-            refreshRateHz = liveRefresh(context, displayCount),
-            memoryClockHz = appRead("$DDR/cur_freq")?.toLongOrNull(),
+            refreshHz = liveRefresh(context, displayCount),
+            ddrCurKhz = appRead("$DDR/cur_freq")?.toLongOrNull(),
             fanDuty = r(0)?.toLongOrNull(),
             fanPeriod = if (fan.periodPath != null) r(1)?.toLongOrNull()
                         else fan.fixedPeriod.toLong(),
             // Not reported when the fan runs on vendor modes.
-            fanSpeed = if (fan.hasVendorModes) null else r(2)?.toIntOrNull(),
-            batteryCharging = plugged,
-            batteryFull = status == BatteryManager.BATTERY_STATUS_FULL,
+            fanRpm = if (fan.hasVendorModes) null else r(2)?.toIntOrNull(),
+            plugged = plugged,
+            full = status == BatteryManager.BATTERY_STATUS_FULL,
             usbVoltageUv = r(3)?.toLongOrNull(),
             usbCurrentUa = r(4)?.toLongOrNull(),
             usbType = r(5),
-            pdVoltageUv = r(6)?.toLongOrNull()?.takeIf { plugged == true },
-            pdCurrentUa = r(7)?.toLongOrNull()?.takeIf { plugged == true },
+            contractUv = r(6)?.toLongOrNull()?.takeIf { plugged == true },
+            contractUa = r(7)?.toLongOrNull()?.takeIf { plugged == true },
             batteryTempC = battery?.let { i ->
                 i.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Int.MIN_VALUE)
                     .takeIf { it != Int.MIN_VALUE }?.let { it / 10f }
@@ -202,7 +202,7 @@ object DeviceInfoReader {
         context: Context,
         scriptName: String,
         entries: List<Entry>
-    ): List<String>? {
+    ): List<String?>? {
         // A null script means the batch could not be built, so no root call is made and every
         // field from it is null.
         val body = DeviceBatch.script(entries) ?: return null
@@ -288,7 +288,7 @@ object DeviceInfoReader {
         // If any probe entry is rejected by the batch's safety check, no root call is made and
         // names stay as the EDID gives them.
         val r = if (probe.all(DeviceBatch::isSafe)) rootBatch(context, PANEL_SCRIPT, probe) else null
-        val codes = r?.takeLast(2).orEmpty()
+        val codes = r?.takeLast(2).orEmpty().filterNotNull()
         // Entries without an EDID name are returned unchanged; named entries look up their
         // device-tree match by their position in the named list, which is also their index in the
         // reply, and the last two reply slots are the primary and secondary default-panel codes.
@@ -303,11 +303,11 @@ object DeviceInfoReader {
         screens(context).mapIndexed { index, display ->
             val mode = display.mode
             DeviceSpecs.DisplayRaw(
-                isPrimary = index == 0,
+                main = index == 0,
                 widthPx = mode.physicalWidth,
                 heightPx = mode.physicalHeight,
                 // Every refresh rate the panel offers at the current resolution.
-                refreshHz = display.supportedModes
+                modesHz = display.supportedModes
                     .filter {
                         // Modes at other resolutions are left out, so the list holds only the
                         // rates selectable without changing resolution.

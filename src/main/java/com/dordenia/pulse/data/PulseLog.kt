@@ -1,6 +1,16 @@
 package com.dordenia.pulse.data
 
+import android.content.Context
+import android.os.Build
 import android.util.Log
+import com.dordenia.pulse.model.SessionHeader
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
 
 /**
  * The app's log: every line goes to logcat and to the [CrashBreadcrumbs] ring; while detailed
@@ -10,6 +20,40 @@ object PulseLog {
     /** The running session logger, set while detailed logging is on. */
     @Volatile
     var fileLogger: PulseFileLogger? = null
+
+    private var followed: Any? = null
+    private var follower: Job? = null
+
+    /**
+     * Starts a session file under files/logs while the detailed-logging setting is on, headed by
+     * the [SessionHeader], and stops it when the setting goes off. Follows one settings store per
+     * process: later calls for the same store do nothing.
+     */
+    @Synchronized
+    fun followDetailedLogging(context: Context, storage: SettingsStorage) {
+        if (followed === storage.store) return
+        followed = storage.store
+        follower?.cancel()
+        val app = context.applicationContext
+        follower = CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
+            storage.settings.map { it.detailedLogging to it }.distinctUntilChanged { a, b -> a.first == b.first }.collect { (on, s) ->
+                fileLogger?.stop()
+                fileLogger = null
+                if (on) {
+                    fileLogger = PulseFileLogger(PulseFileLogger.logDirIn(app.filesDir)).apply {
+                        start()
+                        offer(
+                            SessionHeader.TAG,
+                            SessionHeader(
+                                "2.0.4", 317, Build.MODEL, Build.SOC_MODEL, Build.VERSION.SDK_INT, com.dordenia.pulse.root.RootSupport.isAvailable(),
+                                com.dordenia.pulse.model.DeviceProfiles.hasDualInternalDisplays(Build.MODEL), FanController.customFanAvailable(), s.quickAccessCombo != null,
+                            ).serialize(),
+                        )
+                    }
+                }
+            }
+        }
+    }
 
     fun d(tag: String, msg: String) = line('D', tag, msg, null)
 

@@ -54,6 +54,9 @@ private val Context.settingsDataStore: DataStore<Preferences> by preferencesData
 class SettingsStorage(context: Context) {
     private val dataStore = context.applicationContext.settingsDataStore
 
+    /** The store these settings live in; the same for every instance in a process. */
+    internal val store: Any get() = dataStore
+
     /** Json for the JSON-valued keys (power model, AutoTDP caps, knees, baselines). */
     val powerModelJson = Json { ignoreUnknownKeys = true }
 

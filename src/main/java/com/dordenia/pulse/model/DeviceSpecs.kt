@@ -81,7 +81,7 @@ object DeviceSpecs {
 
     /** Readings that move. */
     data class Live(
-        val refreshHz: List<Float> = emptyList(),
+        val refreshHz: List<Float?> = emptyList(),
         val ddrCurKhz: Long? = null,
         val fanDuty: Long? = null,
         val fanPeriod: Long? = null,

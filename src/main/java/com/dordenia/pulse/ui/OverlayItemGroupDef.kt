@@ -5,7 +5,7 @@ import com.dordenia.pulse.model.OverlayElement
 /**
  * Each item pairs an element with its display label.
  */
-private class OverlayItemGroupDef(
+internal class OverlayItemGroupDef(
   val title: String,
   val items: List<Pair<OverlayElement, String>>,
 )

@@ -20,7 +20,18 @@ import com.dordenia.pulse.model.CpuPolicyInfo
 import com.dordenia.pulse.model.CustomTuning
 import com.dordenia.pulse.model.FanCalibration
 import com.dordenia.pulse.model.FanHardware
+import com.dordenia.pulse.data.BatteryReader
+import com.dordenia.pulse.data.CpuPolicyDetector
+import com.dordenia.pulse.data.FanCurveController
+import com.dordenia.pulse.data.InputComboWatcher
+import com.dordenia.pulse.data.TelemetryBatch
+import com.dordenia.pulse.data.TelemetrySnapshot
+import com.dordenia.pulse.data.normalizeProcStatReply
+import com.dordenia.pulse.data.reportCpuLoadUnavailable
 import com.dordenia.pulse.model.FloorPlan
+import com.dordenia.pulse.model.OverlayElement
+import com.dordenia.pulse.model.OverlayPreset
+import com.dordenia.pulse.model.RgbStick
 import com.dordenia.pulse.root.RootSupport
 import com.dordenia.pulse.model.PerAppConfig
 import com.dordenia.pulse.model.PerformanceProfile
@@ -338,6 +349,56 @@ class TunerViewModel(
         }
     }
 
+    private var lastCpuTimes: Map<String, Pair<Long, Long>> = emptyMap()
+
+    /**
+     * One live reading: cluster and GPU clocks and loads, temperatures and the battery. The nodes
+     * are read in one privileged batch ([TelemetryBatch]); when the batch gives nothing back, one
+     * by one.
+     */
+    suspend fun readTelemetry(): TelemetrySnapshot = withContext(Dispatchers.IO) {
+        val policies = repository.policies()
+        val kgsl = CpuPolicyDetector.KGSL_ROOT
+        val paths = policies.filterNot { it.isGpu }.map { "${it.policyPath}/scaling_cur_freq" } +
+            listOf("$kgsl/gpuclk", "$kgsl/gpu_busy_percentage", "$kgsl/temp")
+        val values = TelemetryBatch.parse(RootSupport.runRootCommand(TelemetryBatch.script(paths)), paths)
+            ?: paths.associateWith { repository.detector.readText(it) }
+        val loads = coreLoads()
+        TelemetrySnapshot(
+            clusterMhz = policies.filterNot { it.isGpu }.mapNotNull { p -> values["${p.policyPath}/scaling_cur_freq"]?.toIntOrNull()?.let { p.id to it / 1000 } }.toMap(),
+            cpuLoadPercent = loads.takeIf { it.isNotEmpty() }?.average()?.toInt(),
+            coreLoads = loads,
+            gpuFreqMhz = values["$kgsl/gpuclk"]?.toLongOrNull()?.let { (it / 1_000_000).toInt() },
+            gpuLoadPercent = values["$kgsl/gpu_busy_percentage"]?.substringBefore('%')?.trim()?.toIntOrNull(),
+            cpuTempC = FanCurveController.readSocTempC(),
+            gpuTempC = values["$kgsl/temp"]?.toIntOrNull()?.div(1000),
+            batteryPercent = BatteryReader.percent(),
+            batteryTempC = BatteryReader.tempC(),
+            batteryPowerMw = BatteryReader.powerMw(),
+            charging = BatteryReader.charging(),
+        )
+    }
+
+    /** Per-core load since the last reading, from /proc/stat. */
+    private fun coreLoads(): List<Int> {
+        val lines = normalizeProcStatReply(runCatching { java.io.File("/proc/stat").readText() }.getOrNull())
+            ?: return emptyList<Int>().also { reportCpuLoadUnavailable("/proc/stat unreadable") }
+        val now = lines.lines().associate { line ->
+            val f = line.trim().split(Regex("\\s+"))
+            val nums = f.drop(1).mapNotNull { it.toLongOrNull() }
+            val idle = nums.getOrElse(3) { 0 } + nums.getOrElse(4) { 0 }
+            f[0] to (nums.sum() to idle)
+        }
+        val loads = now.mapNotNull { (cpu, t) ->
+            val before = lastCpuTimes[cpu] ?: return@mapNotNull null
+            val total = t.first - before.first
+            val idle = t.second - before.second
+            if (total <= 0) 0 else (100 * (total - idle) / total).toInt()
+        }
+        lastCpuTimes = now
+        return loads
+    }
+
     /** While the fan sweep runs. */
     val fanCalibrating = MutableStateFlow(false)
 
@@ -389,6 +450,43 @@ class TunerViewModel(
             if (next == PerAppConfig(pkg)) perAppConfigStorage.remove(pkg) else perAppConfigStorage.upsert(next)
         }
     }
+
+    fun setOverlayPreset(preset: OverlayPreset) {
+        viewModelScope.launch { settingsStorage.persistOverlayPreset(preset) }
+    }
+
+    fun setOverlayElement(element: OverlayElement, visible: Boolean) {
+        viewModelScope.launch {
+            val current = settingsStorage.settings.first().overlayElements
+            settingsStorage.put(settingsStorage.overlayElementsKey, settingsStorage.encodeOverlayElements(if (visible) current + element else current - element))
+        }
+    }
+
+    fun setOverlayOpacity(percent: Int) = put(settingsStorage.overlayOpacityKey, percent)
+
+    fun setOverlayProfiledAppsOnly(on: Boolean) = put(settingsStorage.overlayProfiledOnlyKey, on)
+
+    fun setOverlayScale(preset: OverlayPreset, percent: Int) {
+        viewModelScope.launch { settingsStorage.persistOverlayScale(preset, percent) }
+    }
+
+    fun setQuickAccessShowHandle(on: Boolean) = put(settingsStorage.quickAccessShowHandleKey, on)
+
+    /** Listens to the pad for a few seconds and stores the buttons held as the Quick Access shortcut. */
+    fun captureQuickAccessCombo() {
+        viewModelScope.launch {
+            transientMessage.value = "Hold the buttons for the shortcut…"
+            val keys = withContext(Dispatchers.IO) { InputComboWatcher.captureHeldKeys() }
+            settingsStorage.persistQuickAccessCombo(keys.takeIf { it.isNotEmpty() }?.sorted()?.joinToString(","))
+            transientMessage.value = if (keys.isEmpty()) "No buttons were held" else "Shortcut: ${keys.sorted().joinToString(" + ")}"
+        }
+    }
+
+    fun clearQuickAccessCombo() {
+        viewModelScope.launch { settingsStorage.persistQuickAccessCombo(null) }
+    }
+
+    fun setRgbManualTarget(stick: RgbStick) = put(settingsStorage.rgbManualTargetKey, stick.name)
 
     fun setThemeId(themeId: PulseThemeId) = put(settingsStorage.themeIdKey, themeId.name)
 

@@ -49,7 +49,7 @@ class TunerViewModelTest {
         waitUntil { vm.state.value.actualValues[0] == 2_400_000 }
         assertEquals(PowerTier.CUSTOM, vm.activeTier.value)
         // Clocks applied by hand are what Custom brings back.
-        assertEquals(2_400_000, runBlocking { container.repository.tierProfile(PowerTier.CUSTOM) }!!.maxFrequencies[0])
+        waitUntil { runBlocking { container.repository.tierProfile(PowerTier.CUSTOM) }?.maxFrequencies?.get(0) == 2_400_000 }
     }
 
     @Test

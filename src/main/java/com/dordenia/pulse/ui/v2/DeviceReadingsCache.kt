@@ -3,7 +3,7 @@ package com.dordenia.pulse.ui.v2
 import com.dordenia.pulse.model.DeviceSpecs
 
 // Cache des caractéristiques fixes de l'appareil, partagé entre les threads.
-private object DeviceReadingsCache {
+internal object DeviceReadingsCache {
     /**
      * Volatile makes a value written on one thread visible to readers on others; null means not
      * yet loaded.

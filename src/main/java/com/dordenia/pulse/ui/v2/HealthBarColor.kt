@@ -3,7 +3,7 @@ package com.dordenia.pulse.ui.v2
 import androidx.compose.ui.graphics.Color
 
 /** Couleur de la barre de santé : toujours la même couleur, quelle que soit la valeur reçue. */
-private class HealthBarColor(private val color: Color) : (Float) -> Color {
+internal class HealthBarColor(private val color: Color) : (Float) -> Color {
     /**
      * The reading is ignored, so the bar keeps the color given at construction for every value.
      */

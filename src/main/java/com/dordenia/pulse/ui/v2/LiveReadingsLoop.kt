@@ -5,7 +5,7 @@ import com.dordenia.pulse.model.DeviceSpecs
 import kotlinx.coroutines.delay
 
 // Refresh 1 Hz des lectures en direct : `live` reçoit `readLive(displayCount)`, puis pause d'une seconde.
-private suspend fun liveReadingsLoop(
+internal suspend fun liveReadingsLoop(
     readLive: suspend (displayCount: Int) -> DeviceSpecs.Live,
     displayCount: Int,
     live: MutableState<DeviceSpecs.Live?>,

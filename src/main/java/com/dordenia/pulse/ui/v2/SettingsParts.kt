@@ -665,7 +665,7 @@ private val PreviewStats = OverlayStats(
     "Dragonwing Q8",
     "AutoTDP",
     11.9f,
-    batteryMinutesLeft = 122,
+    minutesLeft = 122,
     autoTdp = AutoTdpReadout(
         listOf(
             ClusterReadout(100, 3100),
@@ -674,8 +674,6 @@ private val PreviewStats = OverlayStats(
         100,
         734,
         60,
-        powerBudgetPercent = 100,
-        autoCap = true,
-        qualityTier = "Efficient",
+        biasLabel = "Efficient",
     ),
 )

@@ -1,0 +1,162 @@
+package com.dordenia.pulse
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.KeyEvent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import com.dordenia.pulse.data.LatestAnomalyStore
+import com.dordenia.pulse.data.PerformanceRepository
+import com.dordenia.pulse.data.PulseFileLogger
+import com.dordenia.pulse.model.DiagEmit
+import com.dordenia.pulse.model.DiagSeverity
+import com.dordenia.pulse.model.PowerTier
+import com.dordenia.pulse.model.PulseThemeId
+import com.dordenia.pulse.model.RgbMode
+import com.dordenia.pulse.model.RgbStick
+import com.dordenia.pulse.ui.v2.LiveTelemetry
+import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The Settings page (S3, A17, A18, A20, A21) and the Device page (S4, A23, A24) on the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsAndDeviceTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var container: AppContainer
+
+    @Before
+    fun setUp() {
+        DeviceStandIn.reset()
+        container = AppContainer(app)
+    }
+
+    private val timeLeft = SemanticsMatcher("time left") { node ->
+        node.config.getOrNull(SemanticsProperties.Text)?.any { Regex("\\d+h \\d{2}m|\\d+m").matches(it.text) } == true
+    }
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun settings() = runBlocking { container.settingsStorage.settings.first() }
+    private fun click(text: String, index: Int = 0) = compose.onAllNodesWithText(text)[index].performScrollTo().performClick()
+
+    private fun openSettings(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setupOnDisplay()
+        waitUntil { shows("Settings") }
+        click("Settings")
+        waitUntil { shows("Apply the last profile at startup") }
+        return activity
+    }
+
+    @Test
+    fun eachCategoryOpens() {
+        openSettings()
+        listOf(
+            "Profiles" to "Saved setups", "Overlay & Quick Access" to "Overlay in games", "Appearance" to "Joystick lights",
+            "Diagnostics & About" to "Detailed logging", "General" to "Quick Settings tile",
+        ).forEach { (category, inside) ->
+            compose.onNodeWithText(category).performClick()
+            waitUntil { shows(inside) }
+        }
+    }
+
+    @Test
+    fun appearanceRestylesAndDrivesTheLights() {
+        val activity = openSettings()
+        compose.onNodeWithText("Appearance").performClick()
+        waitUntil { shows("Ronin") }
+        click("Ronin")
+        waitUntil { settings().themeId == PulseThemeId.RONIN }
+        // Ronin marks titles with a slash.
+        waitUntil { shows("/ ") }
+        click("Manual")
+        waitUntil { settings().rgbMode == RgbMode.MANUAL && DeviceStandIn.node("/sys/class/leds/joystick_power/state") == "1,1" }
+        activity.onRgbManualStickChanged(RgbStick.LEFT, 0xFF00FF00.toInt(), 0.5f)
+        waitUntil { DeviceStandIn.node("/sys/class/leds/joystick_left/multi_intensity") == "0 255 0" }
+        assertEquals("127", DeviceStandIn.node("/sys/class/leds/joystick_left/brightness"))
+        click("Off")
+        waitUntil { DeviceStandIn.node("/sys/class/leds/joystick_power/state") == "0,0" }
+    }
+
+    @Test
+    fun setupsExportImportAndDeleteAllThroughTheButtons() {
+        val activity = openSettings()
+        compose.onNodeWithText("Profiles").performClick()
+        waitUntil { shows("Export") }
+        val file = File(app.cacheDir, "setups.json").apply { writeText("") }
+        click("Export")
+        waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val export = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, export.intent.action)
+        shadowOf(activity).receiveResult(export.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitUntil { file.readText().contains(PerformanceRepository.bundledId(PowerTier.BALANCED)) }
+
+        click("Delete all")
+        waitUntil { shows("Delete all saved setups?") }
+        compose.onAllNodesWithText("Delete all").fetchSemanticsNodes().size.let { assertTrue(it >= 2) }
+        compose.onAllNodesWithText("Delete all")[1].performClick()
+        waitUntil { runBlocking { container.repository.state.first().profiles.isEmpty() } }
+
+        click("Import")
+        waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val import = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(import.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitUntil { runBlocking { container.repository.state.first().profiles.size } == 3 }
+    }
+
+    @Test
+    fun detailedLoggingWritesASessionLogThatShareOffers() {
+        LatestAnomalyStore.record(app, DiagEmit(false, "cap-stomp", DiagSeverity.CORRECTNESS, "evidence"))
+        openSettings()
+        compose.onNodeWithText("Diagnostics & About").performClick()
+        waitUntil { shows("Latest anomaly: cap-stomp") }
+        click("Detailed logging")
+        val logs = PulseFileLogger.logDirIn(app.filesDir)
+        waitUntil { logs.listFiles().orEmpty().any { it.name.startsWith("pulse-session-") && it.readText().contains("PulseSession") } }
+        click("Share")
+        waitUntil { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(1, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.size)
+    }
+
+    @Test
+    fun devicePageShowsTheStandInAndThePadMovesThroughIt() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setupOnDisplay()
+        // The rail's battery: the stand-in's level and its time left.
+        waitUntil { shows("76%") }
+        waitUntil { shows("Device") }
+        click("Device")
+        waitUntil { shows("SM8750") && shows("Battery 76 %") && shows("CPU 62 °C") && shows("fan 0 %") }
+        assertTrue(shows("Display ") && shows(" Hz"))
+        // Eight smoothed draw readings in, the rail shows the time left.
+        // The page's polls wait on the composition's clock.
+        waitUntil(25_000) {
+            compose.mainClock.advanceTimeBy(LiveTelemetry.POLL_MS)
+            compose.onAllNodes(timeLeft).fetchSemanticsNodes().isNotEmpty()
+        }
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_Y))
+        waitUntil { shows("Full report") && shows("Model") }
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R1))
+        waitUntil { !shows("Codename") }
+        // Live readings follow the device.
+        DeviceStandIn.writeNode("/sys/class/thermal/thermal_zone0/temp", "71000")
+        waitUntil { compose.mainClock.advanceTimeBy(LiveTelemetry.POLL_MS); shows("CPU 71 °C") }
+    }
+}
