@@ -40,7 +40,7 @@ object DeviceStandIn {
     /** The nodes as the device boots with them, with no root watchdog or agent left running. */
     fun restoreNodes() {
         check(File("/sys/.pulse-standin").exists()) { "/sys is not the device stand-in" }
-        listOf("[d]eadman_watchdog.sh", "[f]an_agent.sh").forEach { ProcessBuilder("pkill", "-f", it).start().waitFor() }
+        listOf("[d]eadman_watchdog.sh", "[f]an_agent.sh", "[q]a_combo_agent.sh").forEach { ProcessBuilder("pkill", "-f", it).start().waitFor() }
         restore(File(home, "root/sys"), File("/sys"))
         restore(File(home, "root/data/local/tmp"), File("/data/local/tmp"))
     }

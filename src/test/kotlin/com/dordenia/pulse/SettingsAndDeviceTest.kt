@@ -88,6 +88,8 @@ class SettingsAndDeviceTest {
         waitUntil { shows("/ ") }
         click("Manual")
         waitUntil { settings().rgbMode == RgbMode.MANUAL && DeviceStandIn.node("/sys/class/leds/joystick_power/state") == "1,1" }
+        // The stored colour is shown on both sticks before the next change.
+        waitUntil { DeviceStandIn.node("/sys/class/leds/joystick_right/multi_intensity") == "63 107 255" }
         activity.onRgbManualStickChanged(RgbStick.LEFT, 0xFF00FF00.toInt(), 0.5f)
         waitUntil { DeviceStandIn.node("/sys/class/leds/joystick_left/multi_intensity") == "0 255 0" }
         assertEquals("127", DeviceStandIn.node("/sys/class/leds/joystick_left/brightness"))

@@ -17,6 +17,7 @@ import android.widget.Toast
 import com.dordenia.pulse.AppContainer
 import com.dordenia.pulse.R
 import com.dordenia.pulse.data.BackgroundErrors
+import com.dordenia.pulse.data.BatteryReader
 import com.dordenia.pulse.data.FanController
 import com.dordenia.pulse.data.FanCurveController
 import com.dordenia.pulse.data.RgbController
@@ -48,6 +49,33 @@ import com.dordenia.pulse.overlay.SwitchBannerCard
 import com.dordenia.pulse.root.RootSupport
 import com.dordenia.pulse.ui.InstalledGames
 import com.dordenia.pulse.ui.theme.PulseTheme
+import android.app.PendingIntent
+import android.media.AudioManager
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
+import com.dordenia.pulse.data.FpsReader
+import com.dordenia.pulse.data.TelemetryReader
+import com.dordenia.pulse.model.OverlayPreset
+import com.dordenia.pulse.overlay.OsdGate
+import com.dordenia.pulse.overlay.OverlayBody
+import com.dordenia.pulse.overlay.OverlayConfig
+import com.dordenia.pulse.overlay.OverlayConfigSync
+import com.dordenia.pulse.overlay.OverlayStats
+import com.dordenia.pulse.overlay.QuickAccessAction
+import com.dordenia.pulse.overlay.QuickAccessController
+import com.dordenia.pulse.overlay.QuickAccessDispatch
+import com.dordenia.pulse.overlay.QuickAccessState
+import com.dordenia.pulse.overlay.TimeLeftTracker
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
+import kotlin.math.roundToInt
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -72,6 +100,7 @@ class ForegroundAppMonitorService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + BackgroundErrors.handler(TAG))
     private val fanController = FanController()
     private var loop: Job? = null
+    private val feeds = mutableListOf<Job>()
     internal lateinit var windows: OverlayWindows
 
     /** The game in front (a non-neutral package), when the engine knows it. */
@@ -99,6 +128,15 @@ class ForegroundAppMonitorService : Service() {
         startForeground(NOTIFICATION_ID, notification("Watching the game in front"))
         windows = OverlayWindows(this)
         running = this
+        feeds += scope.launch {
+            container.settingsStorage.settings.onEach { latestSettings = it }
+                .collect(ForegroundAppMonitorServiceSettingsFeedCollector(this@ForegroundAppMonitorService))
+        }
+        feeds += scope.launch {
+            container.settingsStorage.settings.onEach { latestSettings = it }.map { it.quickAccessCombo?.takeIf { _ -> it.quickAccessEnabled } }
+                .distinctUntilChanged()
+                .collectLatest { combo -> combo?.let { ensureComboWatcher(it.split(',').filter(String::isNotBlank).toSet()) } }
+        }
         loop = scope.launch {
             while (isActive) {
                 runCatching { tick() }.onFailure { PulseLog.e(TAG, "tick failed", it) }
@@ -107,11 +145,18 @@ class ForegroundAppMonitorService : Service() {
         }
     }
 
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_STICKY
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (intent?.action == ACTION_TOGGLE_LOCK) {
+            osdLocked = !osdLocked
+            showLockNotification(osdLocked)
+        }
+        return START_STICKY
+    }
 
     override fun onDestroy() {
         running = null
         loop?.cancel()
+        feeds.forEach { it.cancel() }
         windows.removeAll()
         // Hand the device back before going: the watchdog is not needed for an orderly stop.
         scope.launch {
@@ -136,6 +181,182 @@ class ForegroundAppMonitorService : Service() {
             switchTo(game, settings, configs)
             foregroundPackage = game
         }
+        if (game != null) osdTarget = game
+        driveOsd(settings, configs, foregroundNeutral = game == null)
+    }
+
+    // The on-screen display: the stats window over the game, dragged and re-laid out while unlocked.
+
+    @Volatile private var osdLocked = true
+    private var osdTarget: String? = null
+    private var osdPushed: OverlayConfig? = null
+    private var osdShownLocked: Boolean? = null
+    private var sessionPackage: String? = null
+    private var sessionStartMs = 0L
+    private var fpsReader = FpsReader()
+    private val telemetry by lazy { TelemetryReader(container.repository) }
+    private val timeLeft = TimeLeftTracker()
+    private val osdStats = MutableStateFlow(OverlayStats())
+
+    /** Shows, refreshes or hides the stats window as [OsdGate] decides. */
+    private suspend fun driveOsd(settings: AppSettings, configs: List<PerAppConfig>, foregroundNeutral: Boolean) {
+        val target = osdTarget
+        val decision = OsdGate.decide(
+            targetPkg = target,
+            targetNeutral = false,
+            enabled = settings.overlayEnabled,
+            hasPermission = windows.canDraw(),
+            foregroundNeutral = foregroundNeutral,
+            unprofiledUnderProfiledOnly = settings.overlayProfiledOnly && configs.none { it.packageName == target },
+        )
+        if (!decision.show || target == null) {
+            osdPushed = null
+            withContext(Dispatchers.Main) { windows.remove(OSD) }
+            return
+        }
+        osdStats.value = readOsdStats(target, settings)
+        val locked = osdLocked
+        val config = OverlayConfigSync.toPush(osdPushed, OverlayConfig.fromSettings(settings, locked))
+        if (config == null && windows.isShown(OSD)) return
+        val shown = config ?: OverlayConfig.fromSettings(settings, locked)
+        osdPushed = shown
+        withContext(Dispatchers.Main) {
+            // Touchability is fixed when the window is added, so a lock change adds it anew.
+            if (osdShownLocked != locked) windows.remove(OSD)
+            osdShownLocked = locked
+            windows.show(OSD, settings.overlayPosX, settings.overlayPosY, touchable = !locked) {
+                PulseTheme(settings) { OsdWindow(shown, settings.overlayPreset) }
+            }
+        }
+    }
+
+    @androidx.compose.runtime.Composable
+    private fun OsdWindow(config: OverlayConfig, preset: OverlayPreset) {
+        val stats by osdStats.collectAsState()
+        val drag = if (config.locked) Modifier else Modifier.pointerInput(Unit) {
+            detectDragGestures(
+                onDragEnd = { windows.position(OSD)?.let { (x, y) -> scope.launch { persistOverlayPosition(x, y) } } },
+            ) { change, delta ->
+                change.consume()
+                windows.position(OSD)?.let { (x, y) -> windows.move(OSD, x + delta.x.roundToInt(), y + delta.y.roundToInt()) }
+            }
+        }
+        Box(drag) {
+            OverlayBody(stats, config, onLayout = if (config.locked) null else {
+                { scope.launch { persistOverlayPreset(OverlayPreset.entries[(preset.ordinal + 1) % OverlayPreset.entries.size]) } }
+            })
+        }
+    }
+
+    private suspend fun readOsdStats(game: String, settings: AppSettings): OverlayStats {
+        val now = System.currentTimeMillis()
+        if (game != sessionPackage) {
+            sessionPackage = game
+            sessionStartMs = now
+            fpsReader = FpsReader()
+        }
+        val t = telemetry.read()
+        val draw = t.batteryDrawW
+        val profiles = container.repository.state.first().profiles
+        return OverlayStats(
+            telemetry = t,
+            fps = fpsReader.sample(game),
+            sessionElapsedMs = now - sessionStartMs,
+            socModel = container.repository.socModel(),
+            profileLabel = ProfileLabel.resolve(false, activeConfig?.binding, settings.activeTierLabel) { id -> profiles.firstOrNull { it.id == id }?.name },
+            powerDrawW = draw,
+            powerIsCharging = t.charging,
+            minutesLeft = timeLeft.update(draw?.takeIf { t.isDischarging }, t.isDischarging, POLL_MS / 1000f, BatteryReader.capacityWh(), t.batteryPercent),
+            brightnessPercent = brightnessPercent(),
+            volumePercent = volumePercent(),
+        )
+    }
+
+    // Quick Access: the sheet over the game, opened by the controller combo or the edge handle.
+
+    @Volatile private var latestSettings: AppSettings? = null
+
+    /** Whether a combo press may open Quick Access now. */
+    internal val qaComboActionAllowed: Boolean
+        get() = latestSettings?.let { it.quickAccessEnabled && !it.quickAccessCombo.isNullOrBlank() } == true
+
+    internal val quickAccess by lazy {
+        QuickAccessController(
+            windows,
+            present = { block -> scope.launch(Dispatchers.Main) { block() } },
+            stateOf = ::quickAccessState,
+            dispatch = { action -> scope.launch { runQuickAccessAction(action) } },
+        )
+    }
+
+    private suspend fun quickAccessState(): QuickAccessState {
+        val settings = container.settingsStorage.settings.first()
+        val rates = container.refreshRateController.effectivePanelRates()
+        val game = foregroundPackage
+        return QuickAccessState(
+            settings = settings,
+            game = game,
+            config = activeConfig?.takeIf { it.packageName == game },
+            fpsTargets = PerAppConfig.fpsTargetsFor(container.repository.socModel(), rates),
+            panelRates = rates,
+            refreshHz = container.refreshRateController.readPeak(),
+            stats = osdStats.value.copy(brightnessPercent = brightnessPercent(), volumePercent = volumePercent()),
+        )
+    }
+
+    /**
+     * Carries out a Quick Access action: per-game actions edit (or create) the game's own setup
+     * and take effect at once; the others change the global settings.
+     */
+    internal suspend fun applyQuickAccessAction(action: QuickAccessAction) {
+        val settings = container.settingsStorage.settings.first()
+        val game = foregroundPackage
+        when (QuickAccessDispatch.route(action, settings.quickAccessPerGameScope, game, activeConfig?.packageName)) {
+            QuickAccessDispatch.Route.NotPerApp, QuickAccessDispatch.Route.Global -> applyGlobally(action, settings)
+            QuickAccessDispatch.Route.NoTarget -> PulseLog.i(TAG, "quick access: no game in front for $action")
+            QuickAccessDispatch.Route.LiveEdit, QuickAccessDispatch.Route.Bind -> {
+                val storage = container.perAppConfigStorage
+                val own = storage.configs.first().firstOrNull { it.packageName == game } ?: PerAppConfig(game!!)
+                storage.upsert(
+                    when (action) {
+                        is QuickAccessAction.SetMode -> own.copy(binding = action.mode.tier?.let(PerAppConfig::tierBinding) ?: PerAppConfig.AUTO_TDP)
+                        is QuickAccessAction.SetFpsTarget -> own.copy(fpsTarget = action.fps)
+                        is QuickAccessAction.SetRefreshRate -> own.copy(refreshRateHz = action.hz)
+                        else -> own
+                    },
+                )
+                if (storage.enabled.first()) switchTo(game, settings, storage.configs.first())
+            }
+        }
+    }
+
+    private suspend fun applyGlobally(action: QuickAccessAction, settings: AppSettings) {
+        val storage = container.settingsStorage
+        when (action) {
+            is QuickAccessAction.SetMode -> setGlobalMode(this, action.mode)
+            is QuickAccessAction.SetFpsTarget -> setGlobalFpsTarget(this, action.fps)
+            is QuickAccessAction.SetBias -> setGlobalBias(this, action.bias)
+            is QuickAccessAction.SetRefreshRate -> container.refreshRateController.setRate(action.hz)
+            is QuickAccessAction.AdjustBrightness -> brightnessPercent()?.let { now ->
+                val level = ((now + action.delta).coerceIn(0, 100) * MAX_BRIGHTNESS / 100f).roundToInt()
+                RootSupport.runRootCommand("settings put system screen_brightness $level")
+            }
+            is QuickAccessAction.AdjustVolume -> getSystemService(AudioManager::class.java)?.let { audio ->
+                val max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+                val now = audio.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / max.coerceAtLeast(1)
+                audio.setStreamVolume(AudioManager.STREAM_MUSIC, ((now + action.delta).coerceIn(0, 100) * max / 100f).roundToInt(), 0)
+            }
+            QuickAccessAction.ToggleOverlay -> storage.put(storage.overlayEnabledKey, !settings.overlayEnabled)
+            is QuickAccessAction.SetOverlayPreset -> persistOverlayPreset(action.preset)
+        }
+    }
+
+    private fun brightnessPercent(): Int? =
+        RootSupport.runRootCommand("settings get system screen_brightness")?.trim()?.toIntOrNull()
+            ?.let { (it * 100f / MAX_BRIGHTNESS).roundToInt().coerceIn(0, 100) }
+
+    private fun volumePercent(): Int? = getSystemService(AudioManager::class.java)?.let { audio ->
+        audio.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC).coerceAtLeast(1)
     }
 
     private val fanCurve by lazy { FanCurveController(this) }
@@ -400,6 +621,14 @@ class ForegroundAppMonitorService : Service() {
             .setContentTitle("PULSE")
             .setContentText(text)
             .setOngoing(true)
+            .addAction(
+                Notification.Action.Builder(
+                    null, "Lock / unlock overlay",
+                    PendingIntent.getService(
+                        this, 0, Intent(this, ForegroundAppMonitorService::class.java).setAction(ACTION_TOGGLE_LOCK), PendingIntent.FLAG_IMMUTABLE,
+                    ),
+                ).build(),
+            )
             .build()
     }
 
@@ -412,6 +641,9 @@ class ForegroundAppMonitorService : Service() {
         private const val BANNER = "banner"
         private const val BANNER_MS = 3500L
         private const val LIGHTS_MS = 5000L
+        private const val OSD = "osd"
+        private const val MAX_BRIGHTNESS = 255
+        const val ACTION_TOGGLE_LOCK = "com.dordenia.pulse.action.TOGGLE_OVERLAY_LOCK"
         private val SYSTEM_UI = setOf("com.android.systemui")
 
         @Volatile private var running: ForegroundAppMonitorService? = null

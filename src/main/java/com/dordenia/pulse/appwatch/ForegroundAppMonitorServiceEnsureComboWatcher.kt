@@ -6,7 +6,7 @@ import com.dordenia.pulse.root.RootSupport
 /**
  * Runs the combo detector through a generated root script and toggles quick access on each match.
  */
-private suspend fun ForegroundAppMonitorService.ensureComboWatcher(keys: Set<String>) {
+internal suspend fun ForegroundAppMonitorService.ensureComboWatcher(keys: Set<String>) {
     InputComboWatcher(
         reader = { script -> RootSupport.runGeneratedScript(this, "qa_combo_producer.sh", script) },
         isEnabled = { qaComboActionAllowed },

@@ -5,6 +5,6 @@ import com.dordenia.pulse.model.OverlayPreset
 /**
  * Stores the chosen overlay preset through settingsStorage, suspending until it returns.
  */
-private suspend fun ForegroundAppMonitorService.persistOverlayPreset(preset: OverlayPreset) {
+internal suspend fun ForegroundAppMonitorService.persistOverlayPreset(preset: OverlayPreset) {
     container.settingsStorage.persistOverlayPreset(preset)
 }

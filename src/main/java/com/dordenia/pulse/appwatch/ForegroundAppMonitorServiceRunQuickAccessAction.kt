@@ -5,6 +5,6 @@ import com.dordenia.pulse.overlay.QuickAccessAction
 /**
  * Suspends until applyQuickAccessAction finishes the given action.
  */
-private suspend fun ForegroundAppMonitorService.runQuickAccessAction(action: QuickAccessAction) {
+internal suspend fun ForegroundAppMonitorService.runQuickAccessAction(action: QuickAccessAction) {
     applyQuickAccessAction(action)
 }

@@ -4,7 +4,7 @@ import com.dordenia.pulse.model.AppSettings
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ForegroundAppMonitorServiceSettingsFeedCollector(
+internal class ForegroundAppMonitorServiceSettingsFeedCollector(
     private val service: ForegroundAppMonitorService,
 ) : FlowCollector<AppSettings> {
     /**

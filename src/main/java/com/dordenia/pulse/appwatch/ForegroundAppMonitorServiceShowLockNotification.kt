@@ -3,7 +3,7 @@ package com.dordenia.pulse.appwatch
 /**
  * Replaces the notification text to show whether the overlay can be dragged.
  */
-private fun ForegroundAppMonitorService.showLockNotification(locked: Boolean) {
+internal fun ForegroundAppMonitorService.showLockNotification(locked: Boolean) {
     updateNotification(
         if (locked) {
             "Overlay locked"
