@@ -59,6 +59,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import com.dordenia.pulse.data.FpsReader
 import com.dordenia.pulse.data.TelemetryReader
+import com.dordenia.pulse.data.AutoTuneController
+import com.dordenia.pulse.model.EfficiencyBaseline
+import com.dordenia.pulse.overlay.AutoTdpReadout
+import com.dordenia.pulse.overlay.ClusterReadout
 import com.dordenia.pulse.model.OverlayPreset
 import com.dordenia.pulse.overlay.OsdGate
 import com.dordenia.pulse.overlay.OverlayBody
@@ -181,6 +185,7 @@ class ForegroundAppMonitorService : Service() {
             switchTo(game, settings, configs)
             foregroundPackage = game
         }
+        driveAutoTdp(game, settings)
         if (game != null) osdTarget = game
         driveOsd(settings, configs, foregroundNeutral = game == null)
     }
@@ -263,12 +268,61 @@ class ForegroundAppMonitorService : Service() {
             fps = fpsReader.sample(game),
             sessionElapsedMs = now - sessionStartMs,
             socModel = container.repository.socModel(),
-            profileLabel = ProfileLabel.resolve(false, activeConfig?.binding, settings.activeTierLabel) { id -> profiles.firstOrNull { it.id == id }?.name },
+            profileLabel = ProfileLabel.resolve(autoTune.session != null, activeConfig?.binding, settings.activeTierLabel) { id -> profiles.firstOrNull { it.id == id }?.name },
             powerDrawW = draw,
             powerIsCharging = t.charging,
             minutesLeft = timeLeft.update(draw?.takeIf { t.isDischarging }, t.isDischarging, POLL_MS / 1000f, BatteryReader.capacityWh(), t.batteryPercent),
             brightnessPercent = brightnessPercent(),
             volumePercent = volumePercent(),
+            autoTdp = buildAutoReadout(),
+        )
+    }
+
+    // AutoTDP: the learning power controller for the game in front.
+
+    private val autoTune by lazy { AutoTuneController(this, container.repository, container.settingsStorage) }
+    private var autoTickMs = 0L
+
+    /** The AutoTDP session [game] calls for: its own AutoTDP binding, else the global default when it has none. */
+    private fun autoSessionFor(game: String?, config: PerAppConfig?, settings: AppSettings): AutoTuneController.Session? =
+        if (game != null && (PerAppConfig.isAutoTdp(config?.binding) || config?.binding == null && settings.autoTdpDefaultEnabled)) {
+            AutoTuneController.Session(game, config?.fpsTarget ?: settings.autoTdpFpsTarget, settings.autoTdpBias)
+        } else null
+
+    /** Runs the controller while the game in front is on AutoTDP; a new target or bias starts a new session. */
+    private suspend fun driveAutoTdp(game: String?, settings: AppSettings) {
+        val want = autoSessionFor(game, activeConfig, settings)
+        val now = System.currentTimeMillis()
+        if (want != autoTune.session) {
+            autoTune.stop()
+            want?.let { autoTune.start(it, settings.autoTdpAggressivePark) }
+            autoTickMs = now
+            updateDeadman(settings)
+        } else if (want != null && now - autoTickMs >= AutoTuneController.TICK_MS) {
+            autoTickMs = now
+            val parked = autoTune.parkedCores
+            autoTune.tick(now)
+            if (parked != autoTune.parkedCores) updateDeadman(settings)
+        }
+    }
+
+    /** The controller's state for the overlay's AutoTDP row. */
+    private fun buildAutoReadout(): AutoTdpReadout? {
+        val session = autoTune.session ?: return null
+        val caps = autoTune.caps
+        val khz = autoTune.capsKhz()
+        val gpu = autoTune.policies.firstOrNull { it.isGpu }
+        return AutoTdpReadout(
+            cpuClusters = autoTune.policies.filterNot { it.isGpu }.sortedWith(ForegroundAppMonitorServiceBuildAutoReadoutComparator())
+                .map { ClusterReadout(caps[it.id] ?: 100, khz[it.id]?.div(1000)) },
+            gpuCapPercent = gpu?.let { caps[it.id] },
+            gpuMhz = gpu?.let { khz[it.id]?.div(1000) },
+            targetFps = session.targetFps,
+            primeParked = autoTune.parkedCores.isNotEmpty(),
+            learningPercent = (autoTune.baseline.sessions * 100 / EfficiencyBaseline.MIN_SESSIONS).coerceAtMost(100),
+            learned = autoTune.baseline.armed(),
+            note = autoTune.note,
+            biasLabel = session.bias.label,
         )
     }
 
@@ -371,7 +425,7 @@ class ForegroundAppMonitorService : Service() {
         val live = fanController.readMode()
         val release = DeviceProfiles.forSoc(container.repository.socModel()).fanReleaseMode
         val action = FanArbiter.decide(
-            autoTdpActive = false,
+            autoTdpActive = autoTune.session != null,
             boundFanMode = activeConfig?.fanMode,
             managedFanMode = settings.managedFanMode,
             customFanSupported = FanController.customFanAvailable(),
@@ -452,7 +506,10 @@ class ForegroundAppMonitorService : Service() {
     private suspend fun switchTo(game: String?, settings: AppSettings, configs: List<PerAppConfig>) {
         val previous = foregroundPackage
         val config = configs.firstOrNull { it.packageName == game }
-        val incoming = ChainTransition.incoming(config, isAutoTdp = false, autoTdpForcesSmartFan = false)
+        // The controller hands the caps back before anything else is put back.
+        if (autoTune.session?.pkg != game) autoTune.stop()
+        val auto = autoSessionFor(game, config, settings)
+        val incoming = ChainTransition.incoming(config, isAutoTdp = auto != null, autoTdpForcesSmartFan = false)
         val plan = ChainTransition.onSwitch(snapshotFan, snapshotRefresh, incoming, settings.managedFanMode != null)
         if (plan.captureFan) snapshotFan = fanController.readMode()
         if (plan.captureRefresh) snapshotRefresh = container.refreshRateController.readPeak() ?: 0
@@ -474,14 +531,14 @@ class ForegroundAppMonitorService : Service() {
             sentCap = null
         }
         val panelRates = container.refreshRateController.effectivePanelRates()
-        config?.fpsTarget?.takeIf { game != null }?.let { target ->
+        (config?.fpsTarget ?: auto?.targetFps)?.takeIf { game != null }?.let { target ->
             val plan2 = FpsEnforcementPlan.resolve(DeviceProfiles.forSoc(container.repository.socModel()), target, panelRates)
             plan2.capFps?.takeIf { FrameLimiter.needsSend(sentCap, it) }?.let { cap ->
                 FrameLimiter.setCap(capMechanism(), game!!, cap)
                 cappedPackage = game
                 sentCap = cap
             }
-            if (config.refreshRateHz == null) plan2.refreshHz?.let { container.refreshRateController.setRate(it) }
+            if (config?.refreshRateHz == null) plan2.refreshHz?.let { container.refreshRateController.setRate(it) }
         }
         config?.refreshRateHz?.let { container.refreshRateController.setRate(it) }
 
@@ -545,6 +602,7 @@ class ForegroundAppMonitorService : Service() {
     private suspend fun bannerFor(game: String?, config: PerAppConfig?, settings: AppSettings): SwitchBanner {
         if (game == null || config == null) return SwitchBanner.exit(settings.autoTdpDefaultEnabled, settings.activeTierLabel)
         val app = runCatching { packageManager.getApplicationLabel(packageManager.getApplicationInfo(game, 0)).toString() }.getOrDefault(game)
+        autoSessionFor(game, config, settings)?.let { return SwitchBanner.autoTdpEntry(app, it.bias, it.targetFps) }
         val profiles = container.repository.state.first().profiles
         val label = ProfileLabel.resolve(false, config.binding, settings.activeTierLabel) { id -> profiles.firstOrNull { it.id == id }?.name }
         val applied = listOfNotNull(
@@ -578,7 +636,7 @@ class ForegroundAppMonitorService : Service() {
 
     /** Arms the watchdog while the device holds an FPS cap, and disarms it once nothing is held. */
     private fun updateDeadman(settings: AppSettings) {
-        val held = Deadman.Held(customFanRunning = customFanRunning, parkedCores = emptyList(), cappedPackages = setOfNotNull(cappedPackage))
+        val held = Deadman.Held(customFanRunning = customFanRunning, parkedCores = autoTune.parkedCores, cappedPackages = setOfNotNull(cappedPackage))
         if (!held.any) {
             disarmDeadman()
             return

@@ -22,6 +22,10 @@ import com.dordenia.pulse.model.RgbStick
 import com.dordenia.pulse.model.TileInteractionBehavior
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.MapSerializer
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import kotlin.jvm.internal.Ref
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
@@ -232,4 +236,16 @@ class SettingsStorage(context: Context) {
         dataStore.edit { ForgetKneeMemoryEdit(this@SettingsStorage, dropped, this@coroutineScope, keyPrefix).invoke(it) }
         dropped.element
     }
+
+    /** The knee memory stored under [key], as [persistKneeMemory] wrote it. */
+    suspend fun kneeMemory(key: String): KneeMemory? = storedMap(autoTdpKneesKey, KneeMemory.serializer())[key]
+
+    /** The efficiency baseline stored under [key], as [persistEfficiencyBaseline] wrote it. */
+    suspend fun efficiencyBaseline(key: String): EfficiencyBaseline? =
+        storedMap(efficiencyBaselinesKey, EfficiencyBaseline.serializer())[key]
+
+    private suspend fun <T> storedMap(key: Preferences.Key<String>, serializer: KSerializer<T>): Map<String, T> =
+        dataStore.data.first()[key]?.let { raw ->
+            runCatching { powerModelJson.decodeFromString(MapSerializer(String.serializer(), serializer), raw) }.getOrNull()
+        }.orEmpty()
 }
