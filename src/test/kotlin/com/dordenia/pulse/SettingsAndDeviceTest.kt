@@ -17,6 +17,7 @@ import com.dordenia.pulse.data.PerformanceRepository
 import com.dordenia.pulse.data.PulseFileLogger
 import com.dordenia.pulse.model.DiagEmit
 import com.dordenia.pulse.model.DiagSeverity
+import com.dordenia.pulse.model.OverlayPreset
 import com.dordenia.pulse.model.PowerTier
 import com.dordenia.pulse.model.PulseThemeId
 import com.dordenia.pulse.model.RgbMode
@@ -95,6 +96,22 @@ class SettingsAndDeviceTest {
         assertEquals("127", DeviceStandIn.node("/sys/class/leds/joystick_left/brightness"))
         click("Off")
         waitUntil { DeviceStandIn.node("/sys/class/leds/joystick_power/state") == "0,0" }
+    }
+
+    @Test
+    fun overlaySettingsAreStoredAndTheShortcutIsCapturedFromTheButtonsAndCleared() {
+        openSettings()
+        compose.onNodeWithText("Overlay & Quick Access").performClick()
+        waitUntil { shows("Set shortcut") }
+        click("Full")
+        waitUntil { settings().overlayPreset == OverlayPreset.FULL }
+        File(DeviceStandIn.state, "getevent").writeText(
+            "/dev/input/event3: EV_KEY       BTN_TR               DOWN\n/dev/input/event3: EV_KEY       BTN_TL               DOWN\n",
+        )
+        click("Set shortcut")
+        waitUntil { settings().quickAccessCombo == "BTN_TL,BTN_TR" && shows("Shortcut: BTN_TL,BTN_TR") }
+        click("Clear")
+        waitUntil { settings().quickAccessCombo == null && shows("Shortcut: none") }
     }
 
     @Test

@@ -10,7 +10,9 @@ import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.IBinder
+import android.os.PowerManager
 import android.os.Process
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
@@ -61,6 +63,14 @@ import com.dordenia.pulse.data.FpsReader
 import com.dordenia.pulse.data.TelemetryReader
 import com.dordenia.pulse.data.AutoTuneController
 import com.dordenia.pulse.model.EfficiencyBaseline
+import com.dordenia.pulse.model.DeviceSpecs
+import com.dordenia.pulse.model.DiagDeviceContext
+import com.dordenia.pulse.model.DiagLive
+import com.dordenia.pulse.model.DiagnosticsEmitPolicy
+import com.dordenia.pulse.model.DiagnosticsSnapshot
+import com.dordenia.pulse.model.SelfDiagnostics
+import com.dordenia.pulse.data.LatestAnomalyStore
+import com.dordenia.pulse.data.PulseStoreHealth
 import com.dordenia.pulse.overlay.AutoTdpReadout
 import com.dordenia.pulse.overlay.ClusterReadout
 import com.dordenia.pulse.model.OverlayPreset
@@ -188,6 +198,54 @@ class ForegroundAppMonitorService : Service() {
         driveAutoTdp(game, settings)
         if (game != null) osdTarget = game
         driveOsd(settings, configs, foregroundNeutral = game == null)
+        selfCheck(top, game, settings)
+    }
+
+    // The self-check: a line of state for the detailed log when it changed, and the anomalies
+    // [SelfDiagnostics] raises or clears, the latest kept for Diagnostics & About.
+
+    private val diagEmit = DiagnosticsEmitPolicy()
+    private var diag: Pair<DiagDeviceContext, SelfDiagnostics>? = null
+    private var diagTick = 0L
+    private var diagAtMs = 0L
+
+    private suspend fun selfCheck(top: String, game: String?, settings: AppSettings) {
+        val now = System.currentTimeMillis()
+        if (now - diagAtMs < AutoTuneController.TICK_MS) return
+        diagAtMs = now
+        val ctx = DiagDeviceContext(DeviceProfiles.hasDualInternalDisplays(Build.MODEL), qaComboActionAllowed, FanController.customFanAvailable())
+        val rules = diag?.takeIf { it.first == ctx }?.second ?: SelfDiagnostics(ctx).also { diag = ctx to it }
+        val t = telemetry.read()
+        val session = autoTune.session
+        val step = autoTune.lastStep
+        val gpu = autoTune.policies.firstOrNull { it.isGpu }
+        val snapshot = DiagnosticsSnapshot(
+            pkg = top, neutral = game == null,
+            mode = if (session != null) ProfileLabel.AUTO_TDP else activeConfig?.binding ?: settings.activeTierLabel,
+            autoOn = session != null, tgt = session?.targetFps ?: 0,
+            fps = step?.fps ?: 0f, jank = step?.late ?: 0, act = step?.action ?: "-", bn = "-",
+            parked = autoTune.parkedCores.isNotEmpty(), walled = session != null && autoTune.caps.values.all { it == 100 }, stalled = 0,
+            caps = autoTune.caps.entries.joinToString(",") { "${it.key}:${it.value}" }, capRead = step?.capRead.orEmpty(),
+            cT = t.cpuTempC ?: -1, gT = t.gpuTempC ?: -1, drawW = t.batteryDrawW ?: -1f,
+            cpuB = t.cpuLoadPercent ?: -1, cpuPk = t.coreLoads.maxOrNull() ?: -1, gpuB = t.gpuLoadPercent ?: -1,
+            gpuMhz = t.gpuFreqMhz ?: -1, gcap = gpu?.let { autoTune.capsKhz()[it.id]?.div(1000) } ?: -1,
+            fanMode = fanController.readMode() ?: -1, fanManaged = settings.managedFanMode != null, fanCustom = customFanRunning,
+            fanDuty = DeviceSpecs.fanPercent(FanCurveController.readDutyFromDevice()?.toLong(), FanCurveController.readPeriodFromDevice()?.toLong()) ?: -1,
+            rrReq = activeConfig?.refreshRateHz ?: 0, rrApplied = container.refreshRateController.readPeak() ?: 0,
+            dualPanel = ctx.dualPanel, combo = ctx.comboEnabled, rgb = settings.rgbMode.name,
+            screenOn = getSystemService(PowerManager::class.java)?.isInteractive != false, storeOk = !PulseStoreHealth.corrupted,
+        )
+        if (diagEmit.shouldEmit(snapshot)) PulseLog.i(DIAG_TAG, snapshot.serialize())
+        val regression = autoTune.regression.also { autoTune.regression = null }
+        val live = DiagLive(
+            capStomp = step?.stomp != null, capStompEvidence = step?.stomp.orEmpty(),
+            rootFail = PulseRootHealth.consecutiveFailures > 0, rootFailCount = PulseRootHealth.consecutiveFailures,
+            efficiencyReg = regression != null, efficiencyRegEvidence = regression.orEmpty(),
+        )
+        rules.tick(snapshot, live, diagTick++).forEach { emit ->
+            PulseLog.w(DIAG_TAG, emit.line())
+            LatestAnomalyStore.record(this, emit)
+        }
     }
 
     // The on-screen display: the stats window over the game, dragged and re-laid out while unlocked.
@@ -700,6 +758,7 @@ class ForegroundAppMonitorService : Service() {
         private const val BANNER_MS = 3500L
         private const val LIGHTS_MS = 5000L
         private const val OSD = "osd"
+        private const val DIAG_TAG = "PulseDiag"
         private const val MAX_BRIGHTNESS = 255
         const val ACTION_TOGGLE_LOCK = "com.dordenia.pulse.action.TOGGLE_OVERLAY_LOCK"
         private val SYSTEM_UI = setOf("com.android.systemui")

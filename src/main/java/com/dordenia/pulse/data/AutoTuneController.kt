@@ -39,6 +39,9 @@ class AutoTuneController(
     /** What one run tunes for. */
     data class Session(val pkg: String, val targetFps: Int, val bias: AutoTdpBias)
 
+    /** What the last step saw and did: its frame rate, late frames, action, the caps read back and a stomp. */
+    data class Step(val fps: Float?, val late: Int?, val action: String, val capRead: String, val stomp: String?)
+
     @Volatile var session: Session? = null
         private set
 
@@ -60,6 +63,12 @@ class AutoTuneController(
     /** The power-limit line for the readout; null when clean. */
     @Volatile var note: String? = null
         private set
+
+    @Volatile var lastStep: Step? = null
+        private set
+
+    /** The regression the last session showed against its baseline, until the self-check takes it. */
+    @Volatile var regression: String? = null
 
     private var rails: Set<ControllerRail> = emptySet()
     private var soc: String? = null
@@ -148,7 +157,11 @@ class AutoTuneController(
         trimmedOnHeadroom = action == TRIM && !hot && !over
         settling = settle.update(action == RAISE)
         park(action, headroom)
-        if (caps != before) write() else biteCheck()
+        val check = if (caps == before) biteCheck() else {
+            write()
+            null
+        }
+        lastStep = Step(fps, late, action, check?.readbackPercent.orEmpty(), check?.evidence?.takeIf { check.stomp })
         note = AutoTdpNote.text(hot, over, drawW ?: 0f, ceilingW, s.targetFps, over && ControllerRail.THERMAL_BUDGET in rails, budget.budgetW(ceilingW))
         outcome?.tick(fps, null, drawW, FanCurveController.readSocTempC(), null, action, caps, parkedCores.isNotEmpty(), settling, false, late)
     }
@@ -157,6 +170,7 @@ class AutoTuneController(
     suspend fun stop() {
         val s = session ?: return
         session = null
+        lastStep = null
         if (parkedCores.isNotEmpty()) setCoresOnline(parkedCores, true)
         parkedCores = emptyList()
         releaseCaps(policies)
@@ -170,6 +184,7 @@ class AutoTuneController(
             PulseLog.i(SessionOutcome.TAG, o.serialize())
             val seen = baseline.observe(o)
             seen.evidence?.let { PulseLog.w(TAG, "${s.pkg} efficiency ${if (seen.rebaselined) "rebaselined" else "regressed"}: $it") }
+            if (seen.regressed) regression = seen.evidence
             baseline = seen.baseline
             storage.persistEfficiencyBaseline(EfficiencyBaseline.key(s.pkg, s.bias, s.targetFps), baseline)
         }
@@ -209,16 +224,18 @@ class AutoTuneController(
     }
 
     /** Writes the caps again when something else raised them ([CapBiteCheck]). */
-    private fun biteCheck() {
+    private fun biteCheck(): CapBiteCheck.Result {
         val actual = repository.detector.readCurrentMaxValues(policies)
         val check = CapBiteCheck.evaluate(
             policies.map { p ->
                 PolicyCap(p.id, p == prime && parkedCores.isNotEmpty(), actual[p.id] ?: -1, caps[p.id] ?: FULL, p.selectableMaxFreq)
             },
         )
-        if (!check.stomp) return
-        PulseLog.w(TAG, "caps overwritten (${check.evidence}, read ${check.readbackPercent}): written again")
-        applyCaps(policies, capsKhz())
+        if (check.stomp) {
+            PulseLog.w(TAG, "caps overwritten (${check.evidence}, read ${check.readbackPercent}): written again")
+            applyCaps(policies, capsKhz())
+        }
+        return check
     }
 
     /** The DDR domain's steps and voters, with the limits each voter had. */

@@ -4,7 +4,9 @@ import android.app.AppOpsManager
 import com.dordenia.pulse.AndroidHost
 import com.dordenia.pulse.AppContainer
 import com.dordenia.pulse.DeviceStandIn
+import com.dordenia.pulse.data.LatestAnomalyStore
 import com.dordenia.pulse.data.PulseRootHealth
+import com.dordenia.pulse.data.PulseStoreHealth
 import com.dordenia.pulse.model.PerAppConfig
 import com.dordenia.pulse.model.PowerTier
 import com.dordenia.pulse.waitUntil
@@ -51,6 +53,7 @@ class ForegroundAppMonitorServiceTest {
     fun tearDown() {
         service?.destroy()
         PulseRootHealth.consecutiveFailures = 0
+        PulseStoreHealth.corrupted = false
     }
 
     private fun start() = Robolectric.buildService(ForegroundAppMonitorService::class.java).create().also { service = it }.get()
@@ -72,6 +75,17 @@ class ForegroundAppMonitorServiceTest {
         AndroidHost.bringToFront("com.android.launcher")
         waitUntil { DeviceStandIn.node(policy6) == "4320000" }
         waitUntil { monitor.lastBanner?.detail == com.dordenia.pulse.model.SwitchBanner.EXIT_DETAIL }
+    }
+
+    @Test
+    fun theSelfCheckKeepsABrokenStoreAsTheLatestAnomalyUntilItMends() {
+        val app = RuntimeEnvironment.getApplication()
+        PulseStoreHealth.corrupted = true
+        start()
+        AndroidHost.bringToFront("com.game.a")
+        waitUntil { LatestAnomalyStore.read(app)?.startsWith("store-corrupt (correctness)") == true }
+        PulseStoreHealth.corrupted = false
+        waitUntil { LatestAnomalyStore.read(app) == null }
     }
 
     @Test

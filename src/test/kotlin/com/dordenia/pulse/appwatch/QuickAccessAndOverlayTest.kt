@@ -6,6 +6,14 @@ import android.view.WindowManager
 import com.dordenia.pulse.AndroidHost
 import com.dordenia.pulse.AppContainer
 import com.dordenia.pulse.DeviceStandIn
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import com.dordenia.pulse.model.OverlayPreset
 import com.dordenia.pulse.model.PerAppConfig
 import com.dordenia.pulse.model.PowerTier
 import com.dordenia.pulse.model.TilePlan
@@ -21,6 +29,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers
 /** E8, A15, A16: the stats overlay over the game, and Quick Access from the combo and its rows. */
 @RunWith(RobolectricTestRunner::class)
 class QuickAccessAndOverlayTest {
+    @get:Rule val compose = createEmptyComposeRule()
     private lateinit var container: AppContainer
     private var service: ServiceController<ForegroundAppMonitorService>? = null
     private val policy6 = "/sys/devices/system/cpu/cpufreq/policy6/scaling_max_freq"
@@ -58,6 +68,9 @@ class QuickAccessAndOverlayTest {
         service?.destroy()
     }
 
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun settings() = runBlocking { container.settingsStorage.settings.first() }
+
     private fun start() = Robolectric.buildService(ForegroundAppMonitorService::class.java).create().also { service = it }.get()
 
     private fun stats(monitor: ForegroundAppMonitorService) =
@@ -79,6 +92,14 @@ class QuickAccessAndOverlayTest {
 
         service!!.withIntent(Intent().setAction(ForegroundAppMonitorService.ACTION_TOGGLE_LOCK)).startCommand(0, 1)
         waitUntil { monitor.windows.isShown("osd") && flags() and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE == 0 }
+
+        // Unlocked, LAYOUT moves to the next preset and a drag stores where the window was left.
+        waitUntil { shows("LAYOUT · COMPACT") }
+        compose.onNodeWithText("LAYOUT", substring = true).performClick()
+        waitUntil { settings().overlayPreset == OverlayPreset.DETAILED && shows("LAYOUT · DETAILED") }
+        val x = settings().overlayPosX
+        compose.onNodeWithText("LAYOUT", substring = true).performTouchInput { swipe(center, center + Offset(150f, 60f), 400) }
+        waitUntil { settings().overlayPosX > x && monitor.windows.position("osd")!!.first == settings().overlayPosX }
 
         // The overlay row of Quick Access turns it off.
         runBlocking { monitor.applyQuickAccessAction(QuickAccessAction.ToggleOverlay) }
