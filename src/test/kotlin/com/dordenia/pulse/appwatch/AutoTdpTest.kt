@@ -56,6 +56,13 @@ class AutoTdpTest {
 
     private fun prime() = DeviceStandIn.node(policy6).toInt()
 
+    /** Policy 6's cap once it meets [cond]; a read while the shell rewrites the node is skipped. */
+    private fun primeWhen(cond: (Int) -> Boolean): Int {
+        var seen = 0
+        waitUntil { DeviceStandIn.node(policy6).toIntOrNull()?.takeIf(cond)?.also { seen = it } != null }
+        return seen
+    }
+
     @Test
     fun theGameInFrontIsTrimmedWhileItHoldsItsTargetRaisedOnLateFramesAndReleasedWhenItLeaves() {
         ShadowSettings.setCanDrawOverlays(true)
@@ -66,22 +73,22 @@ class AutoTdpTest {
         }
         val monitor = Robolectric.buildService(ForegroundAppMonitorService::class.java).create().also { service = it }.get()
         AndroidHost.bringToFront("com.game.a")
-        waitUntil { prime() < 4320000 }
-        val first = prime()
-        waitUntil { prime() < first }
-        assertTrue(DeviceStandIn.node(ddrVoter).toInt() < 4761000)
+        val first = primeWhen { it < 4320000 }
+        primeWhen { it < first }
+        waitUntil { DeviceStandIn.node(ddrVoter).toIntOrNull()?.let { it < 4761000 } == true }
         val readout = { ReflectionHelpers.getField<MutableStateFlow<OverlayStats>>(monitor, "osdStats").value.autoTdp }
         waitUntil { readout() != null }
         assertEquals(60, readout()!!.targetFps)
         assertEquals("Efficient", readout()!!.biasLabel)
         assertTrue(readout()!!.cpuClusters.first().capPercent < 100)
 
-        val trimmed = prime()
+        val trimmed = primeWhen { true }
         frames(late = 10)
-        waitUntil { prime() > trimmed }
+        primeWhen { it > trimmed }
 
         AndroidHost.bringToFront("com.android.launcher")
-        waitUntil { prime() == 4320000 && DeviceStandIn.node(ddrVoter) == "4761000" }
+        primeWhen { it == 4320000 }
+        waitUntil { DeviceStandIn.node(ddrVoter) == "4761000" }
         val soc = container.repository.socModel()
         val knee = { runBlocking { container.settingsStorage.kneeMemory(KneeMemory.key("com.game.a", AutoTdpBias.EFFICIENT, 60, soc)) } }
         waitUntil { knee() != null }
