@@ -69,6 +69,7 @@ import com.dordenia.pulse.model.DiagLive
 import com.dordenia.pulse.model.DiagnosticsEmitPolicy
 import com.dordenia.pulse.model.DiagnosticsSnapshot
 import com.dordenia.pulse.model.SelfDiagnostics
+import com.dordenia.pulse.model.SnapshotCaps
 import com.dordenia.pulse.data.LatestAnomalyStore
 import com.dordenia.pulse.data.PulseStoreHealth
 import com.dordenia.pulse.overlay.AutoTdpReadout
@@ -219,16 +220,17 @@ class ForegroundAppMonitorService : Service() {
         val session = autoTune.session
         val step = autoTune.lastStep
         val gpu = autoTune.policies.firstOrNull { it.isGpu }
+        val caps = if (session != null) autoTune.caps else emptyMap()
         val snapshot = DiagnosticsSnapshot(
             pkg = top, neutral = game == null,
             mode = if (session != null) ProfileLabel.AUTO_TDP else activeConfig?.binding ?: settings.activeTierLabel,
             autoOn = session != null, tgt = session?.targetFps ?: 0,
             fps = step?.fps ?: 0f, jank = step?.late ?: 0, act = step?.action ?: "-", bn = "-",
-            parked = autoTune.parkedCores.isNotEmpty(), walled = session != null && autoTune.caps.values.all { it == 100 }, stalled = 0,
-            caps = autoTune.caps.entries.joinToString(",") { "${it.key}:${it.value}" }, capRead = step?.capRead.orEmpty(),
+            parked = autoTune.parkedCores.isNotEmpty(), walled = session != null && caps.values.all { it == 100 }, stalled = 0,
+            caps = caps.entries.joinToString(",") { "${it.key}:${it.value}" }, capRead = step?.capRead.orEmpty(),
             cT = t.cpuTempC ?: -1, gT = t.gpuTempC ?: -1, drawW = t.batteryDrawW ?: -1f,
             cpuB = t.cpuLoadPercent ?: -1, cpuPk = t.coreLoads.maxOrNull() ?: -1, gpuB = t.gpuLoadPercent ?: -1,
-            gpuMhz = t.gpuFreqMhz ?: -1, gcap = gpu?.let { autoTune.capsKhz()[it.id]?.div(1000) } ?: -1,
+            gpuMhz = t.gpuFreqMhz ?: -1, gcap = gpu?.takeIf { session != null }?.let { autoTune.capsKhz()[it.id]?.div(1000) } ?: -1,
             fanMode = fanController.readMode() ?: -1, fanManaged = settings.managedFanMode != null, fanCustom = customFanRunning,
             fanDuty = DeviceSpecs.fanPercent(FanCurveController.readDutyFromDevice()?.toLong(), FanCurveController.readPeriodFromDevice()?.toLong()) ?: -1,
             rrReq = activeConfig?.refreshRateHz ?: 0, rrApplied = container.refreshRateController.readPeak() ?: 0,
@@ -622,7 +624,14 @@ class ForegroundAppMonitorService : Service() {
     private suspend fun captureRestore(settings: AppSettings): PerAppRestoreState {
         val policies = container.repository.policies()
         val applied = container.repository.lastAppliedValues()
-        val values = applied.ifEmpty { container.repository.detector.readCurrentMaxValues(policies) }
+        // A live reading below what PULSE set must not become the ceiling to restore ([SnapshotCaps]).
+        val cpuMax = policies.associate { it.id to it.selectableMaxFreq }
+        val tierCaps = SnapshotCaps.ambientTier(settings.autoTdpDefaultEnabled, settings.activeTierLabel)
+            ?.let { container.repository.tierProfile(it)?.maxFrequencies }
+        val captured = applied.ifEmpty { container.repository.detector.readCurrentMaxValues(policies) }
+        val sane = SnapshotCaps.sanitize(captured, cpuMax, SnapshotCaps.captureIntents(applied, cpuMax, tierCaps))
+        if (sane.raised.isNotEmpty()) PulseLog.i(TAG, "restore snapshot raised to the intended clocks: ${sane.raised}")
+        val values = sane.values
         return PerAppRestoreState(
             values = values,
             appliedDisplayProfileId = container.repository.state.first().lastAppliedDisplayProfileId,

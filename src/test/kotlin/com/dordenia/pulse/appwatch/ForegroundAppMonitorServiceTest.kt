@@ -78,6 +78,17 @@ class ForegroundAppMonitorServiceTest {
     }
 
     @Test
+    fun aLowLiveCapIsNotTakenAsTheClocksToPutBack() {
+        // Something else left policy 6 low and PULSE applied nothing: home gets the full clocks.
+        DeviceStandIn.writeNode(policy6, "1689600")
+        start()
+        AndroidHost.bringToFront("com.game.b")
+        waitUntil { DeviceStandIn.node(policy6) == "3283200" }
+        AndroidHost.bringToFront("com.android.launcher")
+        waitUntil { DeviceStandIn.node(policy6) == "4320000" }
+    }
+
+    @Test
     fun theSelfCheckKeepsABrokenStoreAsTheLatestAnomalyUntilItMends() {
         val app = RuntimeEnvironment.getApplication()
         PulseStoreHealth.corrupted = true
