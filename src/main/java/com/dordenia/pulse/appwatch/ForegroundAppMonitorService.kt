@@ -55,6 +55,10 @@ import android.app.PendingIntent
 import android.media.AudioManager
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.dp
+import com.dordenia.pulse.model.BannerPlacement
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
@@ -70,6 +74,7 @@ import com.dordenia.pulse.model.DiagnosticsEmitPolicy
 import com.dordenia.pulse.model.DiagnosticsSnapshot
 import com.dordenia.pulse.model.SelfDiagnostics
 import com.dordenia.pulse.model.SnapshotCaps
+import com.dordenia.pulse.model.SavedValueMigration
 import com.dordenia.pulse.data.LatestAnomalyStore
 import com.dordenia.pulse.data.PulseStoreHealth
 import com.dordenia.pulse.overlay.AutoTdpReadout
@@ -152,6 +157,7 @@ class ForegroundAppMonitorService : Service() {
                 .distinctUntilChanged()
                 .collectLatest { combo -> combo?.let { ensureComboWatcher(it.split(',').filter(String::isNotBlank).toSet()) } }
         }
+        feeds += scope.launch { migrateSavedValues() }
         loop = scope.launch {
             while (isActive) {
                 runCatching { tick() }.onFailure { PulseLog.e(TAG, "tick failed", it) }
@@ -180,6 +186,16 @@ class ForegroundAppMonitorService : Service() {
             disarmDeadman()
         }.invokeOnCompletion { scope.cancel() }
         super.onDestroy()
+    }
+
+    /** Per-game FPS targets and rates the panel no longer offers are moved to ones it does ([SavedValueMigration]). */
+    private suspend fun migrateSavedValues() {
+        val storage = container.perAppConfigStorage
+        val rates = container.refreshRateController.effectivePanelRates()
+        val fpsGrid = PerAppConfig.fpsTargetsFor(container.repository.socModel(), rates)
+        val result = SavedValueMigration.migrateConfigs(storage.configs.first(), fpsGrid, rates)
+        result.changed.forEach { storage.upsert(it) }
+        result.notes.forEach { PulseLog.i(TAG, "saved value moved: $it") }
     }
 
     /** One poll: who is in front, and the switch when it changed. */
@@ -685,7 +701,19 @@ class ForegroundAppMonitorService : Service() {
         lastBanner = banner
         if (windows.canDraw()) {
             val settings = container.settingsStorage.settings.first()
-            windows.show(BANNER, 0, 48, touchable = false) { PulseTheme(settings) { SwitchBannerCard(banner) } }
+            // Top centre, unless the stats window is there: then beside it or below it.
+            val dm = resources.displayMetrics
+            val px = { dp: Int -> (dp * dm.density).roundToInt() }
+            val osd = windows.view(OSD)?.let { v -> windows.position(OSD)?.let { (x, y) -> BannerPlacement.Box(x, y, x + v.width, y + v.height) } }
+            val spot = BannerPlacement.place(dm.widthPixels, px(BANNER_W_DP), px(BANNER_H_DP), px(BANNER_GAP_DP), osd)
+            val align = when (spot.anchor) {
+                BannerPlacement.Anchor.START -> Alignment.TopStart
+                BannerPlacement.Anchor.CENTRE -> Alignment.TopCenter
+                BannerPlacement.Anchor.END -> Alignment.TopEnd
+            }
+            windows.show(BANNER, spot.x, spot.y, touchable = false) {
+                PulseTheme(settings) { Box(Modifier.width(BANNER_W_DP.dp), contentAlignment = align) { SwitchBannerCard(banner) } }
+            }
             scope.launch {
                 delay(BANNER_MS)
                 withContext(Dispatchers.Main) { windows.remove(BANNER) }
@@ -765,6 +793,10 @@ class ForegroundAppMonitorService : Service() {
         private const val USAGE_WINDOW_MS = 60_000L
         private const val BANNER = "banner"
         private const val BANNER_MS = 3500L
+        /** The banner card's widest and its usual height, and its margin, in dp. */
+        private const val BANNER_W_DP = 360
+        private const val BANNER_H_DP = 72
+        private const val BANNER_GAP_DP = 16
         private const val LIGHTS_MS = 5000L
         private const val OSD = "osd"
         private const val DIAG_TAG = "PulseDiag"

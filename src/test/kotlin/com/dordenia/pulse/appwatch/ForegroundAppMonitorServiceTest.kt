@@ -11,6 +11,7 @@ import com.dordenia.pulse.model.PerAppConfig
 import com.dordenia.pulse.model.PowerTier
 import com.dordenia.pulse.waitUntil
 import java.io.File
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -86,6 +87,17 @@ class ForegroundAppMonitorServiceTest {
         waitUntil { DeviceStandIn.node(policy6) == "3283200" }
         AndroidHost.bringToFront("com.android.launcher")
         waitUntil { DeviceStandIn.node(policy6) == "4320000" }
+    }
+
+    @Test
+    fun savedTargetsAndRatesThePanelDoesNotOfferAreMovedOntoItsGrid() {
+        runBlocking { container.perAppConfigStorage.upsert(PerAppConfig("com.game.b", fpsTarget = 50, refreshRateHz = 144)) }
+        start()
+        val config = { runBlocking { container.perAppConfigStorage.configs.first() }.single { it.packageName == "com.game.b" } }
+        waitUntil { config().refreshRateHz != 144 && config().fpsTarget != 50 }
+        val rates = container.refreshRateController.effectivePanelRates()
+        assertTrue(config().refreshRateHz in rates)
+        assertTrue(config().fpsTarget in PerAppConfig.fpsTargetsFor(container.repository.socModel(), rates))
     }
 
     @Test

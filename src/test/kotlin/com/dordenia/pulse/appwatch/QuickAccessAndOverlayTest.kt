@@ -107,6 +107,31 @@ class QuickAccessAndOverlayTest {
     }
 
     @Test
+    fun theSwitchNoticeStaysClearOfTheStatsWindow() {
+        AndroidHost.installGame("com.game.b", "Game B")
+        runBlocking {
+            container.perAppConfigStorage.setSwitchNotices(true)
+            container.perAppConfigStorage.upsert(PerAppConfig("com.game.b", binding = PerAppConfig.tierBinding(PowerTier.BALANCED)))
+        }
+        val monitor = start()
+        AndroidHost.bringToFront("com.game.a")
+        waitUntil { monitor.windows.view("osd")?.height?.let { it > 0 } == true }
+        val rect = { key: String ->
+            monitor.windows.view(key)?.takeIf { it.height > 0 }?.let { view ->
+                val (x, y) = monitor.windows.position(key)!!
+                android.graphics.Rect(x, y, x + view.width, y + view.height)
+            }
+        }
+        AndroidHost.bringToFront("com.game.b")
+        // The notice for Game B lands below the stats window (the screen is too narrow beside it).
+        waitUntil {
+            val banner = rect("banner")
+            val osd = rect("osd")
+            monitor.lastBanner?.title == "Game B" && banner != null && osd != null && !android.graphics.Rect.intersects(osd, banner)
+        }
+    }
+
+    @Test
     fun theComboOpensQuickAccessAndItsModeRowRetunesTheGameInFront() {
         runBlocking { container.settingsStorage.persistQuickAccessCombo("BTN_TL,BTN_TR") }
         val monitor = start()
