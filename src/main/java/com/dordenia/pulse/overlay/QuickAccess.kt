@@ -136,6 +136,16 @@ fun QuickAccessSheet(state: QuickAccessState, actions: QuickAccessActions, onClo
 private fun <T> cycle(options: List<T>, current: T?, delta: Int): T? =
     options.takeIf { it.isNotEmpty() }?.let { it[((it.indexOf(current).coerceAtLeast(0) + delta) % it.size + it.size) % it.size] }
 
+/** A segmented row over [options]: a tap, LEFT or RIGHT picks one and dispatches [action] for it. */
+private fun <T> segmentedItem(
+    label: String, options: List<T>, current: T?, text: (T) -> String, actions: QuickAccessActions, action: (T) -> QuickAccessAction,
+): NavItem = NavItem(
+    render = { QaSegmentedRow(label, options.map(text), options.indexOf(current)) { actions.dispatch(action(options[it])) } },
+    onLeft = { cycle(options, current, -1)?.let { actions.dispatch(action(it)) } },
+    onRight = { cycle(options, current, 1)?.let { actions.dispatch(action(it)) } },
+    holdsSelection = true,
+)
+
 /** The rows of one tab. */
 private fun tabItems(tab: Int, state: QuickAccessState, actions: QuickAccessActions): List<NavItem> {
     val st = state.settings
@@ -151,37 +161,11 @@ private fun tabItems(tab: Int, state: QuickAccessState, actions: QuickAccessActi
                 )
             }
             val target = state.config?.fpsTarget ?: st.autoTdpFpsTarget
-            modes + NavItem(
-                render = {
-                    QaSegmentedRow("Target", state.fpsTargets.map { "$it" }, state.fpsTargets.indexOf(target)) {
-                        actions.dispatch(QuickAccessAction.SetFpsTarget(state.fpsTargets[it]))
-                    }
-                },
-                onLeft = { cycle(state.fpsTargets, target, -1)?.let { actions.dispatch(QuickAccessAction.SetFpsTarget(it)) } },
-                onRight = { cycle(state.fpsTargets, target, 1)?.let { actions.dispatch(QuickAccessAction.SetFpsTarget(it)) } },
-                holdsSelection = true,
-            ) + NavItem(
-                render = {
-                    QaSegmentedRow("Bias", AutoTdpBias.entries.map { it.label }, AutoTdpBias.entries.indexOf(st.autoTdpBias)) {
-                        actions.dispatch(QuickAccessAction.SetBias(AutoTdpBias.entries[it]))
-                    }
-                },
-                onLeft = { cycle(AutoTdpBias.entries, st.autoTdpBias, -1)?.let { actions.dispatch(QuickAccessAction.SetBias(it)) } },
-                onRight = { cycle(AutoTdpBias.entries, st.autoTdpBias, 1)?.let { actions.dispatch(QuickAccessAction.SetBias(it)) } },
-                holdsSelection = true,
-            )
+            modes + segmentedItem("Target", state.fpsTargets, target, { "$it" }, actions, QuickAccessAction::SetFpsTarget) +
+                segmentedItem("Bias", AutoTdpBias.entries, st.autoTdpBias, { it.label }, actions, QuickAccessAction::SetBias)
         }
         1 -> listOf(
-            NavItem(
-                render = {
-                    QaSegmentedRow("Refresh", state.panelRates.map { "$it Hz" }, state.panelRates.indexOf(state.refreshHz)) {
-                        actions.dispatch(QuickAccessAction.SetRefreshRate(state.panelRates[it]))
-                    }
-                },
-                onLeft = { cycle(state.panelRates, state.refreshHz, -1)?.let { actions.dispatch(QuickAccessAction.SetRefreshRate(it)) } },
-                onRight = { cycle(state.panelRates, state.refreshHz, 1)?.let { actions.dispatch(QuickAccessAction.SetRefreshRate(it)) } },
-                holdsSelection = true,
-            ),
+            segmentedItem("Refresh", state.panelRates, state.refreshHz, { "$it Hz" }, actions, QuickAccessAction::SetRefreshRate),
             NavItem(
                 render = { QaStepperRow("Brightness", state.stats.brightnessPercent?.let { "$it %" } ?: "—") { actions.dispatch(QuickAccessAction.AdjustBrightness(it * STEP)) } },
                 onLeft = { actions.dispatch(QuickAccessAction.AdjustBrightness(-STEP)) },
@@ -200,16 +184,7 @@ private fun tabItems(tab: Int, state: QuickAccessState, actions: QuickAccessActi
                 render = { QaToggleRow("Overlay", st.overlayEnabled) { actions.dispatch(QuickAccessAction.ToggleOverlay) } },
                 onActivate = { actions.dispatch(QuickAccessAction.ToggleOverlay) },
             ),
-            NavItem(
-                render = {
-                    QaSegmentedRow("Layout", OverlayPreset.entries.map { it.label }, OverlayPreset.entries.indexOf(st.overlayPreset)) {
-                        actions.dispatch(QuickAccessAction.SetOverlayPreset(OverlayPreset.entries[it]))
-                    }
-                },
-                onLeft = { cycle(OverlayPreset.entries, st.overlayPreset, -1)?.let { actions.dispatch(QuickAccessAction.SetOverlayPreset(it)) } },
-                onRight = { cycle(OverlayPreset.entries, st.overlayPreset, 1)?.let { actions.dispatch(QuickAccessAction.SetOverlayPreset(it)) } },
-                holdsSelection = true,
-            ),
+            segmentedItem("Layout", OverlayPreset.entries, st.overlayPreset, { it.label }, actions, QuickAccessAction::SetOverlayPreset),
         )
     }
 }

@@ -183,8 +183,9 @@ private fun PercentSlider(label: String, percent: Int, onCommit: (Int) -> Unit) 
     )
 }
 
+/** A labelled switch row; tapping anywhere on it flips the switch. Shared by the Tune and Settings pages. */
 @Composable
-private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(
         Modifier.fillMaxWidth().clickable(role = Role.Switch) { onChange(!checked) }.padding(vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
