@@ -65,6 +65,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
 import com.dordenia.pulse.data.FpsReader
 import com.dordenia.pulse.data.TelemetryReader
+import com.dordenia.pulse.data.TelemetrySnapshot
 import com.dordenia.pulse.data.AutoTuneController
 import com.dordenia.pulse.model.EfficiencyBaseline
 import com.dordenia.pulse.model.DeviceSpecs
@@ -201,6 +202,7 @@ class ForegroundAppMonitorService : Service() {
     /** One poll: who is in front, and the switch when it changed. */
     private suspend fun tick() {
         heartbeat()
+        tickTelemetry = null
         if (panelPause.active(System.currentTimeMillis())) return
         val settings = container.settingsStorage.settings.first()
         val configs = if (container.perAppConfigStorage.enabled.first()) container.perAppConfigStorage.configs.first() else emptyList()
@@ -232,7 +234,8 @@ class ForegroundAppMonitorService : Service() {
         diagAtMs = now
         val ctx = DiagDeviceContext(DeviceProfiles.hasDualInternalDisplays(Build.MODEL), qaComboActionAllowed, FanController.customFanAvailable())
         val rules = diag?.takeIf { it.first == ctx }?.second ?: SelfDiagnostics(ctx).also { diag = ctx to it }
-        val t = telemetry.read()
+        // The overlay's reading of this tick, when it took one: a second read would shorten the load window.
+        val t = tickTelemetry ?: telemetry.read()
         val session = autoTune.session
         val step = autoTune.lastStep
         val gpu = autoTune.policies.firstOrNull { it.isGpu }
@@ -247,7 +250,7 @@ class ForegroundAppMonitorService : Service() {
             cT = t.cpuTempC ?: -1, gT = t.gpuTempC ?: -1, drawW = t.batteryDrawW ?: -1f,
             cpuB = t.cpuLoadPercent ?: -1, cpuPk = t.coreLoads.maxOrNull() ?: -1, gpuB = t.gpuLoadPercent ?: -1,
             gpuMhz = t.gpuFreqMhz ?: -1, gcap = gpu?.takeIf { session != null }?.let { autoTune.capsKhz()[it.id]?.div(1000) } ?: -1,
-            fanMode = fanController.readMode() ?: -1, fanManaged = settings.managedFanMode != null, fanCustom = customFanRunning,
+            fanMode = liveFanMode ?: -1, fanManaged = settings.managedFanMode != null, fanCustom = customFanRunning,
             fanDuty = DeviceSpecs.fanPercent(FanCurveController.readDutyFromDevice()?.toLong(), FanCurveController.readPeriodFromDevice()?.toLong()) ?: -1,
             rrReq = activeConfig?.refreshRateHz ?: 0, rrApplied = container.refreshRateController.readPeak() ?: 0,
             dualPanel = ctx.dualPanel, combo = ctx.comboEnabled, rgb = settings.rgbMode.name,
@@ -278,6 +281,8 @@ class ForegroundAppMonitorService : Service() {
     private val telemetry by lazy { TelemetryReader(container.repository) }
     private val timeLeft = TimeLeftTracker()
     private val osdStats = MutableStateFlow(OverlayStats())
+    /** The telemetry the overlay read this tick, for the self-check. */
+    private var tickTelemetry: TelemetrySnapshot? = null
 
     /** Shows, refreshes or hides the stats window as [OsdGate] decides. */
     private suspend fun driveOsd(settings: AppSettings, configs: List<PerAppConfig>, foregroundNeutral: Boolean) {
@@ -336,7 +341,7 @@ class ForegroundAppMonitorService : Service() {
             sessionStartMs = now
             fpsReader = FpsReader()
         }
-        val t = telemetry.read()
+        val t = telemetry.read().also { tickTelemetry = it }
         val draw = t.batteryDrawW
         val profiles = container.repository.state.first().profiles
         return OverlayStats(
@@ -491,6 +496,8 @@ class ForegroundAppMonitorService : Service() {
 
     private val fanCurve by lazy { FanCurveController(this) }
     private var customFanRunning = false
+    /** The fan mode read this tick. */
+    private var liveFanMode: Int? = null
     private var fanReleased = false
 
     /**
@@ -498,7 +505,7 @@ class ForegroundAppMonitorService : Service() {
      * drifted, the Custom curve loop, or the vendor release once nothing is managed.
      */
     private suspend fun superviseFan(settings: AppSettings) {
-        val live = fanController.readMode()
+        val live = fanController.readMode().also { liveFanMode = it }
         val release = DeviceProfiles.forSoc(container.repository.socModel()).fanReleaseMode
         val action = FanArbiter.decide(
             autoTdpActive = autoTune.session != null,
