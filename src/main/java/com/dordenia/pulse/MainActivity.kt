@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -24,19 +25,19 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.lifecycleScope
 import com.dordenia.pulse.appwatch.BatteryExemptionPrompt
 import com.dordenia.pulse.appwatch.ForegroundAppMonitorService
+import com.dordenia.pulse.appwatch.WatcherActivation
 import com.dordenia.pulse.model.AppSettings
 import androidx.datastore.preferences.core.Preferences
-import android.os.BatteryManager
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.FileProvider
-import com.dordenia.pulse.data.FanCurveController
 import com.dordenia.pulse.data.PulseFileLogger
 import com.dordenia.pulse.data.RgbController
 import com.dordenia.pulse.model.DiagnosticsBundle
 import com.dordenia.pulse.model.FanCurve
 import com.dordenia.pulse.model.RgbMode
 import com.dordenia.pulse.model.RgbStick
+import com.dordenia.pulse.sleep.SleepProfileMonitorService
 import com.dordenia.pulse.tile.QuickSettingsTileAddResult
 import com.dordenia.pulse.tile.QuickSettingsTilePrompt
 import com.dordenia.pulse.ui.SettingsActions
@@ -104,6 +105,16 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    /** Counts the resumes, so what may change outside the app is read again. */
+    private var resumes by mutableIntStateOf(0)
+
+    override fun onResume() {
+        super.onResume()
+        resumes++
+        // Usage access may have been granted while the app was away.
+        lifecycleScope.launch { startForegroundAppMonitorIfNeeded(container.perAppConfigStorage.configs.first()) }
+    }
+
     /** L1/R1, while a page takes them; true when handled. */
     var onShoulderButton: ((Int) -> Boolean)? = null
 
@@ -121,10 +132,7 @@ class MainActivity : ComponentActivity() {
                 AdaptiveUiScale { Home(settings) }
             }
         }
-        lifecycleScope.launch {
-            startForegroundAppMonitorIfNeeded(container.perAppConfigStorage.configs.first())
-            startSleepProfileMonitorIfEnabled()
-        }
+        lifecycleScope.launch { startSleepProfileMonitorIfEnabled() }
     }
 
     @Composable
@@ -173,14 +181,24 @@ class MainActivity : ComponentActivity() {
                 }
             },
             games = {
+                val enabled by viewModel.perAppEnabled.collectAsStateWithLifecycle(false)
+                val configs by viewModel.perAppConfigs.collectAsStateWithLifecycle(emptyList())
+                val granted = remember(resumes) { ForegroundAppMonitorService.hasUsageAccess(this) }
                 GamesScreen(
                     viewModel, PerAppConfig.fpsTargetsFor(container.repository.socModel(), panelRates),
                     SetPerAppProfilesEnabled(this), SetPerAppSwitchNotices(viewModel),
+                    { openPermissionPage(Settings.ACTION_USAGE_ACCESS_SETTINGS) }
+                        .takeIf { WatcherActivation.usageAccessMissing(enabled, configs.isNotEmpty(), settings, granted) },
                 )
             },
             settings = {
-                LaunchedEffect(Unit) { refreshLatestAnomaly(showSettings, latestAnomaly) }
-                SettingsScreen(viewModel, settings, latestAnomaly.value, settingsActions { page = NavDest.GAMES })
+                LaunchedEffect(resumes) { refreshLatestAnomaly(showSettings, latestAnomaly) }
+                val canDraw = remember(resumes) { Settings.canDrawOverlays(this) }
+                val grant = { openPermissionPage(Settings.ACTION_MANAGE_OVERLAY_PERMISSION) }
+                SettingsScreen(
+                    viewModel, settings, latestAnomaly.value,
+                    settingsActions(grant.takeIf { WatcherActivation.overlayPermissionMissing(settings, canDraw) }) { page = NavDest.GAMES },
+                )
             },
         )
     }
@@ -225,7 +243,12 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun settingsActions(openGames: () -> Unit) = SettingsActions(
+    /** The system's page where the user grants PULSE [action]'s permission. */
+    private fun openPermissionPage(action: String) {
+        runCatching { startActivity(Intent(action, Uri.parse("package:$packageName"))) }
+    }
+
+    private fun settingsActions(onGrantDrawOverApps: (() -> Unit)?, openGames: () -> Unit) = SettingsActions(
         onPulseMasterToggle = OnPulseMasterToggle(this),
         onFlag = { flag, on ->
             val s = container.settingsStorage
@@ -234,7 +257,7 @@ class MainActivity : ComponentActivity() {
                 SettingsFlag.DETAILED_LOGGING -> putSetting(s.detailedLoggingKey, on)
                 SettingsFlag.SLEEP_PROFILE -> lifecycleScope.launch {
                     s.put(s.sleepProfileEnabledKey, on)
-                    if (on) startSleepProfileMonitorIfEnabled()
+                    if (on) startSleepProfileMonitorIfEnabled() else stopService(Intent(this@MainActivity, SleepProfileMonitorService::class.java))
                 }
             }
         },
@@ -268,6 +291,7 @@ class MainActivity : ComponentActivity() {
         onRgbMode = OnRgbModeSelected(this),
         onRgbStick = OnRgbManualStickChanged(this),
         onShareLogs = ::shareLogs,
+        onGrantDrawOverApps = onGrantDrawOverApps,
     )
 
     /** The newest crash logs and the last session log, through the share sheet. */
@@ -305,19 +329,19 @@ class MainActivity : ComponentActivity() {
 
     private suspend fun applyLights() {
         val settings = container.settingsStorage.settings.first()
-        withContext(Dispatchers.IO) {
-            val battery = getSystemService(BatteryManager::class.java)?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
-            RgbController(this@MainActivity).apply(settings, battery, FanCurveController.readSocTempC())
-        }
+        withContext(Dispatchers.IO) { RgbController(this@MainActivity).applyNow(settings) }
     }
 
     /** The fan mode: kept as PULSE's managed mode, written now, and watched by the monitor. */
     fun onFanModeSelected(mode: Int) {
         lifecycleScope.launch {
-            container.settingsStorage.persistManagedFanMode(mode)
-            viewModel.applyFanMode(mode)
+            if (viewModel.applyFanMode(mode)) {
+                container.settingsStorage.persistManagedFanMode(mode)
+                ForegroundAppMonitorService.start(this@MainActivity)
+            } else {
+                viewModel.transientMessage.value = "The fan mode could not be set"
+            }
             viewModel.refreshSystemControls()
-            ForegroundAppMonitorService.start(this@MainActivity)
         }
     }
 

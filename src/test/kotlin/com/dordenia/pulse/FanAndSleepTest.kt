@@ -1,12 +1,15 @@
 package com.dordenia.pulse
 
 import android.content.Intent
+import android.os.PowerManager
+import androidx.lifecycle.ViewModelProvider
 import com.dordenia.pulse.appwatch.ForegroundAppMonitorService
 import com.dordenia.pulse.data.PerformanceRepository
 import com.dordenia.pulse.model.FanCurve
 import com.dordenia.pulse.model.FanCurveEditing
 import com.dordenia.pulse.model.PowerTier
 import com.dordenia.pulse.sleep.SleepProfileMonitorService
+import com.dordenia.pulse.ui.TunerViewModel
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -18,8 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
-/** A10 fan modes, A11 the custom curve and calibration, E7 the sleep profile, on the stand-in. */
+/** The fan modes, the custom curve and calibration, and the sleep profile, on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class FanAndSleepTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -46,6 +50,11 @@ class FanAndSleepTest {
             activity.onFanModeSelected(mode)
             waitUntil { DeviceStandIn.setting("system", "fan_mode") == "$mode" && settings().managedFanMode == mode }
         }
+        // A mode the device did not take is not kept, and the page says so.
+        File(DeviceStandIn.state, "su_denied").writeText("")
+        activity.onFanModeSelected(5)
+        waitUntil { ViewModelProvider(activity)[TunerViewModel::class.java].state.value.message == "The fan mode could not be set" }
+        assertEquals(4, settings().managedFanMode)
     }
 
     @Test
@@ -61,6 +70,20 @@ class FanAndSleepTest {
         cleanups += { monitor.destroy() }
         // 62 °C on the stand-in: the curve's own point, 50 %, of a 50000 period.
         waitUntil(15_000) { DeviceStandIn.node("$fan/duty") == "25000" && File("/data/local/tmp/.pulse_fan_rep").readText().startsWith("alive") }
+
+        // With the sleep profile on, the loop and its agent rest while the screen is off, so the fan stays off.
+        runBlocking { container.settingsStorage.put(container.settingsStorage.sleepProfileEnabledKey, true) }
+        val sleep = Robolectric.buildService(SleepProfileMonitorService::class.java).create()
+        cleanups += { sleep.destroy() }
+        val power = shadowOf(app.getSystemService(PowerManager::class.java))
+        power.setIsInteractive(false)
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        waitUntil { DeviceStandIn.node("$fan/state") == "0" && DeviceStandIn.node("$fan/duty") == "0" }
+        Thread.sleep(3_000)
+        assertEquals("0", DeviceStandIn.node("$fan/duty"))
+        power.setIsInteractive(true)
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+        waitUntil(15_000) { DeviceStandIn.node("$fan/state") == "1" && DeviceStandIn.node("$fan/duty") == "25000" }
     }
 
     @Test

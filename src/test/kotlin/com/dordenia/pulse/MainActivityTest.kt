@@ -1,6 +1,5 @@
 package com.dordenia.pulse
 
-import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -22,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** E2/S1, A1, A2, A18, A22: the app opens on Tune and its controls reach the stand-in. */
+/** The app opens on Tune, shows the clusters, and its master switch, tiers, Games page and themes reach the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -69,14 +68,16 @@ class MainActivityTest {
         waitUntil { shows("Balanced applied") }
         // 80 % of 4320 MHz, on the step at or below it.
         assertEquals("3283200", DeviceStandIn.node("/sys/devices/system/cpu/cpufreq/policy6/scaling_max_freq"))
+        // 80 % of 1200 MHz is 960 MHz: the GPU step at or below it is 900 MHz, level 3.
+        assertEquals("3", DeviceStandIn.node("/sys/class/kgsl/kgsl-3d0/max_pwrlevel"))
         assertEquals("Balanced", settings().activeTierLabel)
     }
 
     @Test
     fun gamesPageListsTheInstalledGamesAndBindsASetup() {
         AndroidHost.installGame("com.game.a", "Game A")
-        AndroidHost.usageAccess(android.app.AppOpsManager.MODE_ALLOWED)
-        start()
+        AndroidHost.usageAccess(android.app.AppOpsManager.MODE_DEFAULT)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).also { it.setupOnDisplay() }
         waitUntil { shows("Games") }
         compose.onAllNodesWithText("Games")[0].performClick()
         waitUntil { shows("Game A") }
@@ -90,6 +91,14 @@ class MainActivityTest {
         waitUntil { shows("Per-game profiles") }
         compose.onNodeWithText("Per-game profiles").performClick()
         waitUntil { runBlocking { container.perAppConfigStorage.enabled.first() } }
+        // Without usage access the page asks for it, until it is granted.
+        val ask = "Allow usage access, so PULSE sees the game in front"
+        waitUntil { shows(ask) }
+        compose.onNodeWithText(ask).performClick()
+        waitUntil { generateSequence { shadowOf(app).nextStartedActivity }.any { it.action == Settings.ACTION_USAGE_ACCESS_SETTINGS } }
+        AndroidHost.usageAccess(android.app.AppOpsManager.MODE_ALLOWED)
+        controller.pause().resume()
+        waitUntil { !shows(ask) }
         // With a game set up and Usage access, the monitor starts.
         waitUntil { shadowOf(app).nextStartedService?.component?.className == "com.dordenia.pulse.appwatch.ForegroundAppMonitorService" }
     }

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.util.ReflectionHelpers
 
-/** E1: the Application starts with the crash handler, which writes and prunes crash logs. */
+/** The Application starts with the crash handler, which writes and prunes crash logs. */
 @RunWith(RobolectricTestRunner::class)
 class PulseAppTest {
     @Before fun setUp() = DeviceStandIn.reset()

@@ -3,6 +3,8 @@ package com.dordenia.pulse
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.BatteryManager
+import android.provider.Settings
 import android.view.KeyEvent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -22,6 +24,7 @@ import com.dordenia.pulse.model.PowerTier
 import com.dordenia.pulse.model.PulseThemeId
 import com.dordenia.pulse.model.RgbMode
 import com.dordenia.pulse.model.RgbStick
+import com.dordenia.pulse.sleep.SleepProfileMonitorService
 import com.dordenia.pulse.ui.v2.LiveTelemetry
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -36,8 +39,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowSettings
 
-/** The Settings page (S3, A17, A18, A20, A21) and the Device page (S4, A23, A24) on the stand-in. */
+/** The Settings page (general switches, setups, overlay and Quick Access, appearance and lights, diagnostics) and the Device page, on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsAndDeviceTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -58,8 +63,11 @@ class SettingsAndDeviceTest {
     private fun settings() = runBlocking { container.settingsStorage.settings.first() }
     private fun click(text: String, index: Int = 0) = compose.onAllNodesWithText(text)[index].performScrollTo().performClick()
 
+    private lateinit var controller: ActivityController<MainActivity>
+
     private fun openSettings(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setupOnDisplay()
+        controller = Robolectric.buildActivity(MainActivity::class.java)
+        val activity = controller.setupOnDisplay()
         waitUntil { shows("Settings") }
         click("Settings")
         waitUntil { shows("Apply the last profile at startup") }
@@ -67,15 +75,12 @@ class SettingsAndDeviceTest {
     }
 
     @Test
-    fun eachCategoryOpens() {
+    fun theSleepProfileSwitchStartsAndStopsItsService() {
         openSettings()
-        listOf(
-            "Profiles" to "Saved setups", "Overlay & Quick Access" to "Overlay in games", "Appearance" to "Joystick lights",
-            "Diagnostics & About" to "Detailed logging", "General" to "Quick Settings tile",
-        ).forEach { (category, inside) ->
-            compose.onNodeWithText(category).performClick()
-            waitUntil { shows(inside) }
-        }
+        click("Sleep profile while the screen is off")
+        waitUntil { shadowOf(app).nextStartedService?.component?.className == SleepProfileMonitorService::class.java.name }
+        click("Sleep profile while the screen is off")
+        waitUntil { shadowOf(app).nextStoppedService?.component?.className == SleepProfileMonitorService::class.java.name }
     }
 
     @Test
@@ -94,6 +99,10 @@ class SettingsAndDeviceTest {
         activity.onRgbManualStickChanged(RgbStick.LEFT, 0xFF00FF00.toInt(), 0.5f)
         waitUntil { DeviceStandIn.node("/sys/class/leds/joystick_left/multi_intensity") == "0 255 0" }
         assertEquals("127", DeviceStandIn.node("/sys/class/leds/joystick_left/brightness"))
+        // A full battery lights green.
+        shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 100)
+        click("Battery")
+        waitUntil { DeviceStandIn.node("/sys/class/leds/joystick_left/multi_intensity") == "0 255 0" }
         click("Off")
         waitUntil { DeviceStandIn.node("/sys/class/leds/joystick_power/state") == "0,0" }
     }
@@ -105,11 +114,27 @@ class SettingsAndDeviceTest {
         waitUntil { shows("Set shortcut") }
         click("Full")
         waitUntil { settings().overlayPreset == OverlayPreset.FULL }
+        // The overlay needs draw-over-apps: asked for until it is granted.
+        val ask = "Allow PULSE to draw over other apps"
+        click("Overlay in games")
+        waitUntil { shows(ask) }
+        click(ask)
+        waitUntil { generateSequence { shadowOf(app).nextStartedActivity }.any { it.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION } }
+        ShadowSettings.setCanDrawOverlays(true)
+        controller.pause().resume()
+        waitUntil { !shows(ask) }
+        click("Changes apply to the game in front")
+        waitUntil { !settings().quickAccessPerGameScope }
         File(DeviceStandIn.state, "getevent").writeText(
             "/dev/input/event3: EV_KEY       BTN_TR               DOWN\n/dev/input/event3: EV_KEY       BTN_TL               DOWN\n",
         )
         click("Set shortcut")
         waitUntil { settings().quickAccessCombo == "BTN_TL,BTN_TR" && shows("Shortcut: BTN_TL,BTN_TR") }
+        // Nothing held: the page says so and the shortcut stays.
+        click("Set shortcut")
+        waitUntil { shows("Hold the buttons") }
+        waitUntil { shows("No buttons were held") }
+        assertEquals("BTN_TL,BTN_TR", settings().quickAccessCombo)
         click("Clear")
         waitUntil { settings().quickAccessCombo == null && shows("Shortcut: none") }
     }
@@ -138,6 +163,10 @@ class SettingsAndDeviceTest {
         val import = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(import.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         waitUntil { runBlocking { container.repository.state.first().profiles.size } == 3 }
+        val first = runBlocking { container.repository.state.first().profiles.first().id }
+        waitUntil { shows("Down") }
+        click("Down")
+        waitUntil { runBlocking { container.repository.state.first().profiles[1].id } == first }
     }
 
     @Test
@@ -146,6 +175,11 @@ class SettingsAndDeviceTest {
         openSettings()
         compose.onNodeWithText("Diagnostics & About").performClick()
         waitUntil { shows("Latest anomaly: cap-stomp") }
+        // One recorded while the app was away shows on return.
+        controller.pause()
+        LatestAnomalyStore.record(app, DiagEmit(false, "fan-stall", DiagSeverity.CORRECTNESS, "evidence"))
+        controller.resume()
+        waitUntil { shows("Latest anomaly: fan-stall") }
         click("Detailed logging")
         val logs = PulseFileLogger.logDirIn(app.filesDir)
         waitUntil { logs.listFiles().orEmpty().any { it.name.startsWith("pulse-session-") && it.readText().contains("PulseSession") } }
@@ -174,6 +208,8 @@ class SettingsAndDeviceTest {
         waitUntil { shows("Full report") && shows("Model") }
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R1))
         waitUntil { !shows("Codename") }
+        click("Ports and radios")
+        waitUntil { shows("USB-C data") }
         // Live readings follow the device.
         DeviceStandIn.writeNode("/sys/class/thermal/thermal_zone0/temp", "71000")
         waitUntil { compose.mainClock.advanceTimeBy(LiveTelemetry.POLL_MS); shows("CPU 71 °C") }

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** E4 the tile, E5/A19 the boot receiver, on the stand-in. */
+/** The Quick Settings tile and the boot receiver, on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class TileAndBootTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** E3: the Quick Settings panel shows and sets the global AutoTDP mode, FPS target and bias. */
+/** The Quick Settings panel shows and sets the global AutoTDP mode, FPS target and bias. */
 @RunWith(RobolectricTestRunner::class)
 class TileControlActivityTest {
     @get:Rule val compose = createEmptyComposeRule()

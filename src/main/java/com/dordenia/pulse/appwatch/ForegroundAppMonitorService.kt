@@ -26,7 +26,6 @@ import com.dordenia.pulse.data.RgbController
 import com.dordenia.pulse.model.FanAction
 import com.dordenia.pulse.model.FanArbiter
 import com.dordenia.pulse.model.RgbMode
-import android.os.BatteryManager
 import com.dordenia.pulse.data.FrameLimiter
 import com.dordenia.pulse.data.PulseLog
 import com.dordenia.pulse.data.PulseRootHealth
@@ -40,7 +39,6 @@ import com.dordenia.pulse.model.FpsEnforcementPlan
 import com.dordenia.pulse.model.PanelPause
 import com.dordenia.pulse.model.PerAppConfig
 import com.dordenia.pulse.model.PerAppRestoreState
-import com.dordenia.pulse.model.PowerTier
 import com.dordenia.pulse.model.ProfileStateResolver
 import com.dordenia.pulse.model.SnapshotFanRestore
 import com.dordenia.pulse.model.SwitchBanner
@@ -49,6 +47,7 @@ import com.dordenia.pulse.overlay.OverlayWindows
 import com.dordenia.pulse.overlay.ProfileLabel
 import com.dordenia.pulse.overlay.SwitchBannerCard
 import com.dordenia.pulse.root.RootSupport
+import com.dordenia.pulse.ui.readFanDutyPercent
 import com.dordenia.pulse.ui.InstalledGames
 import com.dordenia.pulse.ui.theme.PulseTheme
 import android.app.PendingIntent
@@ -68,7 +67,6 @@ import com.dordenia.pulse.data.TelemetryReader
 import com.dordenia.pulse.data.TelemetrySnapshot
 import com.dordenia.pulse.data.AutoTuneController
 import com.dordenia.pulse.model.EfficiencyBaseline
-import com.dordenia.pulse.model.DeviceSpecs
 import com.dordenia.pulse.model.DiagDeviceContext
 import com.dordenia.pulse.model.DiagLive
 import com.dordenia.pulse.model.DiagnosticsEmitPolicy
@@ -201,6 +199,14 @@ class ForegroundAppMonitorService : Service() {
 
     /** One poll: who is in front, and the switch when it changed. */
     private suspend fun tick() {
+        // The watchdog fired while PULSE lived on: it is disarmed, and the next switch applies the game's setup again.
+        if (Deadman.armState(deadmanArmed, File(deadmanDir, "deadman_armed").exists()) == Deadman.ArmState.FIRED_WHILE_ALIVE) {
+            PulseLog.w(TAG, "deadman fired while alive: ${RootSupport.runRootCommand(Deadman.CONSUME_FIRED_CMD)?.trim()}")
+            deadmanArmed = false
+            cappedPackage = null
+            sentCap = null
+            foregroundPackage = null
+        }
         heartbeat()
         tickTelemetry = null
         if (panelPause.active(System.currentTimeMillis())) return
@@ -251,7 +257,7 @@ class ForegroundAppMonitorService : Service() {
             cpuB = t.cpuLoadPercent ?: -1, cpuPk = t.coreLoads.maxOrNull() ?: -1, gpuB = t.gpuLoadPercent ?: -1,
             gpuMhz = t.gpuFreqMhz ?: -1, gcap = gpu?.takeIf { session != null }?.let { autoTune.capsKhz()[it.id]?.div(1000) } ?: -1,
             fanMode = liveFanMode ?: -1, fanManaged = settings.managedFanMode != null, fanCustom = customFanRunning,
-            fanDuty = DeviceSpecs.fanPercent(FanCurveController.readDutyFromDevice()?.toLong(), FanCurveController.readPeriodFromDevice()?.toLong()) ?: -1,
+            fanDuty = readFanDutyPercent() ?: -1,
             rrReq = activeConfig?.refreshRateHz ?: 0, rrApplied = container.refreshRateController.readPeak() ?: 0,
             dualPanel = ctx.dualPanel, combo = ctx.comboEnabled, rgb = settings.rgbMode.name,
             screenOn = getSystemService(PowerManager::class.java)?.isInteractive != false, storeOk = !PulseStoreHealth.corrupted,
@@ -522,7 +528,9 @@ class ForegroundAppMonitorService : Service() {
         }
         when (action) {
             FanAction.RunCustomLoop -> {
-                fanCurve.tick(settings, System.currentTimeMillis())
+                // While the screen is off the loop rests, so the sleep profile's fan cut holds.
+                val awake = getSystemService(PowerManager::class.java)?.isInteractive != false
+                if (awake) fanCurve.tick(settings, System.currentTimeMillis()) else fanCurve.pause(System.currentTimeMillis())
                 customFanRunning = true
                 fanReleased = false
             }
@@ -547,8 +555,7 @@ class ForegroundAppMonitorService : Service() {
         val now = System.currentTimeMillis()
         if (settings.rgbMode == RgbMode.OFF || settings.rgbMode == RgbMode.MANUAL || now - lightsAtMs < LIGHTS_MS) return
         lightsAtMs = now
-        val battery = getSystemService(BatteryManager::class.java)?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
-        RgbController(this).apply(settings, battery, FanCurveController.readSocTempC())
+        RgbController(this).applyNow(settings)
     }
 
     /** The package in front on display 0: the latest resumed activity in the usage events, else the root read. */
@@ -592,7 +599,13 @@ class ForegroundAppMonitorService : Service() {
         // The controller hands the caps back before anything else is put back.
         if (autoTune.session?.pkg != game) autoTune.stop()
         val auto = autoSessionFor(game, config, settings)
+        val panelRates = container.refreshRateController.effectivePanelRates()
+        val enforcement = (config?.fpsTarget ?: auto?.targetFps)?.takeIf { game != null }?.let { target ->
+            FpsEnforcementPlan.resolve(DeviceProfiles.forSoc(container.repository.socModel()), target, panelRates)
+        }
+        // A rate pinned for the FPS target is one the game sets, and is put back after it.
         val incoming = ChainTransition.incoming(config, isAutoTdp = auto != null, autoTdpForcesSmartFan = false)
+            .let { if (enforcement?.refreshHz != null) it.copy(setsRefresh = true) else it }
         val plan = ChainTransition.onSwitch(snapshotFan, snapshotRefresh, incoming, settings.managedFanMode != null)
         if (plan.captureFan) snapshotFan = fanController.readMode()
         if (plan.captureRefresh) snapshotRefresh = container.refreshRateController.readPeak() ?: 0
@@ -613,9 +626,7 @@ class ForegroundAppMonitorService : Service() {
             cappedPackage = null
             sentCap = null
         }
-        val panelRates = container.refreshRateController.effectivePanelRates()
-        (config?.fpsTarget ?: auto?.targetFps)?.takeIf { game != null }?.let { target ->
-            val plan2 = FpsEnforcementPlan.resolve(DeviceProfiles.forSoc(container.repository.socModel()), target, panelRates)
+        enforcement?.let { plan2 ->
             plan2.capFps?.takeIf { FrameLimiter.needsSend(sentCap, it) }?.let { cap ->
                 FrameLimiter.setCap(capMechanism(), game!!, cap)
                 cappedPackage = game
@@ -705,7 +716,6 @@ class ForegroundAppMonitorService : Service() {
 
     /** The switch notice: a card over the game when the app may draw there, else a toast. */
     private suspend fun showBanner(banner: SwitchBanner) = withContext(Dispatchers.Main) {
-        lastBanner = banner
         if (windows.canDraw()) {
             val settings = container.settingsStorage.settings.first()
             // Top centre, unless the stats window is there: then beside it or below it.
@@ -729,10 +739,6 @@ class ForegroundAppMonitorService : Service() {
             Toast.makeText(this@ForegroundAppMonitorService, banner.toastText(), Toast.LENGTH_SHORT).show()
         }
     }
-
-    /** The last switch notice shown. */
-    @Volatile var lastBanner: SwitchBanner? = null
-        private set
 
     private fun capMechanism() = DeviceProfiles.forSoc(container.repository.socModel()).capMechanism
 
@@ -764,7 +770,7 @@ class ForegroundAppMonitorService : Service() {
     /** Tells the watchdog the app is alive, while the root shell answers. */
     private fun heartbeat() {
         if (!deadmanArmed) return
-        if (!Deadman.heartbeatAllowed(0L, PulseRootHealth.consecutiveFailures)) return
+        if (!Deadman.heartbeatAllowed(RootSupport.hungForMs(), PulseRootHealth.consecutiveFailures)) return
         File(deadmanDir, "deadman_hb").setLastModified(System.currentTimeMillis()) || File(deadmanDir, "deadman_hb").createNewFile()
     }
 
@@ -813,10 +819,6 @@ class ForegroundAppMonitorService : Service() {
 
         @Volatile private var running: ForegroundAppMonitorService? = null
         private val panelPause = PanelPause()
-
-        /** The display the Quick Settings panel is on while it shows. */
-        @Volatile var panelDisplayId: Int? = null
-            private set
 
         /** Whether the user has granted Usage access, which following the app in front needs. */
         fun hasUsageAccess(context: Context): Boolean {
@@ -872,8 +874,8 @@ class ForegroundAppMonitorService : Service() {
             return PerAppConfig.tierFromBinding(binding)?.label ?: if (PerAppConfig.isAutoOff(binding)) TilePlan.STOCK_PROFILE else null
         }
 
-        fun tilePanelShown(displayId: Int?) {
-            panelDisplayId = displayId
+        /** The panel shows (on [displayId]): the monitor's polls pause while it does. */
+        fun tilePanelShown(@Suppress("UNUSED_PARAMETER") displayId: Int?) {
             panelPause.opened()
         }
 

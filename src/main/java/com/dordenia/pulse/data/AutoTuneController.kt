@@ -121,7 +121,7 @@ class AutoTuneController(
     /** One step: trim while the target holds, raise on a shortfall, shed for heat and power. */
     fun tick(nowMs: Long) {
         val s = session ?: return
-        val sample = fpsReader.sample(s.pkg)
+        val sample = fpsReader.sample(s.pkg, s.targetFps)
         val late = if (ControllerRail.LATE_FRAME in rails) {
             lateWindow.offer(sample, nowMs)
             lateWindow.drain(nowMs)

@@ -10,7 +10,8 @@ import kotlinx.coroutines.withContext
  * The fan mode: a vendor mode written to the system setting [FanHardware.modeKey] where the device
  * has vendor modes, else Auto (4) or Custom (6) on the pwm-fan, where Custom is PULSE's own curve.
  */
-class FanController(private val hardware: FanHardware = FanHardware.current) {
+class FanController {
+    private val hardware = FanHardware.current
 
     /** Writes [mode] (normalized for the hardware); false when the write did not take. */
     suspend fun setMode(mode: Int): Boolean = withContext(Dispatchers.IO) {

@@ -18,7 +18,8 @@ import java.io.File
  * the response speed, and hands it to the root agent ([FanAgentRunner]) that pins it. While the
  * agent does not own the fan, the duty is written directly.
  */
-class FanCurveController(context: Context, private val hardware: FanHardware = FanHardware.current) {
+class FanCurveController(context: Context) {
+    private val hardware = FanHardware.current
     private val appContext = context.applicationContext
     private val runner = FanAgentRunner(File(appContext.filesDir, "fan").apply { mkdirs() }, Process.myPid(), dutyPath = hardware.dutyPath)
     private var gate = CustomFanState(active = false, idleTicks = 0)
@@ -42,12 +43,16 @@ class FanCurveController(context: Context, private val hardware: FanHardware = F
         val duty = hardware.fixedPeriod * next / 100
         runner.arm()
         runner.ensureStarted(nowMs, duty)
+        runner.resume(duty, nowMs)
         runner.setDuty(duty, nowMs)
         runner.heartbeat(nowMs)
         runner.poll(nowMs)
         if (!runner.owns) RootSupport.runRootCommand("echo $duty > ${hardware.dutyPath}")
         return next
     }
+
+    /** Screen off: the agent leaves the fan alone until the next [tick] resumes it. */
+    fun pause(nowMs: Long) = runner.pause(nowMs)
 
     /** Hands the fan back: the agent stops pinning. */
     fun stop() {

@@ -6,7 +6,7 @@ import com.dordenia.pulse.root.RootSupport
  * Frame pacing of the game in front, from SurfaceFlinger's present times for the game's layer
  * (`dumpsys SurfaceFlinger --latency`). Each [sample] covers the frames presented since the last.
  */
-class FpsReader(private val run: (String) -> String? = RootSupport::runRootCommand) {
+class FpsReader {
     /**
      * One reading: the current and average rate, the 1 % low, the frame time and the recent rates
      * (oldest first). [lateFrames] counts frames that missed their slot since the last reading;
@@ -27,13 +27,17 @@ class FpsReader(private val run: (String) -> String? = RootSupport::runRootComma
     private val recent = ArrayDeque<Float>()
     private val frameTimes = ArrayDeque<Float>()
 
-    /** The frames [pkg] presented since the last call; null when its layer is not found. */
-    fun sample(pkg: String): FpsSample? {
-        val layers = run("dumpsys SurfaceFlinger --list")?.lines().orEmpty().filter { pkg in it }
+    /**
+     * The frames [pkg] presented since the last call; null when its layer is not found. A game paced
+     * to [targetFps] is judged late against the slower of its pace and the refresh period.
+     */
+    fun sample(pkg: String, targetFps: Int? = null): FpsSample? {
+        val layers = RootSupport.runRootCommand("dumpsys SurfaceFlinger --list")?.lines().orEmpty().filter { pkg in it }
         val layer = layers.firstOrNull { "SurfaceView" in it } ?: layers.firstOrNull() ?: return null
-        val out = run("dumpsys SurfaceFlinger --latency '${layer.trim().replace("'", "'\\''")}'") ?: return null
+        val out = RootSupport.runRootCommand("dumpsys SurfaceFlinger --latency '${layer.trim().replace("'", "'\\''")}'") ?: return null
         val rows = out.lines().filter { it.isNotBlank() }
-        val periodMs = rows.firstOrNull()?.trim()?.toLongOrNull()?.takeIf { it > 0 }?.div(1e6f) ?: return null
+        val refreshMs = rows.firstOrNull()?.trim()?.toLongOrNull()?.takeIf { it > 0 }?.div(1e6f) ?: return null
+        val periodMs = maxOf(refreshMs, targetFps?.takeIf { it > 0 }?.let { 1000f / it } ?: 0f)
         val presents = rows.drop(1).mapNotNull { it.trim().split(WS).getOrNull(1)?.toLongOrNull() }
             .filter { it in 1 until Long.MAX_VALUE }.sorted()
         val fresh = presents.filter { it > lastPresentNs }
@@ -62,7 +66,7 @@ class FpsReader(private val run: (String) -> String? = RootSupport::runRootComma
         private val WS = Regex("\\s+")
         private const val RECENT = 30
         private const val FRAME_WINDOW = 1200
-        /** A frame that took more than one and a half refresh periods missed its slot. */
+        /** A frame that took more than one and a half periods missed its slot. */
         private const val LATE_FACTOR = 1.5f
     }
 }

@@ -1,6 +1,8 @@
 package com.dordenia.pulse.data
 
 import android.content.Context
+import android.os.BatteryManager
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import com.dordenia.pulse.model.AppSettings
 import com.dordenia.pulse.model.DeviceLights
@@ -18,6 +20,7 @@ import com.dordenia.pulse.ui.v2.heat
 class RgbController(context: Context) {
     private val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
     private val ayaneo = AyaneoLights(context.applicationContext, prefs)
+    private val batteryManager = context.applicationContext.getSystemService(BatteryManager::class.java)
 
     /** Turns the lights on for a pick, after keeping the user's own state. */
     fun switchLightsOnForPick() {
@@ -32,6 +35,10 @@ class RgbController(context: Context) {
         RgbLightSwitch.onPick(current)?.let { write(SWITCH, it) }
     }
 
+    /** Lights the sticks as [settings] say, by the battery level and SoC temperature now. */
+    fun applyNow(settings: AppSettings) =
+        apply(settings, batteryManager?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY), FanCurveController.readSocTempC())
+
     /**
      * Lights the sticks as [settings] say: a battery colour (red to green by [batteryPercent]), a
      * heat colour (by [tempC], 30–90 °C), the manual colours, or off.
@@ -41,7 +48,7 @@ class RgbController(context: Context) {
             RgbMode.OFF -> off()
             RgbMode.BATTERY -> {
                 val f = ((batteryPercent ?: 100) / 100f).coerceIn(0f, 1f)
-                both(heat(1f - f).toArgb(), 1f)
+                both(Color.hsv(120f * f, 1f, 1f).toArgb(), 1f)
             }
             RgbMode.HEAT -> {
                 val f = (((tempC ?: 30) - 30) / 60f).coerceIn(0f, 1f)

@@ -27,7 +27,6 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
-import kotlin.jvm.internal.Ref
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.Preferences
@@ -66,7 +65,6 @@ class SettingsStorage(context: Context) {
 
     val settings: Flow<AppSettings> = SettingsAppFlow(dataStore.data, this)
     val customTuning: Flow<CustomTuning> = CustomTuningFlow(dataStore.data, this)
-    val autoTdpCapPackages: Flow<Set<String>> = SettingsAutoTdpCapsFlow(dataStore.data, this)
 
     val themeIdKey = stringPreferencesKey("theme_id")
     val colorSourceKey = stringPreferencesKey("color_source")
@@ -98,7 +96,6 @@ class SettingsStorage(context: Context) {
     val autoTdpCapsKey = stringPreferencesKey("autotdp_caps")
     val autoTdpKneesKey = stringPreferencesKey("autotdp_knees")
     val efficiencyBaselinesKey = stringPreferencesKey("efficiency_baselines")
-    val powerModelKey = stringPreferencesKey("power_model")
     val overlayEnabledKey = booleanPreferencesKey("overlay_enabled")
     val overlayProfiledOnlyKey = booleanPreferencesKey("overlay_profiled_only")
     val overlayPresetKey = stringPreferencesKey("overlay_preset")
@@ -228,13 +225,6 @@ class SettingsStorage(context: Context) {
 
     suspend fun persistKneeMemory(key: String, memory: KneeMemory) = coroutineScope {
         dataStore.edit { PersistKneeMemoryEdit(this@SettingsStorage, key, memory, this@coroutineScope).invoke(it) }
-    }
-
-    /** Drops the knee memories under [keyPrefix]; returns how many were dropped. */
-    suspend fun forgetKneeMemory(keyPrefix: String): Int = coroutineScope {
-        val dropped = Ref.IntRef()
-        dataStore.edit { ForgetKneeMemoryEdit(this@SettingsStorage, dropped, this@coroutineScope, keyPrefix).invoke(it) }
-        dropped.element
     }
 
     /** The knee memory stored under [key], as [persistKneeMemory] wrote it. */

@@ -20,6 +20,9 @@ object RootSupport {
     private val call = BoundedCall(TIMEOUT_MS)
     private val census = RootCensus()
 
+    /** How long a root call has been hung, or 0 when none is. */
+    fun hungForMs(): Long = call.hungForMs()
+
     /** Output of [command] without its trailing newline; null when the call failed or hung. */
     fun runRootCommand(command: String): String? = execute(command).getOrNull()
 

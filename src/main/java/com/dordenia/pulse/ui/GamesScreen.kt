@@ -1,6 +1,5 @@
 package com.dordenia.pulse.ui
 
-import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -16,7 +15,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -33,7 +31,6 @@ import com.dordenia.pulse.ui.theme.LocalPulseStyle
 import com.dordenia.pulse.ui.v2.PCard
 import com.dordenia.pulse.ui.v2.PSegmented
 import com.dordenia.pulse.ui.v2.PadTextField
-import com.dordenia.pulse.ui.v2.PulseSwitch
 import com.dordenia.pulse.ui.v2.ScreenTitle
 import com.dordenia.pulse.ui.v2.Seg
 import com.dordenia.pulse.ui.v2.bodyStyle
@@ -52,6 +49,7 @@ fun GamesScreen(
     fpsTargets: List<Int>,
     onPerAppProfilesEnabled: (Boolean) -> Unit,
     onPerAppSwitchNotices: (Boolean) -> Unit,
+    onGrantUsageAccess: (() -> Unit)? = null,
 ) {
     val s = LocalPulseStyle.current
     val pm = LocalContext.current.packageManager
@@ -71,10 +69,11 @@ fun GamesScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         ScreenTitle("Games", "$installedCount of ${configs.size} set up")
+        onGrantUsageAccess?.let { PermissionRow("Allow usage access, so PULSE sees the game in front", it) }
         PCard(Modifier.fillMaxWidth()) {
             Column {
-                Toggle("Per-game profiles", enabled, onPerAppProfilesEnabled)
-                Toggle("Switch notices", notices, onPerAppSwitchNotices)
+                SwitchRow("Per-game profiles", enabled, onPerAppProfilesEnabled)
+                SwitchRow("Switch notices", notices, onPerAppSwitchNotices)
             }
         }
         PadTextField(filter, { filter = it }, Modifier.fillMaxWidth(), placeholder = { Text("Find a game") })
@@ -125,20 +124,8 @@ private fun bindingLabel(binding: String?, profileNames: Map<String, String>): S
     else -> PerAppConfig.tierFromBinding(binding)?.label ?: profileNames[binding] ?: binding
 }
 
-/** Every app with a launcher entry, by label. */
+/** Every app with a launcher entry ([InstalledGames.listed]), by label. */
 private fun launchableApps(pm: PackageManager): List<InstalledApp> =
-    pm.queryIntentActivities(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), PackageManager.MATCH_ALL)
-        .distinctBy { it.activityInfo.packageName }
-        .map { InstalledApp(it.activityInfo.packageName, it.loadLabel(pm).toString(), null) }
+    InstalledGames.listed(pm)
+        .map { pkg -> InstalledApp(pkg, runCatching { pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)).toString() }.getOrDefault(pkg), null) }
         .sortedBy { it.label.lowercase() }
-
-@Composable
-private fun Toggle(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().clickable(role = Role.Switch) { onChange(!checked) }.padding(vertical = 8.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Text(label, style = bodyStyle(14.sp), modifier = Modifier.weight(1f))
-        PulseSwitch(checked, null)
-    }
-}

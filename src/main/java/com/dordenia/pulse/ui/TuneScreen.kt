@@ -170,15 +170,16 @@ fun TuneScreen(
     }
 }
 
+/** A labelled percent slider that commits when let go. Shared by the Tune and Settings pages. */
 @Composable
-private fun PercentSlider(label: String, percent: Int, onCommit: (Int) -> Unit) {
+internal fun PercentSlider(label: String, percent: Int, onCommit: (Int) -> Unit, range: IntRange = 0..100, steps: Int = 19) {
     var value by remember(percent) { mutableFloatStateOf(percent.toFloat()) }
     Text("$label · ${value.toInt()} %", style = bodyStyle(13.5.sp))
     PulseSlider(
         value = value,
         onValueChange = { value = it },
-        valueRange = 0f..100f,
-        steps = 19,
+        valueRange = range.first.toFloat()..range.last.toFloat(),
+        steps = steps,
         onValueChangeFinished = { onCommit(value.toInt()) },
     )
 }

@@ -20,15 +20,9 @@ import com.dordenia.pulse.model.CpuPolicyInfo
 import com.dordenia.pulse.model.CustomTuning
 import com.dordenia.pulse.model.FanCalibration
 import com.dordenia.pulse.model.FanHardware
-import com.dordenia.pulse.data.BatteryReader
-import com.dordenia.pulse.data.CpuPolicyDetector
-import com.dordenia.pulse.data.FanCurveController
 import com.dordenia.pulse.data.InputComboWatcher
-import com.dordenia.pulse.data.TelemetryBatch
 import com.dordenia.pulse.data.TelemetryReader
 import com.dordenia.pulse.data.TelemetrySnapshot
-import com.dordenia.pulse.data.normalizeProcStatReply
-import com.dordenia.pulse.data.reportCpuLoadUnavailable
 import com.dordenia.pulse.model.FloorPlan
 import com.dordenia.pulse.model.OverlayElement
 import com.dordenia.pulse.model.OverlayPreset
@@ -53,6 +47,8 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /** Duty step of the fan sweep, percent, and the wait at each step for the fan to settle. */
@@ -256,7 +252,8 @@ class TunerViewModel(
         viewModelScope.launch {
             val set = withContext(Dispatchers.IO) { chooseGovernor(option) }
             transientMessage.value = set?.let { "Governor: ${option.label} ($it)" }
-            refreshSystemControls()
+            // Persisted once the new governor is read back, so Custom keeps this pick.
+            systemControls.value = withContext(Dispatchers.IO) { readSystemSnapshot() }
             persistTuning()
         }
     }
@@ -309,14 +306,14 @@ class TunerViewModel(
         }
     }
 
-    /** Caps the prime cluster one step below its top, or gives it its current cap back. */
+    /** Caps the prime cluster one step below its top, or gives it back the cap from before the limit. */
     fun setPrimeCoreBoostLimited(limited: Boolean) {
         val policies = state.value.policies
         val prime = policies.filterNot { it.isGpu }.maxByOrNull { it.selectableMaxFreq } ?: return
         viewModelScope.launch {
             val ladder = prime.supportedFrequencies
             val target = if (limited) ladder.getOrNull(ladder.size - 2) ?: ladder.last()
-            else state.value.currentValues[prime.id] ?: prime.selectableMaxFreq
+            else repository.lastAppliedValues()[prime.id] ?: prime.selectableMaxFreq
             withContext(Dispatchers.IO) { limitPrimeCoreBoost(policies, prime, target) }
             applySideControls(TierTransition.afterPrimeBoost(currentSideControls(), limited))
             persistTuning()
@@ -401,11 +398,16 @@ class TunerViewModel(
 
     private fun editPerApp(pkg: String, change: (PerAppConfig) -> PerAppConfig) {
         viewModelScope.launch {
-            val current = perAppConfigStorage.configs.first().firstOrNull { it.packageName == pkg } ?: PerAppConfig(pkg)
-            val next = change(current)
-            if (next == PerAppConfig(pkg)) perAppConfigStorage.remove(pkg) else perAppConfigStorage.upsert(next)
+            perAppEdits.withLock {
+                val current = perAppConfigStorage.configs.first().firstOrNull { it.packageName == pkg } ?: PerAppConfig(pkg)
+                val next = change(current)
+                if (next == PerAppConfig(pkg)) perAppConfigStorage.remove(pkg) else perAppConfigStorage.upsert(next)
+            }
         }
     }
+
+    /** One read-and-write of a game's setup at a time, so quick edits don't overwrite each other. */
+    private val perAppEdits = Mutex()
 
     fun setOverlayPreset(preset: OverlayPreset) {
         viewModelScope.launch { settingsStorage.persistOverlayPreset(preset) }
@@ -428,12 +430,14 @@ class TunerViewModel(
 
     fun setQuickAccessShowHandle(on: Boolean) = put(settingsStorage.quickAccessShowHandleKey, on)
 
+    fun setQuickAccessPerGameScope(on: Boolean) = put(settingsStorage.quickAccessPerGameScopeKey, on)
+
     /** Listens to the pad for a few seconds and stores the buttons held as the Quick Access shortcut. */
     fun captureQuickAccessCombo() {
         viewModelScope.launch {
             transientMessage.value = "Hold the buttons for the shortcut…"
             val keys = withContext(Dispatchers.IO) { InputComboWatcher.captureHeldKeys() }
-            settingsStorage.persistQuickAccessCombo(keys.takeIf { it.isNotEmpty() }?.sorted()?.joinToString(","))
+            if (keys.isNotEmpty()) settingsStorage.persistQuickAccessCombo(keys.sorted().joinToString(","))
             transientMessage.value = if (keys.isEmpty()) "No buttons were held" else "Shortcut: ${keys.sorted().joinToString(" + ")}"
         }
     }

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.util.ReflectionHelpers
 
-/** A12: AutoTDP for the game in front, on frames and power the stand-in reports. */
+/** AutoTDP for the game in front, on frames and power the stand-in reports. */
 @RunWith(RobolectricTestRunner::class)
 class AutoTdpTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -111,6 +111,18 @@ class AutoTdpTest {
         auto.tick(2000)
         assertTrue(auto.caps.values.all { it == 80 })
         assertEquals("COOLING \u00b7 DEVICE OVERHEATING", auto.note)
+        runBlocking { auto.stop() }
+    }
+
+    @Test
+    fun aGamePacedToItsTargetIsNotLateForTheFasterPanel() {
+        // 30 fps frames on a 60 Hz panel: each misses a refresh slot, but keeps the target's pace.
+        File(DeviceStandIn.state, "sf_frames").writeText("30 0\n")
+        val auto = AutoTuneController(app, container.repository, container.settingsStorage)
+        runBlocking { auto.start(session.copy(targetFps = 30), aggressivePark = false) }
+        auto.tick(0)
+        assertEquals(0, auto.lastStep!!.late)
+        assertTrue(auto.caps.values.all { it == 90 })
         runBlocking { auto.stop() }
     }
 

@@ -23,10 +23,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import kotlinx.coroutines.Job
 
-/** E6/A14, A13, B1: the monitor follows the game in front and gives the device back. */
+/** The monitor follows the game in front with its setup, FPS cap and refresh rate, and gives the device back, also through its watchdog. */
 @RunWith(RobolectricTestRunner::class)
 class ForegroundAppMonitorServiceTest {
     private lateinit var container: AppContainer
@@ -61,21 +62,23 @@ class ForegroundAppMonitorServiceTest {
 
     @Test
     fun eachGameGetsItsSetupAndHomeRestoresTheOneBefore() {
-        val monitor = start()
+        start()
         AndroidHost.bringToFront("com.game.a")
         waitUntil { DeviceStandIn.node(policy6) == "2438400" }
-        waitUntil { monitor.lastBanner?.title == "Game A" }
-        assertTrue(monitor.lastBanner!!.detail.startsWith("Power saving"))
-        // A13: the 30 fps target is a game-mode cap, cleared when the game leaves.
+        waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith("PULSE · Game A: Power saving") == true }
+        // The 30 fps target is a game-mode cap on a 120 Hz panel, both undone when the game leaves.
         assertTrue("game set --mode 4 --fps 30 com.game.a" in DeviceStandIn.cmdLog())
+        val peak = File(DeviceStandIn.state, "settings/system/peak_refresh_rate")
+        waitUntil { peak.exists() && peak.readText().trim() == "120" }
 
         AndroidHost.bringToFront("com.game.b")
         waitUntil { DeviceStandIn.node(policy6) == "3283200" }
         assertTrue("game set --mode 1 com.game.a" in DeviceStandIn.cmdLog())
+        assertTrue(!peak.exists())
 
         AndroidHost.bringToFront("com.android.launcher")
         waitUntil { DeviceStandIn.node(policy6) == "4320000" }
-        waitUntil { monitor.lastBanner?.detail == com.dordenia.pulse.model.SwitchBanner.EXIT_DETAIL }
+        waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith("PULSE · Back to") == true }
     }
 
     @Test
@@ -122,5 +125,20 @@ class ForegroundAppMonitorServiceTest {
         waitUntil(45_000) { File("/data/local/tmp/.pulse_deadman_fired").exists() }
         assertTrue(File("/data/local/tmp/.pulse_deadman_fired").readText().contains("heartbeat-stale"))
         assertEquals(capsBefore + 1, DeviceStandIn.cmdLog().count { it == "game set --mode 1 com.game.a" })
+    }
+
+    @Test
+    fun afterTheWatchdogFiresWhileTheAppLivesTheGameIsCappedAndWatchedAgain() {
+        start()
+        AndroidHost.bringToFront("com.game.a")
+        val pid = File("/data/local/tmp/.pulse_deadman.pid")
+        waitUntil { pid.exists() }
+        val cap = "game set --mode 4 --fps 30 com.game.a"
+        // Root stops answering, so the heartbeat stops while the app goes on.
+        val denied = File(DeviceStandIn.state, "su_denied").apply { writeText("") }
+        waitUntil(45_000) { File("/data/local/tmp/.pulse_deadman_fired").exists() }
+        denied.delete()
+        waitUntil { DeviceStandIn.cmdLog().count { it == cap } == 2 && pid.exists() }
+        assertTrue(!File("/data/local/tmp/.pulse_deadman_fired").exists())
     }
 }

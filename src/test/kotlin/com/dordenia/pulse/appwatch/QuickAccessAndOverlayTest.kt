@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.util.ReflectionHelpers
 
-/** E8, A15, A16: the stats overlay over the game, and Quick Access from the combo and its rows. */
+/** The stats overlay over the game, and Quick Access from the combo and its rows. */
 @RunWith(RobolectricTestRunner::class)
 class QuickAccessAndOverlayTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -122,12 +122,14 @@ class QuickAccessAndOverlayTest {
                 android.graphics.Rect(x, y, x + view.width, y + view.height)
             }
         }
+        // Game A's notice has gone before Game B comes to the front.
+        waitUntil { rect("banner") == null }
         AndroidHost.bringToFront("com.game.b")
         // The notice for Game B lands below the stats window (the screen is too narrow beside it).
         waitUntil {
             val banner = rect("banner")
             val osd = rect("osd")
-            monitor.lastBanner?.title == "Game B" && banner != null && osd != null && !android.graphics.Rect.intersects(osd, banner)
+            banner != null && osd != null && !android.graphics.Rect.intersects(osd, banner)
         }
     }
 

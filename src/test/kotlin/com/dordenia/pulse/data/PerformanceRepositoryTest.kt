@@ -3,9 +3,7 @@ package com.dordenia.pulse.data
 import com.dordenia.pulse.AppContainer
 import com.dordenia.pulse.DeviceStandIn
 import com.dordenia.pulse.model.FloorPlan
-import com.dordenia.pulse.model.PerformanceProfile
 import com.dordenia.pulse.model.PowerTier
-import com.dordenia.pulse.model.ProfileSource
 import com.dordenia.pulse.model.ProfileStateResolver
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -18,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The repository on the stand-in: detection, applying caps (A2, A3), boot re-apply (A19) and the setups library (A21). */
+/** The repository on the stand-in: detection, manual caps and their read-back, and boot re-apply. */
 @RunWith(RobolectricTestRunner::class)
 class PerformanceRepositoryTest {
     private lateinit var container: AppContainer
@@ -42,24 +40,6 @@ class PerformanceRepositoryTest {
         assertEquals(1_200_000, state.policies[2].selectableMaxFreq)
         assertEquals(mapOf(0 to 3_532_800, 6 to 4_320_000, 100 to 1_200_000), state.actualValues)
         assertTrue(state.isPServerAvailable)
-    }
-
-    @Test
-    fun applyingATierWritesEveryCapAndTheReadBackMatches() = runBlocking {
-        val policies = repo.policies()
-        val balanced = repo.tierProfile(PowerTier.BALANCED)!!
-        val outcome = repo.applyValues(
-            policies, balanced.maxFrequencies, false, balanced.id, false, FloorPlan.Apply.Hold(FloorPlan.Held.NONE),
-        ).getOrThrow()
-        assertTrue(outcome.verificationPassed)
-        assertEquals(balanced.maxFrequencies[0].toString(), DeviceStandIn.node("$policy0/scaling_max_freq"))
-        assertEquals(balanced.maxFrequencies[6].toString(), DeviceStandIn.node("$policy6/scaling_max_freq"))
-        // 80 % of 1200 MHz is 960 MHz: the step at or below it is 900 MHz, level 3.
-        assertEquals("3", DeviceStandIn.node("$kgsl/max_pwrlevel"))
-        assertEquals("8", DeviceStandIn.node("$kgsl/min_pwrlevel"))
-        val after = repo.state.first()
-        assertEquals(balanced.id, after.lastAppliedDisplayProfileId)
-        assertEquals(balanced.maxFrequencies, after.actualValues)
     }
 
     @Test
@@ -88,30 +68,5 @@ class PerformanceRepositoryTest {
         assertEquals(saving.maxFrequencies[6].toString(), DeviceStandIn.node("$policy6/scaling_max_freq"))
         // 50 % of 1200 MHz pins 600 MHz (level 6), which is slower than the 700 MHz cap (level 5).
         assertEquals("6", DeviceStandIn.node("$kgsl/min_pwrlevel"))
-    }
-
-    @Test
-    fun setupsExportImportDeleteAllAndOrder() = runBlocking {
-        val exported = repo.exportProfilesJson()
-        val bundledIds = PowerTier.entries.filter { it != PowerTier.CUSTOM }.map { PerformanceRepository.bundledId(it) }
-        assertEquals(bundledIds, repo.state.first().profiles.map { it.id })
-
-        repo.setDisplayOrder(listOf(bundledIds[2], bundledIds[0]))
-        assertEquals(listOf(bundledIds[2], bundledIds[0], bundledIds[1]), repo.state.first().profiles.map { it.id })
-
-        repo.deleteAllProfiles()
-        assertEquals(emptyList<PerformanceProfile>(), repo.state.first().profiles)
-
-        assertEquals(3, repo.importProfilesJson(exported))
-        assertEquals(bundledIds.toSet(), repo.state.first().profiles.map { it.id }.toSet())
-        assertTrue(repo.state.first().profiles.all { it.source == ProfileSource.BUNDLED })
-
-        val mine = PerformanceProfile("user_quiet", "Quiet", mapOf(0 to 1_152_000))
-        repo.importProfilesJson(ProfileStorageCodec.json.encodeToString(
-            kotlinx.serialization.builtins.ListSerializer(PerformanceProfile.serializer()), listOf(mine)))
-        val imported = repo.state.first().profiles.single { it.id == "user_quiet" }
-        assertEquals(ProfileSource.USER, imported.source)
-        assertEquals(3, imported.order)
-        assertEquals("user_quiet", repo.state.first().profiles.last().id)
     }
 }

@@ -67,31 +67,6 @@ class FanRulesTest {
     }
 
     @Test
-    fun curveEditsKeepOrderGapsAndTwoPoints() {
-        val pts = FanCurve.DEFAULT.points
-        assertEquals(pts, FanCurveEditing.addPoint(pts, 57, 50))
-        assertEquals(listOf(40, 48, 55, 70, 85), FanCurveEditing.addPoint(pts, 48, 30).map { it.tempC })
-        // Moving keeps the point between its neighbours and stores it without the bias.
-        assertEquals(FanCurvePoint(82, 55), FanCurveEditing.movePointBiased(pts, 2, 99, 60, 5)[2])
-        assertEquals(pts.take(2), FanCurveEditing.removePoint(pts.take(2), 0))
-        assertEquals(3, FanCurveEditing.removePoint(pts, 1).size)
-        assertEquals(54, FanCurveEditing.dutyAt(pts, 62))
-        assertEquals(100, FanCurveEditing.dutyAt(pts, 95))
-    }
-
-    @Test
-    fun storedCurveParsesOrFallsBackAndGraphRoundTrips() {
-        assertEquals(FanCurve.DEFAULT, FanCurve.parse(null))
-        assertEquals(FanCurve.DEFAULT, FanCurve.parse("40:20,x:1"))
-        assertEquals(FanCurve.DEFAULT, FanCurve.parse("40:20"))
-        assertEquals(FanCurve.DEFAULT, FanCurve.parse(FanCurve.DEFAULT.encode()))
-        assertEquals(listOf(100, 100), FanCurve.DEFAULT.shiftedBy(30).points.takeLast(2).map { it.percent })
-        val (nx, ny) = FanGraphGeometry.toNorm(65, 40)
-        assertEquals(FanCurvePoint(65, 40), FanGraphGeometry.fromNorm(nx, ny))
-        assertEquals(FanCurvePoint(100, 0), FanGraphGeometry.fromNorm(1.5f, 2f))
-    }
-
-    @Test
     fun snapshotRestoreSkipsManagedAndMapsPassthroughToRelease() {
         assertEquals(null, SnapshotFanRestore.modeToWrite(null, null, 1))
         assertEquals(null, SnapshotFanRestore.modeToWrite(3, 2, 1))

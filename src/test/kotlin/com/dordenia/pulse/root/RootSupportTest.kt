@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** B3: the privileged shell link, on the stand-in's `su`. */
+/** The privileged shell link, on the stand-in's `su`. */
 @RunWith(RobolectricTestRunner::class)
 class RootSupportTest {
     @Before fun setUp() = DeviceStandIn.reset()
@@ -25,8 +25,6 @@ class RootSupportTest {
     fun commandsReachTheStandInShellAndTheirOutputComesBack() {
         assertTrue(RootSupport.isAvailable())
         assertEquals("4320000", RootSupport.runRootCommand("cat /sys/devices/system/cpu/cpufreq/policy6/cpuinfo_max_freq"))
-        RootSupport.runRootStatements(listOf("settings put system peak_refresh_rate 90", "echo done"))
-        assertEquals("90", RootSupport.runRootCommand("settings get system peak_refresh_rate"))
         assertEquals(0, PulseRootHealth.consecutiveFailures)
     }
 

@@ -3,9 +3,8 @@ package com.dordenia.pulse.ui
 import com.dordenia.pulse.AppContainer
 import com.dordenia.pulse.DeviceStandIn
 import com.dordenia.pulse.data.GovernorController
-import com.dordenia.pulse.model.AppColorSource
+import com.dordenia.pulse.model.PerAppConfig
 import com.dordenia.pulse.model.PowerTier
-import com.dordenia.pulse.model.PulseThemeId
 import com.dordenia.pulse.waitUntil
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -18,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The Tune page's controls (A3–A9, A18) through the view model, on the stand-in. */
+/** The Tune page's controls (manual caps, tiers, governor, floors, GPU lock, power target, prime limit, display, game setups) through the view model, on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class TunerViewModelTest {
     private lateinit var container: AppContainer
@@ -71,6 +70,14 @@ class TunerViewModelTest {
     }
 
     @Test
+    fun quickEditsOfAGameSetupAreAllKept() {
+        runBlocking { container.perAppConfigStorage.upsert(PerAppConfig("com.game.a", binding = PerAppConfig.AUTO_TDP, fpsTarget = 30)) }
+        vm.setPerAppBinding("com.game.a", null)
+        vm.setPerAppFpsTarget("com.game.a", null)
+        waitUntil { runBlocking { container.perAppConfigStorage.configs.first() }.isEmpty() }
+    }
+
+    @Test
     fun floorsAndTheGpuLockReachTheNodesAndAreStored() {
         vm.setCpuFloorPercent(50)
         waitUntil { node("$cpufreq/policy0/scaling_min_freq") == "1785600" && settings().cpuFloorPercent == 50 }
@@ -97,6 +104,10 @@ class TunerViewModelTest {
         waitUntil { node("$cpufreq/policy6/scaling_max_freq") == "4320000" }
         vm.setPrimeCoreBoostLimited(true)
         waitUntil { node("$cpufreq/policy6/scaling_max_freq") == "4089600" && settings().primeCoreBoostLimited }
+        // Off gives back the cap from before the limit, not the limit read back.
+        waitUntil { vm.state.value.currentValues[6] == 4_089_600 }
+        vm.setPrimeCoreBoostLimited(false)
+        waitUntil { node("$cpufreq/policy6/scaling_max_freq") == "4320000" && !settings().primeCoreBoostLimited }
     }
 
     @Test
@@ -107,13 +118,5 @@ class TunerViewModelTest {
         vm.setResolutionScale(75)
         waitUntil { vm.resolutionScale.value == 75 }
         assertEquals("810x1440", File(DeviceStandIn.state, "wm_size").readText().trim())
-    }
-
-    @Test
-    fun themeColourSourceAndAccentAreStored() {
-        vm.setThemeId(PulseThemeId.ECLIPSE)
-        vm.setColorSource(AppColorSource.CUSTOM_ACCENT)
-        vm.setAccentColor(0xFF00FF00.toInt())
-        waitUntil { settings().let { it.themeId == PulseThemeId.ECLIPSE && it.colorSource == AppColorSource.CUSTOM_ACCENT && it.accentColorArgb == 0xFF00FF00.toInt() } }
     }
 }

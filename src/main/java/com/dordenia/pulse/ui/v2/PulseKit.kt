@@ -189,8 +189,7 @@ fun PSegmented(
         options.forEachIndexed { i, seg ->
             val on = i == selectedIndex
             Column(
-                (if (fill || fillWidth) Modifier.weight(1f) else Modifier)
-                    .fillMaxWidth()
+                (if (fill || fillWidth) Modifier.weight(1f).fillMaxWidth() else Modifier)
                     .height(height)
                     .pulseFocusRing(s.controlShape)
                     .background(if (on && filled) s.accent else if (on) s.accent.copy(alpha = 0.18f) else Color.Transparent)
