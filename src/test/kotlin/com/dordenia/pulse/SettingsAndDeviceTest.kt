@@ -102,7 +102,7 @@ class SettingsAndDeviceTest {
         // A full battery lights green.
         shadowOf(app.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 100)
         click("Battery")
-        waitUntil { DeviceStandIn.node("/sys/class/leds/joystick_left/multi_intensity") == "0 255 0" }
+        waitUntil { DeviceStandIn.node("/sys/class/leds/joystick_right/multi_intensity") == "0 255 0" }
         click("Off")
         waitUntil { DeviceStandIn.node("/sys/class/leds/joystick_power/state") == "0,0" }
     }
