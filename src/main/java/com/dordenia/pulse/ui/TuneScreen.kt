@@ -25,6 +25,7 @@ import com.dordenia.pulse.data.GovernorController
 import com.dordenia.pulse.model.AppSettings
 import com.dordenia.pulse.model.FloorPlan
 import com.dordenia.pulse.model.PowerTier
+import com.dordenia.pulse.model.TunerState
 import com.dordenia.pulse.ui.theme.LocalPulseStyle
 import com.dordenia.pulse.ui.v2.GhostButton
 import com.dordenia.pulse.ui.v2.MasterSwitchChip
@@ -71,7 +72,7 @@ fun TuneScreen(
             ScreenTitle("Tune", vm.repository.socModel(), Modifier.weight(1f))
             MasterSwitchChip(settings.pulseEnabled, onPulseMasterToggle)
         }
-        (state.error ?: state.message)?.let { Text(it, style = bodyStyle(13.sp, if (state.error != null) s.hot else s.inkDim)) }
+        TunerMessage(state)
 
         PCard(Modifier.fillMaxWidth()) {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -168,6 +169,13 @@ fun TuneScreen(
         }
         fan()
     }
+}
+
+/** The tuner's error, else its message, as the pages show it. */
+@Composable
+internal fun TunerMessage(state: TunerState) {
+    val s = LocalPulseStyle.current
+    (state.error ?: state.message)?.let { Text(it, style = bodyStyle(13.sp, if (state.error != null) s.hot else s.inkDim)) }
 }
 
 /** A labelled percent slider that commits when let go. Shared by the Tune and Settings pages. */

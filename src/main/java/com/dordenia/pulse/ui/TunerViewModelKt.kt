@@ -253,7 +253,7 @@ class TunerViewModel(
             val set = withContext(Dispatchers.IO) { chooseGovernor(option) }
             transientMessage.value = set?.let { "Governor: ${option.label} ($it)" }
             // Persisted once the new governor is read back, so Custom keeps this pick.
-            systemControls.value = withContext(Dispatchers.IO) { readSystemSnapshot() }
+            withContext(Dispatchers.IO) { reloadSystemControls() }
             persistTuning()
         }
     }
@@ -340,11 +340,13 @@ class TunerViewModel(
 
     /** Re-reads the fan mode, display, governor and refresh rate. */
     fun refreshSystemControls() {
-        viewModelScope.launch(Dispatchers.IO) {
-            val snap = readSystemSnapshot()
-            systemControls.value = snap
-            snap.native?.let { resolutionScale.value = displayController.readScalePercent(it) }
-        }
+        viewModelScope.launch(Dispatchers.IO) { reloadSystemControls() }
+    }
+
+    private suspend fun reloadSystemControls() {
+        val snap = readSystemSnapshot()
+        systemControls.value = snap
+        snap.native?.let { resolutionScale.value = displayController.readScalePercent(it) }
     }
 
     private val telemetry = TelemetryReader(repository)
