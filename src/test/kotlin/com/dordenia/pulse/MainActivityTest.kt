@@ -8,6 +8,8 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import com.dordenia.pulse.model.PulseThemeId
 import com.dordenia.pulse.ui.TunerViewModel
+import com.dordenia.pulse.ui.theme.crimsonTallPlacement
+import com.dordenia.pulse.ui.theme.crimsonWidePlacement
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -112,5 +114,12 @@ class MainActivityTest {
         // Cyberpunk sets titles in capitals.
         waitUntil { shows("TUNE") }
         assertEquals(PulseThemeId.CYBERPUNK, settings().themeId)
+    }
+
+    @Test
+    fun theCrimsonArtIsPlacedWhenItsCoverScaleRoundsJustShortOfTheCanvas() {
+        // 1134 px of art scaled by 1600 / 1134 draws 1599.9999 px wide in float arithmetic.
+        assertEquals(0f, crimsonWidePlacement(1600f, 100f, 1134f, 1134f, null, 0f)[0])
+        assertEquals(0f, crimsonTallPlacement(100f, 1600f, 1134f, 1134f)[1])
     }
 }

@@ -98,7 +98,10 @@ class AyaneoLights(
             RootSupport.runRootStatements(openFirst)
             Thread.sleep(ANIM_RELEASE_GAP_MS) // pause between the two write batches
         }
-        if (settleWrites.isNotEmpty()) RootSupport.runRootStatements(settleWrites)
+        if (settleWrites.isNotEmpty()) {
+            RootSupport.runRootStatements(settleWrites)
+            lastWriteMs = System.currentTimeMillis()
+        }
         // If the lights should end up closed but still read as open, write the close flag again.
         if (original.open != "true") {
             // Waits until ANIM_RELEASE_GAP_MS has passed since our last write; with a write 400 ms

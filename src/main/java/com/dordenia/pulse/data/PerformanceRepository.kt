@@ -57,14 +57,14 @@ fun mergeImportedProfiles(
                     name = imported.name,
                     maxFrequencies = imported.maxFrequencies,
                     source = ProfileSource.USER,
-                    editsExistingBundledProfile = true,
+                    editsExistingBundledProfile = false,
                     isSynced = true,
                 )
             }
             else -> imported.copy(
                 source = ProfileSource.USER,
                 order = nextNewProfileOrder++,
-                editsExistingBundledProfile = true,
+                editsExistingBundledProfile = false,
                 isSynced = true,
             )
         }

@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.ArrayBlockingQueue
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 
 /**
@@ -139,9 +140,10 @@ class PulseFileLogger(
         // The drop summary is queued before STOP, so it lands as the session's last line when
         // space allows.
         if (droppedCount > 0) queue.offer(format(clock(), TAG, "$droppedCount log lines dropped (queue full)"))
-        // When the queue is full, the interrupt surfaces in take as an exception, ending the loop
-        // through the catch.
-        if (!queue.offer(STOP)) t.interrupt() // queue saturated: unblock via interrupt
+        // A full queue is given the same bounded wait for the drain thread to make room, so the
+        // backlog is written before STOP; only when it can't, the interrupt surfaces in take as an
+        // exception, ending the loop through the catch.
+        if (!queue.offer(STOP, 2_000, TimeUnit.MILLISECONDS)) t.interrupt() // still saturated: unblock via interrupt
         // Bounded wait; a slow disk can leave the thread running past stop, but file is cleared
         // below.
         runCatching { t.join(2_000) }

@@ -96,9 +96,8 @@ object AyaneoLightPlan {
         val a = channels(shown.color) ?: return false
         val b = channels(want.color) ?: return false
         if (a.size != 3 || b.size != 3) return false
-        // The test is strict: a 48-step difference on any channel is already too large to count as
-        // small drift.
-        return a.indices.all { abs(a[it] - b[it]) < COLOR_DEADBAND }
+        // A 48-step difference on a channel still counts as small drift; 49 is too large.
+        return a.indices.all { abs(a[it] - b[it]) <= COLOR_DEADBAND }
     }
 
     /**

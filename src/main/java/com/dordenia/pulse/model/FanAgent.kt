@@ -207,8 +207,7 @@ object FanAgent {
           fi
           n=${'$'}((n + 1))
           [ ${'$'}((n % $REPORT_EVERY)) -eq 0 ] && echo "alive ${'$'}n ${'$'}slams ${'$'}last" > ${'$'}R
-          read -t $PERIOD z <> ${'$'}F
-          [ ${'$'}? -lt 128 ] && sleep $PERIOD
+          read -t $PERIOD z <> ${'$'}F || [ ${'$'}? -ge 128 ] || sleep $PERIOD
         done
         echo "exit ${'$'}n ${'$'}slams ${'$'}last ${'$'}why" > ${'$'}R
         rm -f $PID_FILE

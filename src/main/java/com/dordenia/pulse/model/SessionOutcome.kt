@@ -93,13 +93,14 @@ data class SessionOutcome(
             ticks++
             if (late != null && late >= 0) { lateSum += late; lateTicks++ }
             if (fps != null) {
-                // Once MAX_SAMPLES is reached, later fps values are dropped from the percentiles,
-                // but atTarget keeps counting. So atTargetPct can exceed 100 on very long runs.
-                if (fpsSamples.size < MAX_SAMPLES) fpsSamples.add(fps)
+                // Once MAX_SAMPLES is reached, later fps values are dropped from the percentiles
+                // and from atTarget alike, so atTargetPct stays within 100 on very long runs.
+                val kept = fpsSamples.size < MAX_SAMPLES
+                if (kept) fpsSamples.add(fps)
                 // The 0.97 factor lets a run that hovers just under target still count: at 60 fps,
-                // 58.2 and above qualify. atTarget only grows on ticks with an fps sample,
+                // 58.2 and above qualify. atTarget only grows on ticks whose fps sample is kept,
                 // matching the denominator used in build.
-                if (targetFps > 0 && fps >= targetFps * 0.97f) atTarget++
+                if (kept && targetFps > 0 && fps >= targetFps * 0.97f) atTarget++
                 if (jank != null && jank >= 0) {
                     // Jank is only recorded on ticks that also have an fps sample.
                     if (parked) { jankParkedSum += jank; jankParkedTicks++ }

@@ -14,7 +14,10 @@ object XsuRoot {
     /** Largest command, in UTF-8 bytes, that is handed to xsu. */
     const val MAX_COMMAND_BYTES = 1500
 
-    /** Watchdog limit for one xsu invocation; the shell is destroyed once it passes. */
+    /**
+     * Watchdog limit for one xsu invocation; the shell and the helpers it started are killed once
+     * it passes.
+     */
     private const val WAIT_SECONDS = 10L
 
     /** Diagnostics xsu prints when it fails; any of them in the output marks the call as failed. */
@@ -91,7 +94,12 @@ object XsuRoot {
             val marker = endMarker(++seq)
             // The process the watchdog destroys if the command outlives WAIT_SECONDS.
             val target = process
-            val watchdog = killer.schedule({ target?.destroy() }, WAIT_SECONDS, TimeUnit.SECONDS)
+            // The helper child holds the shell's output open, so it is killed too, or the read
+            // below would never see the end of the stream.
+            val watchdog = killer.schedule({
+                target?.destroy()
+                runCatching { ProcessBuilder("/system/bin/pkill", "-x", HELPER.substringAfterLast('/')).start() }
+            }, WAIT_SECONDS, TimeUnit.SECONDS)
             try {
                 // The command is single-quoted, so sh passes it to xsu as one argument and expands
                 // nothing inside it.

@@ -11,19 +11,20 @@ internal suspend fun TunerViewModel.setGpuLocked(locked: Boolean, freqs: List<In
     if (locked) {
         // The controller writes run on the IO dispatcher.
         val lockedLevel = withContext(Dispatchers.IO) { lockGpuToCurrentCap(gpu) }
-        applySideControls(TierTransition.afterGpuLock(currentSideControls(), true))
+        // With no lock applied the switch stays off and nothing is stored.
+        if (lockedLevel != null) applySideControls(TierTransition.afterGpuLock(currentSideControls(), true))
         transientMessage.value = lockedLevel?.let { idx ->
             val cap = freqs.getOrNull(n - 1 - idx)?.div(1000)
             if (cap != null) "GPU locked at $cap MHz" else "GPU locked (level $idx)"
         } ?: "Couldn't read the GPU clock to lock"
         transientError.value = null
-        persistTuning()
+        if (lockedLevel != null) persistTuning()
     } else {
-        // The unlock result is ignored; the message always reports success.
-        withContext(Dispatchers.IO) { setGpuFloorToLevelBelow(gpu, n) }
-        applySideControls(TierTransition.afterGpuLock(currentSideControls(), false))
-        transientMessage.value = "GPU unlocked"
+        // A floor that stays pinned keeps the lock on, and the message says so.
+        val unlocked = withContext(Dispatchers.IO) { setGpuFloorToLevelBelow(gpu, n) }
+        if (unlocked) applySideControls(TierTransition.afterGpuLock(currentSideControls(), false))
+        transientMessage.value = if (unlocked) "GPU unlocked" else "Couldn't release the GPU lock"
         transientError.value = null
-        persistTuning()
+        if (unlocked) persistTuning()
     }
 }

@@ -8,6 +8,7 @@ import com.dordenia.pulse.DeviceStandIn
 import com.dordenia.pulse.data.AutoTuneController
 import com.dordenia.pulse.model.AutoTdpBias
 import com.dordenia.pulse.model.KneeMemory
+import com.dordenia.pulse.model.SessionOutcome
 import com.dordenia.pulse.overlay.OverlayStats
 import com.dordenia.pulse.waitUntil
 import java.io.File
@@ -112,6 +113,15 @@ class AutoTdpTest {
         assertTrue(auto.caps.values.all { it == 80 })
         assertEquals("COOLING \u00b7 DEVICE OVERHEATING", auto.note)
         runBlocking { auto.stop() }
+    }
+
+    @Test
+    fun aRunLongerThanTheSampleCapStaysWithinAHundredPercentAtTarget() {
+        val run = SessionOutcome.Accumulator("com.game.a", AutoTdpBias.EFFICIENT, 60)
+        repeat(SessionOutcome.MAX_SAMPLES + 100) {
+            run.tick(60f, 0, 10f, 50, 50, "HOLD", mapOf(6 to 4_320_000), false, false, false)
+        }
+        assertEquals(100, run.build()!!.atTargetPct)
     }
 
     @Test

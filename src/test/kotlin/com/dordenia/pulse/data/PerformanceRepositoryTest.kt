@@ -69,4 +69,15 @@ class PerformanceRepositoryTest {
         // 50 % of 1200 MHz pins 600 MHz (level 6), which is slower than the 700 MHz cap (level 5).
         assertEquals("6", DeviceStandIn.node("$kgsl/min_pwrlevel"))
     }
+
+    @Test
+    fun importedUserSetupsAreNotTakenForEditsOfBundledOnes() = runBlocking {
+        fun mine() = runBlocking { container.profileStorage.snapshot() }.storedProfiles.single { it.id == "mine" }
+        // First a new setup, then the same id again as an update of it.
+        repo.importProfilesJson("""[{"id":"mine","name":"Mine","maxFrequencies":{"0":1996800}}]""")
+        assertFalse(mine().editsExistingBundledProfile)
+        repo.importProfilesJson("""[{"id":"mine","name":"Mine 2","maxFrequencies":{"0":2400000}}]""")
+        assertEquals("Mine 2", mine().name)
+        assertFalse(mine().editsExistingBundledProfile)
+    }
 }

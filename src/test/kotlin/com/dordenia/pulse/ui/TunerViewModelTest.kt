@@ -97,9 +97,8 @@ class TunerViewModelTest {
         runBlocking { container.settingsStorage.put(container.settingsStorage.powerTargetPercentKey, 60) }
         waitUntil { vm._powerTargetPercent.value == 60 }
         vm.setPowerTargetEnabled(true)
-        waitUntil { node("$cpufreq/policy6/scaling_max_freq") == "2438400" && settings().powerTargetEnabled }
-        // 60 % of 1200 MHz is 720 MHz: the GPU is capped at 700 MHz, level 5.
-        assertEquals("5", node("$kgsl/max_pwrlevel"))
+        // 60 % of 1200 MHz is 720 MHz: the GPU is capped at 700 MHz, level 5, after the clusters.
+        waitUntil { node("$cpufreq/policy6/scaling_max_freq") == "2438400" && settings().powerTargetEnabled && node("$kgsl/max_pwrlevel") == "5" }
         vm.setPowerTargetEnabled(false)
         waitUntil { node("$cpufreq/policy6/scaling_max_freq") == "4320000" }
         vm.setPrimeCoreBoostLimited(true)

@@ -388,7 +388,7 @@ fun crimsonWidePlacement(
         CRIMSON_WIDE_DEFAULT * w
     }
     // Keep the canvas covered
-    val left = (targetX - CRIMSON_WIDE_X * drawW).coerceIn(w - drawW, 0f)
+    val left = (targetX - CRIMSON_WIDE_X * drawW).coerceIn(min(w - drawW, 0f), 0f)
     // Vertical overflow (h - drawH, zero or negative) is split 14% above and 86% below, keeping
     // the upper part of the art in view.
     val drawTop = (h - drawH) * 0.14f
@@ -437,9 +437,10 @@ fun crimsonTallPlacement(w: Float, h: Float, artW: Float, artH: Float): FloatArr
     val drawH = artH * scale
     // Same clamp as the wide path: the star is aimed at CRIMSON_TALL_X but the art is never pulled
     // off a canvas edge, so a target near an edge leaves the star short of it.
-    val left = (CRIMSON_TALL_X * w - CRIMSON_STAR_X * drawW).coerceIn(w - drawW, 0f)
-    // Vertical clamp: drawH >= h by the cover scale, so top stays within [h - drawH, 0].
-    val top = (CRIMSON_TALL_Y * h - CRIMSON_STAR_Y * drawH).coerceIn(h - drawH, 0f)
+    val left = (CRIMSON_TALL_X * w - CRIMSON_STAR_X * drawW).coerceIn(min(w - drawW, 0f), 0f)
+    // Vertical clamp: drawH >= h by the cover scale, so top stays within [h - drawH, 0]; float
+    // rounding can leave drawH a hair short of h, and min keeps the range from going empty.
+    val top = (CRIMSON_TALL_Y * h - CRIMSON_STAR_Y * drawH).coerceIn(min(h - drawH, 0f), 0f)
     return floatArrayOf(left, top, drawW, drawH)
 }
 
