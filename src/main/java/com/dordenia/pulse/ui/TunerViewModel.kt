@@ -1,5 +1,3 @@
-@file:JvmName("TunerViewModelKt")
-
 package com.dordenia.pulse.ui
 
 import androidx.datastore.preferences.core.Preferences

@@ -19,30 +19,30 @@ import androidx.compose.ui.unit.dp
 import com.dordenia.pulse.model.TestedDevices
 
 /** Composable lambdas of SettingsScreen, held here as singletons. */
-internal object ComposableSingletonsSettingsScreenKt {
+internal object ComposableSingletonsSettingsScreen {
     /**
      * Each lambda is held once at object level, so callers reuse the same instance on every
      * recomposition rather than allocating a new one.
      */
-    internal val lambda1165656085: @Composable RowScope.() -> Unit =
+    internal val shareLabel: @Composable RowScope.() -> Unit =
         { Text("Share") }
 
-    internal val lambda1603949682: @Composable RowScope.() -> Unit =
+    internal val setUpGamesLabel: @Composable RowScope.() -> Unit =
         { Text("Set up games") }
 
-    internal val lambdaMinus1358870802: @Composable RowScope.() -> Unit =
+    internal val setShortcutLabel: @Composable RowScope.() -> Unit =
         { Text("Set shortcut") }
 
-    internal val lambdaMinus187291163: @Composable RowScope.() -> Unit =
+    internal val clearLabel: @Composable RowScope.() -> Unit =
         { Text("Clear") }
 
-    internal val lambda1686982462: @Composable RowScope.() -> Unit =
+    internal val importLabel: @Composable RowScope.() -> Unit =
         { Text("Import") }
 
-    internal val lambdaMinus1011829209: @Composable RowScope.() -> Unit =
+    internal val exportLabel: @Composable RowScope.() -> Unit =
         { Text("Export") }
 
-    internal val lambda916637643: @Composable RowScope.() -> Unit =
+    internal val deleteAllLabel: @Composable RowScope.() -> Unit =
         { Text("Delete all") }
 
     /**
@@ -50,7 +50,7 @@ internal object ComposableSingletonsSettingsScreenKt {
      * source reorders this list. A maker with no devices still gets a row, with empty text on the
      * right.
      */
-    internal val lambda590583838: @Composable ColumnScope.() -> Unit = {
+    internal val aboutContent: @Composable ColumnScope.() -> Unit = {
         Text("P.U.L.S.E.", style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.SemiBold)
         Text("Performance Utility for Load and System Efficiency", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Text(
@@ -99,28 +99,28 @@ internal object ComposableSingletonsSettingsScreenKt {
     }
 
     /**
-     * This has the same label as lambda916637643 but is a separate instance, so editing one label
+     * This has the same label as deleteAllLabel but is a separate instance, so editing one label
      * leaves the other unchanged.
      */
-    internal val lambdaMinus225535032: @Composable RowScope.() -> Unit =
+    internal val confirmDeleteAllLabel: @Composable RowScope.() -> Unit =
         { Text("Delete all") }
 
-    internal val lambdaMinus1896347958: @Composable RowScope.() -> Unit =
+    internal val cancelLabel: @Composable RowScope.() -> Unit =
         { Text("Cancel") }
 
-    internal val lambdaMinus702965261: @Composable () -> Unit =
+    internal val deleteAllTitle: @Composable () -> Unit =
         { Text("Delete all saved setups?") }
 
     /**
      * This warning points the user to Export, so keep it in step with the Export action's label.
      */
-    internal val lambdaMinus1538371724: @Composable () -> Unit =
+    internal val deleteAllWarning: @Composable () -> Unit =
         { Text("Every setup you've saved is deleted for good. Export them first if you want to keep them.") }
 
     /**
      * The null content description marks the check icon as decorative for accessibility services.
      */
-    internal val lambda1275158991: @Composable () -> Unit = {
+    internal val checkIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Check, null, modifier = Modifier.size(16.dp))
     }
 }
