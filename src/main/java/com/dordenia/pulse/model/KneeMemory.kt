@@ -3,16 +3,16 @@ package com.dordenia.pulse.model
 import kotlinx.serialization.Serializable
 
 /**
- * Память о пределе пакета, сохраняемая между запусками. Два знания,
- * ключ : bias × fps × soc (см. [key]):
+ * Memory of the package's limit, kept between runs. Two things are known,
+ * keyed by bias × fps × soc (see [key]):
  *
- * - [floors] — `L2→floor`, последний достигнутый пол. Значения 100 и выше
- *   не сохраняются (см. [of]).
+ * - [floors]: `L2→floor`, the last floor reached. Values of 100 and above
+ *   are not stored (see [of]).
  *
- * - [goodCaps] — `L2→ПОСЛЕДНИЙ наблюдённый good-tune стадии`. При вставке
- *   через [put] пустые [goodCaps] не затирают уже сохранённые.
+ * - [goodCaps]: `L2→the LAST observed good-tune stage cap`. On insert
+ *   through [put], empty [goodCaps] do not overwrite the ones already stored.
  *
- * [savedAtMs] — время записи; по нему [put] оставляет новейшие ключи.
+ * [savedAtMs]: when it was written; [put] keeps the newest keys by it.
  */
 @Serializable
 data class KneeMemory(
@@ -20,21 +20,21 @@ data class KneeMemory(
     val goodCaps: Map<String, Int> = emptyMap(),         // L2 → last observed good stage cap
     val savedAtMs: Long = 0L,
 ) {
-    /** [floors] по числовому `L2`, значения в [0 .. 100]. */
+    /** [floors] by numeric `L2`, values in [0 .. 100]. */
     fun floorsById() = byId(floors)
 
-    /** [goodCaps] по числовому `L2`, значения в [0 .. 100]. */
+    /** [goodCaps] by numeric `L2`, values in [0 .. 100]. */
     fun goodCapsById() = byId(goodCaps)
 
     companion object {
         const val LATE_SENSOR_VERSION = 2
-        /** Потолок числа КЛЮЧЕЙ всей памяти; сверх него [put] обрезает
-         *  самые старые записи. */
+        /** Ceiling on the number of KEYS in the whole memory; above it [put] trims
+         *  the oldest entries. */
         const val MAX_KEYS = 64
 
         /**
-         * Ключ baseline'а ([EfficiencyBaseline.key]) + сегмент `|l2|` + soc.
-         * [soc] = null или пустой → `-`.
+         * The baseline's key ([EfficiencyBaseline.key]) + the segment `|l2|` + soc.
+         * [soc] null or blank → `-`.
          */
         fun key(pkg: String, bias: AutoTdpBias, targetFps: Int, soc: String?): String {
             val base = EfficiencyBaseline.key(pkg, bias, targetFps)
@@ -47,7 +47,7 @@ data class KneeMemory(
         // A null goodCaps map counts as empty, so put will carry over the caps already stored for
         // this key. Example: floors {3→100, 4→72} keeps only "4"→72.
         fun of(floors: Map<Int, Int>, goodCaps: Map<Int, Int>?, nowMs: Long) = KneeMemory(
-            // floor 100 и выше не записываем.
+            // A floor of 100 or above is not stored.
             floors = floors.filterValues { it < 100 }
                 .mapKeys { (id, _) -> id.toString() },
             goodCaps = (goodCaps ?: emptyMap())
@@ -56,9 +56,9 @@ data class KneeMemory(
         )
 
         /**
-         * Вставка с соблюдением [MAX_KEYS]. Обрезка новейшими (savedAtMs),
-         * но с ОДНИМ правилом поверх : good-cap нельзя ОБНУЛИТЬ — если у
-         * `value` их нет, а у [all][key] были, они переносятся.
+         * Insert within [MAX_KEYS]. Trimming keeps the newest (savedAtMs),
+         * with ONE rule on top: good caps can't be WIPED; if
+         * `value` has none and [all][key] had some, they are carried over.
          */
         fun put(all: Map<String, KneeMemory>, key: String, value: KneeMemory): Map<String, KneeMemory> {
             val merged = if (value.goodCaps.isEmpty()) {
@@ -75,8 +75,8 @@ data class KneeMemory(
                 .take(MAX_KEYS).associate { it.key to it.value }
         }
 
-        /** «l2→v» с общей дисциплиной коэрции : non-numeric ключ → отброшен,
-         *  значение → [0 .. 100]. Единая граница для флоров и good-cap'ов. */
+        /** «l2→v» with one coercion rule: a non-numeric key is dropped,
+         *  the value → [0 .. 100]. One bound for floors and good caps alike. */
         private fun byId(map: Map<String, Int>): Map<Int, Int> = map.mapNotNull { (id, v) ->
             id.toIntOrNull()?.let { it to v.coerceIn(0, 100) }
         }.toMap()

@@ -1,8 +1,8 @@
 package com.dordenia.pulse.model
 
 /**
- * «Раздумье» (LINGER): после события [update] возвращает true ещё [window]
- * вызовов без события; новое событие перезапускает отсчёт.
+ * «Linger»: after an event, [update] keeps returning true for [window] more
+ * calls without an event; a new event restarts the count.
  */
 class Linger(private val window: Int) {
     private var remaining = 0

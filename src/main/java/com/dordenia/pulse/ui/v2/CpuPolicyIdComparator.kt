@@ -3,7 +3,7 @@ package com.dordenia.pulse.ui.v2
 import com.dordenia.pulse.model.CpuPolicyInfo
 
 /**
- * Ordonne les politiques CPU par [CpuPolicyInfo.id] croissant.
+ * Orders CPU policies by ascending [CpuPolicyInfo.id].
  */
 internal class CpuPolicyIdComparator : Comparator<CpuPolicyInfo> {
     /**

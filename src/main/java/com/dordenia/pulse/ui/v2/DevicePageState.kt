@@ -7,25 +7,25 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.dordenia.pulse.overlay.QuickAccessNav
 
-/** État de la page matériel : ouverture de la sheet et section affichée. */
+/** State of the device page: whether the sheet is open and which section is shown. */
 class DevicePageState {
     var section by mutableIntStateOf(0)
     var sheetOpen by mutableStateOf(false); private set
-    internal var sectionCount: Int = 1   // nombre de sections parcourues avec L1/R1 (cf. QuickAccessNav)
-    // `returningFromSheet` : la sheet vient d'être fermée. `keyDriven` : la dernière action venait de la manette.
+    internal var sectionCount: Int = 1   // number of sections cycled with L1/R1 (see QuickAccessNav)
+    // `returningFromSheet`: the sheet was just closed. `keyDriven`: the last action came from the controller.
     internal var returningFromSheet = false
     internal var keyDriven = false
 
-    fun openSheet() { keyDriven = false; sheetOpen = true }        // ouverture hors manette
+    fun openSheet() { keyDriven = false; sheetOpen = true }        // opened other than from the controller
     /**
      * Closing an already closed sheet is a no-op, so returningFromSheet is only raised by a real
      * close.
      */
     fun closeSheet() { if (sheetOpen) { sheetOpen = false; returningFromSheet = true } }
-    /** Ferme la sheet et oublie les intentions en cours ; la section est conservée. */
+    /** Closes the sheet and forgets pending intents; the section is kept. */
     fun reset() { sheetOpen = false; returningFromSheet = false; keyDriven = false }
 
-    /** Manette : Y ouvre/ferme la sheet, L1/R1 changent de section quand elle est ouverte. Retourne consommé. */
+    /** Controller: Y opens/closes the sheet, L1/R1 change section while it is open. Returns whether the key was consumed. */
     fun onKey(keyCode: Int): Boolean = when (keyCode) {
         KeyEvent.KEYCODE_BUTTON_Y -> {
             // Unlike openSheet, opening from Y does not clear keyDriven; it is set true just

@@ -9,8 +9,8 @@ import com.dordenia.pulse.model.FanCurveEditing
 import com.dordenia.pulse.model.FanCurvePoint
 import com.dordenia.pulse.model.FanGraphGeometry
 
-/** Geste sur le graphe de la courbe : un appui à 60 px au plus d'un point le fait glisser, et le relâcher
- * sous le bas du graphe le supprime. Un tap ailleurs ajoute un point. */
+/** Gesture on the curve's graph: a press within 60 px of a point drags it, and releasing it
+ * below the bottom of the graph removes it. A tap elsewhere adds a point. */
 internal suspend fun AwaitPointerEventScope.handleFanCurveGesture(
     padL: Float, padT: Float, padR: Float, padB: Float,
     biasState: MutableState<Int>,
@@ -24,7 +24,7 @@ internal suspend fun AwaitPointerEventScope.handleFanCurveGesture(
     // Hit-testing uses the curve shifted by the bias, matching what is drawn, while edits go to
     // the unshifted points.
     val effPts = FanCurve(pointsState.value).shiftedBy(effBias).points
-    // Point le plus proche du premier appui.
+    // The point nearest the first press.
     var hit = -1
     var bestD = Float.MAX_VALUE
     effPts.forEachIndexed { i, p ->
@@ -35,12 +35,12 @@ internal suspend fun AwaitPointerEventScope.handleFanCurveGesture(
         ).toFloat()
         if (d < bestD) { bestD = d; hit = i }
     }
-    // Position de l'appui, utilisée si le geste se révèle être un tap.
+    // Where the press landed, used if the gesture turns out to be a tap.
     val downNp = FanGraphGeometry.fromNorm((down.position.x - padL) / w, (down.position.y - padT) / h)
     // A point is grabbed only within 60 px of the press; hit stays -1 on an empty curve, so that
     // also falls to the tap path.
     if (bestD <= 60f && hit >= 0) {
-        // Glissement du point tant que le doigt reste posé.
+        // Drag the point while the finger stays down.
         down.consume()
         // Starts at the press height, so a press with no movement never counts as a drop below the
         // graph.
@@ -56,14 +56,14 @@ internal suspend fun AwaitPointerEventScope.handleFanCurveGesture(
             lastDragNy = (ch.position.y - padT) / h
             pointsState.value = FanCurveEditing.movePointBiased(pointsState.value, hit, np.tempC, np.percent, effBias)
         }
-        // Relâché nettement sous le bas du graphe : le point est supprimé.
+        // Released well below the bottom of the graph: the point is removed.
         if (lastDragNy > 1.12f) {
             pointsState.value = FanCurveEditing.removePoint(pointsState.value, hit)
         }
         // The callback fires once on release, not on every move.
         onCurveChange.value.invoke(FanCurve(pointsState.value))
     } else {
-        // Un mouvement au-delà du touch slop annule le tap.
+        // A move past the touch slop cancels the tap.
         var moved = false
         while (!moved) {
             val ev = awaitPointerEvent()
@@ -72,7 +72,7 @@ internal suspend fun AwaitPointerEventScope.handleFanCurveGesture(
             moved = (ch.position - down.position).getDistance() > viewConfiguration.touchSlop
         }
         if (moved) return
-        // Tap : ajoute un point à la position de l'appui, si l'ajout est accepté.
+        // Tap: add a point where the press landed, if the add is accepted.
         val added = FanCurveEditing.addPoint(pointsState.value, downNp.tempC, downNp.percent - effBias)
         // A size change is how a rejected add is detected; nothing is reported otherwise.
         if (added.size != pointsState.value.size) { pointsState.value = added; onCurveChange.value.invoke(FanCurve(pointsState.value)) }

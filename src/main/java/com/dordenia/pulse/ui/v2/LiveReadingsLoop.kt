@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.dordenia.pulse.model.DeviceSpecs
 import kotlinx.coroutines.delay
 
-// Refresh 1 Hz des lectures en direct : `live` reçoit `readLive(displayCount)`, puis pause d'une seconde.
+// 1 Hz refresh of the live readings: `live` gets `readLive(displayCount)`, then a one-second pause.
 internal suspend fun liveReadingsLoop(
     readLive: suspend (displayCount: Int) -> DeviceSpecs.Live,
     displayCount: Int,

@@ -4,9 +4,9 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.InputMode
 
 /**
- * Demande le focus sur [current] **uniquement** en mode clavier. En mode
- * tactile, on ne prend pas le focus. Les exceptions levées par
- * [FocusRequester.requestFocus] sont ignorées.
+ * Requests focus on [current] **only** in keyboard mode. In touch mode,
+ * focus is not taken. Exceptions thrown by
+ * [FocusRequester.requestFocus] are ignored.
  */
 suspend inline fun requestKeyboardFocus(inputMode: InputMode, current: FocusRequester) {
     // Touch mode never requests focus.
@@ -15,7 +15,7 @@ suspend inline fun requestKeyboardFocus(inputMode: InputMode, current: FocusRequ
         try {
             current.requestFocus()
         } catch (e: Throwable) {
-            // Échec de la demande de focus ignoré.
+            // A failed focus request is ignored.
         }
     }
 }

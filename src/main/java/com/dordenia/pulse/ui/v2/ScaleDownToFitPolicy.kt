@@ -7,7 +7,7 @@ import androidx.compose.ui.layout.MeasureResult
 import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.unit.Constraints
 
-/** Mesure l'enfant sans limite de hauteur, puis réduit (jamais agrandit) pour tenir dans l'espace donné. */
+/** Measures the child with no height limit, then shrinks it (never enlarges) to fit the given space. */
 internal object ScaleDownToFitPolicy : MeasurePolicy {
     override fun MeasureScope.measure(
         measurables: List<Measurable>,
