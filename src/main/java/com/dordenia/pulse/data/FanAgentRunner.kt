@@ -13,16 +13,16 @@ import java.io.File
 class FanAgentRunner(
     private val scriptDir: File,
     private val pulsePid: Int,
-    private val reportFile: File = File("/data/local/tmp/.pulse_fan_rep"),
+    private val reportFile: File = File(FanAgent.REPORT_FILE),
     private val dutyPath: String = FanController.FAN_DUTY_PATH,
     /** Launches an agent script under the root channel. Returns false on failure. */
     launch: ((File) -> Boolean)? = null,
     /** Kills the agent recorded in the pid file and removes that file. */
     private val kill: () -> Unit = {
         RootSupport.runRootCommand(
-            "P=\$(cat /data/local/tmp/.pulse_fan_agent.pid 2>/dev/null); " +
+            "P=\$(cat ${FanAgent.PID_FILE} 2>/dev/null); " +
                 "[ -n \"\$P\" ] && grep -q fan_agent /proc/\$P/cmdline 2>/dev/null && kill \$P 2>/dev/null; " +
-                "rm -f /data/local/tmp/.pulse_fan_agent.pid")
+                "rm -f ${FanAgent.PID_FILE}")
     },
     private val log: (warn: Boolean, msg: String) -> Unit = { warn, msg ->
         if (warn) PulseLog.w(TAG, msg) else PulseLog.d(TAG, msg)
@@ -33,7 +33,7 @@ class FanAgentRunner(
     data class Slams(val count: Long, val lastValue: Int?)
 
     private val launch: (File) -> Boolean = launch ?: { script ->
-        val r = RootSupport.runScriptFileResult(scriptDir, "fan_agent_launch.sh",
+        val r = RootSupport.runScriptFileResult(scriptDir, FanAgent.LAUNCH_NAME,
             FanAgent.launchScript(script.absolutePath))
         /**
          * Success means the launch output contains STARTED. An empty or failed result counts as a
@@ -42,7 +42,7 @@ class FanAgentRunner(
         r.getOrNull()?.contains("STARTED") == true
     }
 
-    private val targetFile = File(scriptDir, "fan_target")
+    private val targetFile = File(scriptDir, FanAgent.TARGET_NAME)
     private var health: FanAgent.Health? = null
     private var armed = false
     private var failures = 0
@@ -83,7 +83,7 @@ class FanAgentRunner(
             return
         try {
             writeTarget(duty.toString(), nowMs)
-            val script = File(scriptDir, "fan_agent.sh").also {
+            val script = File(scriptDir, FanAgent.SCRIPT_NAME).also {
                 writeWorldReadable(it, FanAgent.agentScript(dutyPath, targetFile.absolutePath, pulsePid))
                 // Execute permission is given to all users, not only the owner, for the same
                 // reason.
@@ -149,21 +149,21 @@ class FanAgentRunner(
     @Synchronized
     fun setDuty(duty: Int, nowMs: Long) {
         // While paused, duty changes are dropped; only resume leaves the pause state.
-        if (!live || lastWord == "pause") return
+        if (!live || lastWord == FanAgent.PAUSE) return
         writeTargetIfChanged(duty.toString(), nowMs)
     }
 
     @Synchronized
     fun pause(nowMs: Long) {
         if (!live) return
-        writeTargetIfChanged("pause", nowMs)
+        writeTargetIfChanged(FanAgent.PAUSE, nowMs)
     }
 
     @Synchronized
     fun resume(duty: Int, nowMs: Long) {
         // Resume writes unconditionally, since its duty can equal the word that was last written
         // before the pause.
-        if (!live || lastWord != "pause") return
+        if (!live || lastWord != FanAgent.PAUSE) return
         writeTarget(duty.toString(), nowMs)
     }
 
@@ -195,7 +195,7 @@ class FanAgentRunner(
         health = null
         owns = false
         try {
-            writeTarget("stop", System.currentTimeMillis())
+            writeTarget(FanAgent.STOP, System.currentTimeMillis())
         } catch (_: Throwable) {}
         val exited = (0 until STOP_WAIT_STEPS).any {
             // Each step returns as soon as the report shows the agent not alive, otherwise sleeps

@@ -26,7 +26,7 @@ object AppliedTruth {
         // nothing to check against.
         if (autoTdpDefault || hasPendingEdits) return false
         if (tier == PowerTier.MAX) return false
-        if (lastAppliedProfileId == "virtual_stock") return false
+        if (lastAppliedProfileId == ProfileStateResolver.STOCK_ID) return false
         if (policies.isEmpty() || actual.isEmpty()) return false
         // Only policies whose expected cap is positive and strictly below the selectable max
         // count; a cap of 0, a missing entry or one at the max never shows as a miss.

@@ -16,8 +16,8 @@ internal suspend fun applyCurrentValues(
     model.repository.applyValues(
         policies = state.policies,
         values = state.currentValues,
-        clearPerPolicyApplyCap = matchingProfile?.id == "virtual_stock",
-        appliedDisplayProfileId = matchingProfile?.id ?: "virtual_manual",
+        clearPerPolicyApplyCap = matchingProfile?.id == ProfileStateResolver.STOCK_ID,
+        appliedDisplayProfileId = matchingProfile?.id ?: ProfileStateResolver.MANUAL_ID,
         // The current values match no known profile.
         previousProfileUnresolved = matchingProfile == null,
         // Keep the current GPU side controls as they are.
@@ -40,7 +40,7 @@ internal suspend fun applyCurrentValues(
         // These steps run only after a successful apply, since getOrNull is null on failure.
         model.reapplyGpuLock()
         // Stock is selected as no profile, so a null id goes to the repository.
-        model.repository.selectProfile(matchingProfile?.id?.takeIf { it != "virtual_stock" })
+        model.repository.selectProfile(matchingProfile?.id?.takeIf { it != ProfileStateResolver.STOCK_ID })
         // Without a matched profile the caller is told "Manual".
         onApplied(matchingProfile?.name ?: "Manual")
     }
