@@ -165,8 +165,8 @@ object ComboAgent {
          */
         var verdict = Verdict.STARTING
             private set
-        val activeSinceMs: Long? get() = activeSinceMs0
-        private var activeSinceMs0: Long? = null
+        var activeSinceMs: Long? = null
+            private set
         var exitReason: String? = null
             private set
         /** Fires credited by the latest observation: the delta over the highest count seen. */
@@ -201,7 +201,7 @@ object ComboAgent {
                 newFires = (mine.fires - firesSeen).coerceAtLeast(0)
                 firesSeen = maxOf(firesSeen, mine.fires)
                 // Set once, on the first progress.
-                if (verdict == Verdict.STARTING) activeSinceMs0 = nowMs
+                if (verdict == Verdict.STARTING) activeSinceMs = nowMs
                 verdict = Verdict.ACTIVE
                 return verdict
             }

@@ -6,22 +6,22 @@ import com.dordenia.pulse.model.PowerTier
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class AppSettingsCollector(private val model: TunerViewModel) : FlowCollector<AppSettings> {
-    override suspend fun emit(s: AppSettings) {
+    override suspend fun emit(value: AppSettings) {
         // An unknown or removed tier label falls back to CUSTOM instead of failing.
-        val persisted = PowerTier.entries.firstOrNull { it.label == s.activeTierLabel } ?: PowerTier.CUSTOM
+        val persisted = PowerTier.entries.firstOrNull { it.label == value.activeTierLabel } ?: PowerTier.CUSTOM
         // Each field is written only when it differs, so collectors of these flows do not see
         // redundant emissions for unchanged settings.
         if (model._activeTier.value != persisted) model._activeTier.value = persisted
-        if (model._autoTdpDefault.value != s.autoTdpDefaultEnabled) model._autoTdpDefault.value = s.autoTdpDefaultEnabled
-        if (model._autoTdpFpsTarget.value != s.autoTdpFpsTarget) model._autoTdpFpsTarget.value = s.autoTdpFpsTarget
-        if (model._autoTdpBias.value != s.autoTdpBias) model._autoTdpBias.value = s.autoTdpBias
-        if (model._autoTdpAggressivePark.value != s.autoTdpAggressivePark) model._autoTdpAggressivePark.value = s.autoTdpAggressivePark
-        if (model._powerTargetEnabled.value != s.powerTargetEnabled) model._powerTargetEnabled.value = s.powerTargetEnabled
-        if (model._powerTargetPercent.value != s.powerTargetPercent) model._powerTargetPercent.value = s.powerTargetPercent
-        if (model._powerTargetCpuOnly.value != s.powerTargetCpuOnly) model._powerTargetCpuOnly.value = s.powerTargetCpuOnly
-        if (model._gpuLocked.value != s.gpuLocked) model._gpuLocked.value = s.gpuLocked
-        if (model._gpuFloorPercent.value != s.gpuFloorPercent) model._gpuFloorPercent.value = s.gpuFloorPercent
-        if (model._cpuFloorPercent.value != s.cpuFloorPercent) model._cpuFloorPercent.value = s.cpuFloorPercent
-        if (model._primeCoreBoostLimited.value != s.primeCoreBoostLimited) model._primeCoreBoostLimited.value = s.primeCoreBoostLimited
+        if (model._autoTdpDefault.value != value.autoTdpDefaultEnabled) model._autoTdpDefault.value = value.autoTdpDefaultEnabled
+        if (model._autoTdpFpsTarget.value != value.autoTdpFpsTarget) model._autoTdpFpsTarget.value = value.autoTdpFpsTarget
+        if (model._autoTdpBias.value != value.autoTdpBias) model._autoTdpBias.value = value.autoTdpBias
+        if (model._autoTdpAggressivePark.value != value.autoTdpAggressivePark) model._autoTdpAggressivePark.value = value.autoTdpAggressivePark
+        if (model._powerTargetEnabled.value != value.powerTargetEnabled) model._powerTargetEnabled.value = value.powerTargetEnabled
+        if (model._powerTargetPercent.value != value.powerTargetPercent) model._powerTargetPercent.value = value.powerTargetPercent
+        if (model._powerTargetCpuOnly.value != value.powerTargetCpuOnly) model._powerTargetCpuOnly.value = value.powerTargetCpuOnly
+        if (model._gpuLocked.value != value.gpuLocked) model._gpuLocked.value = value.gpuLocked
+        if (model._gpuFloorPercent.value != value.gpuFloorPercent) model._gpuFloorPercent.value = value.gpuFloorPercent
+        if (model._cpuFloorPercent.value != value.cpuFloorPercent) model._cpuFloorPercent.value = value.cpuFloorPercent
+        if (model._primeCoreBoostLimited.value != value.primeCoreBoostLimited) model._primeCoreBoostLimited.value = value.primeCoreBoostLimited
     }
 }

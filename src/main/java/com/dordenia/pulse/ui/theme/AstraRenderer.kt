@@ -114,7 +114,7 @@ class AstraRenderer {
             val radiusPx = tw.r * scale * 2.2f
             drawCircle(
                 brush = Brush.radialGradient(
-                    colorStops = *arrayOf(
+                    colorStops = arrayOf(
                         0f to Color.White.copy(alpha = 0.9f * opacity),
                         0.25f to Color(0xFFDCEBFF).copy(alpha = 0.35f * opacity),
                         1f to Color.Transparent

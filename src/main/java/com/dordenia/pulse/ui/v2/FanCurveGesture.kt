@@ -61,7 +61,7 @@ internal suspend fun AwaitPointerEventScope.handleFanCurveGesture(
             pointsState.value = FanCurveEditing.removePoint(pointsState.value, hit)
         }
         // The callback fires once on release, not on every move.
-        onCurveChange.value.invoke(FanCurve(pointsState.value))
+        onCurveChange.value(FanCurve(pointsState.value))
     } else {
         // A move past the touch slop cancels the tap.
         var moved = false
@@ -75,6 +75,6 @@ internal suspend fun AwaitPointerEventScope.handleFanCurveGesture(
         // Tap: add a point where the press landed, if the add is accepted.
         val added = FanCurveEditing.addPoint(pointsState.value, downNp.tempC, downNp.percent - effBias)
         // A size change is how a rejected add is detected; nothing is reported otherwise.
-        if (added.size != pointsState.value.size) { pointsState.value = added; onCurveChange.value.invoke(FanCurve(pointsState.value)) }
+        if (added.size != pointsState.value.size) { pointsState.value = added; onCurveChange.value(FanCurve(pointsState.value)) }
     }
 }
