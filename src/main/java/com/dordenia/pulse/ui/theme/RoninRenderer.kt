@@ -28,7 +28,7 @@ import kotlin.math.cos
  */
 class RoninRenderer {
 
-    private class PlacedShape(val spec: RoninScene.S, val path: Path) {
+    private class PlacedShape(val spec: RoninScene.ScenePath, val path: Path) {
         val bounds: Rect = path.getBounds()
     }
 
@@ -179,9 +179,9 @@ class RoninRenderer {
     }
 
     private fun DrawScope.shape(sp: PlacedShape) {
-        val sp2 = sp.spec
+        val spec = sp.spec
         val draw: DrawScope.() -> Unit = {
-            if (sp2.wisp) drawPath(
+            if (spec.wisp) drawPath(
                 sp.path,
                 brush = Brush.horizontalGradient(
                     0f to Color(0xFF2E2329).copy(alpha = 0f),
@@ -190,23 +190,23 @@ class RoninRenderer {
                     startX = sp.bounds.left,
                     endX = sp.bounds.right,
                 ),
-                alpha = sp2.fillAlpha,
-            ) else sp2.fill?.let { drawPath(sp.path, color = Color(it), alpha = sp2.fillAlpha) }
-            sp2.stroke?.let {
+                alpha = spec.fillAlpha,
+            ) else spec.fill?.let { drawPath(sp.path, color = Color(it), alpha = spec.fillAlpha) }
+            spec.stroke?.let {
                 drawPath(
                     sp.path,
                     color = Color(it),
-                    alpha = sp2.strokeAlpha,
-                    style = Stroke(width = sp2.strokeWidth, cap = StrokeCap.Round),
+                    alpha = spec.strokeAlpha,
+                    style = Stroke(width = spec.strokeWidth, cap = StrokeCap.Round),
                 )
             }
         }
-        if (sp2.tx == 0f && sp2.ty == 0f && sp2.scale == 1f) {
+        if (spec.tx == 0f && spec.ty == 0f && spec.scale == 1f) {
             draw()
         } else {
             withTransform({
-                translate(sp2.tx, sp2.ty)
-                scale(sp2.scale, sp2.scale, Offset.Zero)
+                translate(spec.tx, spec.ty)
+                scale(spec.scale, spec.scale, Offset.Zero)
             }) {
                 draw()
             }
