@@ -400,7 +400,7 @@ class ForegroundAppMonitorService : Service() {
         val khz = autoTune.capsKhz()
         val gpu = autoTune.policies.firstOrNull { it.isGpu }
         return AutoTdpReadout(
-            cpuClusters = autoTune.policies.filterNot { it.isGpu }.sortedWith(ForegroundAppMonitorServiceBuildAutoReadoutComparator())
+            cpuClusters = autoTune.policies.filterNot { it.isGpu }.sortedWith(SelectableMaxDescendingComparator())
                 .map { ClusterReadout(caps[it.id] ?: 100, khz[it.id]?.div(1000)) },
             gpuCapPercent = gpu?.let { caps[it.id] },
             gpuMhz = gpu?.let { khz[it.id]?.div(1000) },

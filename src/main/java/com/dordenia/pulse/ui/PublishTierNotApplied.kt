@@ -8,6 +8,6 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun TunerViewModel.publishTierNotApplied(stale: Boolean) {
     // Only a raised warning waits 2.5 s; a clear is published at once.
-    if (stale) delay(2500L)
+    if (stale) delay(TIER_TRUTH_SETTLE_MS)
     _tierNotApplied.value = stale
 }

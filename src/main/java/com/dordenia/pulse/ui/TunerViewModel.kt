@@ -54,7 +54,7 @@ private const val SWEEP_STEP = 10
 private const val SWEEP_SETTLE_MS = 400L
 
 /** Tier truth settle window, in milliseconds. */
-private const val TIER_TRUTH_SETTLE_MS = 2500L
+internal const val TIER_TRUTH_SETTLE_MS = 2500L
 
 /**
  * The Tune page's state and actions: the device's clocks with local edits, the tiers and saved
