@@ -3,6 +3,7 @@ package com.dordenia.pulse
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.service.quicksettings.TileService
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -45,7 +46,7 @@ class TileControlActivity : ComponentActivity() {
         enableEdgeToEdge()
 
         // The tile's preferences action takes the user to the full app instead of the panel.
-        if (intent?.action == ACTION_QS_TILE_PREFERENCES) {
+        if (intent?.action == TileService.ACTION_QS_TILE_PREFERENCES) {
             openFullApp()
             return
         }
@@ -192,7 +193,7 @@ class TileControlActivity : ComponentActivity() {
         super.onNewIntent(intent)
         // Keeps getIntent() in step with the latest delivery for any later read.
         setIntent(intent)
-        if (intent.action == ACTION_QS_TILE_PREFERENCES) openFullApp()
+        if (intent.action == TileService.ACTION_QS_TILE_PREFERENCES) openFullApp()
     }
 
     // Tell the monitor service while the panel is showing, and on which display.
@@ -227,8 +228,6 @@ class TileControlActivity : ComponentActivity() {
 
         /** One pick commits at a time. */
         private val PICK_LOCK = Mutex()
-
-        private const val ACTION_QS_TILE_PREFERENCES = "android.service.quicksettings.action.QS_TILE_PREFERENCES"
 
         /** Action that opens this panel. */
         private const val ACTION_OPEN_PANEL = "com.dordenia.pulse.action.OPEN_TILE_DIALOG"
