@@ -11,9 +11,8 @@ object OverlayConfigSync {
         lastPushed: OverlayConfig?,
         fromSettings: OverlayConfig,
     ): OverlayConfig? {
-        val config = fromSettings
         // Data-class equality compares every field, so a change in any single setting triggers a
         // push; a null last push always pushes.
-        return config.takeIf { it != lastPushed }
+        return fromSettings.takeIf { it != lastPushed }
     }
 }

@@ -15,7 +15,6 @@ suspend fun pollFanDuty(
         // A throwing read ends the loop.
         fanDuty.value = readFanDutyPercent()
         // Poll faster while the fan page is visible.
-        val waitTime = if (currentFanPageOpen.value) 1500L else 3000L
-        delay(waitTime)
+        delay(if (currentFanPageOpen.value) 1500L else 3000L)
     }
 }

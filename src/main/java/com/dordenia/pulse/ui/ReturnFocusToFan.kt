@@ -7,13 +7,13 @@ import androidx.compose.ui.focus.FocusRequester
  * Consumes a one-shot flag: focus is requested at most once per time the flag is set.
  */
 fun returnFocusToFan(
-    returnFocusToFanDelegate: MutableState<Boolean>,
+    returnFocusPending: MutableState<Boolean>,
     fanEditFocus: FocusRequester
 ) {
-    if (returnFocusToFanDelegate.value) {
+    if (returnFocusPending.value) {
         // Requesting focus can fail while the target is not attached; ignore that.
         runCatching { fanEditFocus.requestFocus() }
         // Cleared even if the request failed, so no retry happens.
-        returnFocusToFanDelegate.value = false
+        returnFocusPending.value = false
     }
 }
