@@ -2,7 +2,7 @@ package com.dordenia.pulse.ui
 
 import com.dordenia.pulse.data.DisplayController
 
-/** The system controls read together in one refresh: display mode, native display spec, governor,
+/** The system controls read together in one refresh: fan mode, native display spec, governor,
  *  refresh rate and whether custom fan control is available. */
 data class SystemControlsSnapshot(
     val mode: Int?,
