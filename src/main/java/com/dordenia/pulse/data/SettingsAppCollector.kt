@@ -18,79 +18,78 @@ class SettingsAppCollector(
     private val storage: SettingsStorage,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val preferences = value
         // Each missing key falls back to a fixed default, so a fresh install still emits a
         // complete AppSettings; an unparsable stored value also falls back when its parser returns
         // null.
-        val themeId = preferences[storage.themeIdKey]?.let(storage::parseThemeId) ?: PulseThemeId.SIGNAL
-        val colorSource = preferences[storage.colorSourceKey]?.let(storage::parseColorSource) ?: AppColorSource.SYSTEM
+        val themeId = value[storage.themeIdKey]?.let(storage::parseThemeId) ?: PulseThemeId.SIGNAL
+        val colorSource = value[storage.colorSourceKey]?.let(storage::parseColorSource) ?: AppColorSource.SYSTEM
         // Packed ARGB literal; toInt() is needed because 0xFF3F51B5 exceeds Int.MAX_VALUE and is a
         // Long until converted.
-        val accentColor = preferences[storage.accentColorKey] ?: 0xFF3F51B5.toInt()
-        val behavior = preferences[storage.tileTapBehaviorKey]?.let(storage::parseBehavior) ?: TileInteractionBehavior.SHOW_DIALOG
-        val pulseEnabled = preferences[storage.pulseEnabledKey] ?: true
-        val applyLastProfileOnBoot = preferences[storage.applyLastProfileOnBootKey] ?: false
-        val detailedLogging = preferences[storage.detailedLoggingKey] ?: false
-        val sleepProfileEnabled = preferences[storage.sleepProfileEnabledKey] ?: false
+        val accentColor = value[storage.accentColorKey] ?: 0xFF3F51B5.toInt()
+        val behavior = value[storage.tileTapBehaviorKey]?.let(storage::parseBehavior) ?: TileInteractionBehavior.SHOW_DIALOG
+        val pulseEnabled = value[storage.pulseEnabledKey] ?: true
+        val applyLastProfileOnBoot = value[storage.applyLastProfileOnBootKey] ?: false
+        val detailedLogging = value[storage.detailedLoggingKey] ?: false
+        val sleepProfileEnabled = value[storage.sleepProfileEnabledKey] ?: false
         // No default here: an absent key stays null in AppSettings.
-        val sleepProfileId = preferences[storage.sleepProfileIdKey]
-        val quickSettingsTilePromptShown = preferences[storage.quickSettingsTilePromptShownKey] ?: false
-        val quickSettingsTileAdded = preferences[storage.quickSettingsTileAddedKey] ?: false
-        val batteryOptPromptShown = preferences[storage.batteryOptPromptShownKey] ?: false
-        val dualRefreshGlobalsMigrated = preferences[storage.dualRefreshGlobalsMigratedKey] ?: false
-        val powerTargetEnabled = preferences[storage.powerTargetEnabledKey] ?: false
+        val sleepProfileId = value[storage.sleepProfileIdKey]
+        val quickSettingsTilePromptShown = value[storage.quickSettingsTilePromptShownKey] ?: false
+        val quickSettingsTileAdded = value[storage.quickSettingsTileAddedKey] ?: false
+        val batteryOptPromptShown = value[storage.batteryOptPromptShownKey] ?: false
+        val dualRefreshGlobalsMigrated = value[storage.dualRefreshGlobalsMigratedKey] ?: false
+        val powerTargetEnabled = value[storage.powerTargetEnabledKey] ?: false
         // Percent defaults: 100 for the power target, 0 for the GPU and CPU floors.
-        val powerTargetPercent = preferences[storage.powerTargetPercentKey] ?: 100
-        val powerTargetCpuOnly = preferences[storage.powerTargetCpuOnlyKey] ?: false
-        val gpuLocked = preferences[storage.gpuLockedKey] ?: false
-        val gpuFloorPercent = preferences[storage.gpuFloorPercentKey] ?: 0
-        val cpuFloorPercent = preferences[storage.cpuFloorPercentKey] ?: 0
-        val managedFanMode = preferences[storage.managedFanModeKey]
+        val powerTargetPercent = value[storage.powerTargetPercentKey] ?: 100
+        val powerTargetCpuOnly = value[storage.powerTargetCpuOnlyKey] ?: false
+        val gpuLocked = value[storage.gpuLockedKey] ?: false
+        val gpuFloorPercent = value[storage.gpuFloorPercentKey] ?: 0
+        val cpuFloorPercent = value[storage.cpuFloorPercentKey] ?: 0
+        val managedFanMode = value[storage.managedFanModeKey]
         // Defaults to the literal tier name "Custom" when nothing is stored.
-        val activeTier = preferences[storage.activeTierKey] ?: "Custom"
-        val primeCoreBoost = preferences[storage.primeCoreBoostKey] ?: false
-        val learnedPeak = preferences[storage.learnedPeakKey] ?: 0f
-        val autoTdpDefault = preferences[storage.autoTdpDefaultKey] ?: false
-        val autoTdpFpsTarget = preferences[storage.autoTdpFpsTargetKey] ?: 60
-        val autoTdpAggressivePark = preferences[storage.autoTdpAggressiveParkKey] ?: true
-        val autoTdpBias = preferences[storage.autoTdpBiasKey]?.let(storage::parseAutoTdpBias) ?: AutoTdpBias.EFFICIENT
+        val activeTier = value[storage.activeTierKey] ?: "Custom"
+        val primeCoreBoost = value[storage.primeCoreBoostKey] ?: false
+        val learnedPeak = value[storage.learnedPeakKey] ?: 0f
+        val autoTdpDefault = value[storage.autoTdpDefaultKey] ?: false
+        val autoTdpFpsTarget = value[storage.autoTdpFpsTargetKey] ?: 60
+        val autoTdpAggressivePark = value[storage.autoTdpAggressiveParkKey] ?: true
+        val autoTdpBias = value[storage.autoTdpBiasKey]?.let(storage::parseAutoTdpBias) ?: AutoTdpBias.EFFICIENT
 
-        val overlayEnabled = preferences[storage.overlayEnabledKey] ?: false
-        val overlayProfiledOnly = preferences[storage.overlayProfiledOnlyKey] ?: false
-        val quickAccessEnabled = preferences[storage.quickAccessEnabledKey] ?: false
-        val quickAccessShowHandle = preferences[storage.quickAccessShowHandleKey] ?: true
-        val quickAccessCombo = preferences[storage.quickAccessComboKey]
-        val quickAccessPerGameScope = preferences[storage.quickAccessPerGameScopeKey] ?: true
-        // sem lista de elementos gravada, usa os elementos do preset salvo
-        val legacyPreset = preferences[storage.overlayPresetKey]
+        val overlayEnabled = value[storage.overlayEnabledKey] ?: false
+        val overlayProfiledOnly = value[storage.overlayProfiledOnlyKey] ?: false
+        val quickAccessEnabled = value[storage.quickAccessEnabledKey] ?: false
+        val quickAccessShowHandle = value[storage.quickAccessShowHandleKey] ?: true
+        val quickAccessCombo = value[storage.quickAccessComboKey]
+        val quickAccessPerGameScope = value[storage.quickAccessPerGameScopeKey] ?: true
+        // With no element list stored, the saved preset's elements are used.
+        val legacyPreset = value[storage.overlayPresetKey]
             ?.let(storage::parseOverlayPreset)
             ?: OverlayPreset.COMPACT
         // A stored element list always wins over the preset's elements, even when a preset is also
         // stored.
-        val overlayElements = preferences[storage.overlayElementsKey]
+        val overlayElements = value[storage.overlayElementsKey]
             ?.let(storage::parseOverlayElements)
             ?: legacyPreset.elements
-        val overlayOpacity = preferences[storage.overlayOpacityKey] ?: 90
+        val overlayOpacity = value[storage.overlayOpacityKey] ?: 90
         // Stored scales are clamped by OverlayScale.clamp before use; the default is 100.
-        val overlayScaleDetailed = OverlayScale.clamp(preferences[storage.overlayScaleDetailedKey] ?: 100)
-        val overlayScaleFull = OverlayScale.clamp(preferences[storage.overlayScaleFullKey] ?: 100)
-        val overlayPosX = preferences[storage.overlayPosXKey] ?: 24
-        val overlayPosY = preferences[storage.overlayPosYKey] ?: 48
+        val overlayScaleDetailed = OverlayScale.clamp(value[storage.overlayScaleDetailedKey] ?: 100)
+        val overlayScaleFull = OverlayScale.clamp(value[storage.overlayScaleFullKey] ?: 100)
+        val overlayPosX = value[storage.overlayPosXKey] ?: 24
+        val overlayPosY = value[storage.overlayPosYKey] ?: 48
 
-        val rgbMode = preferences[storage.rgbModeKey]?.let(storage::parseRgbMode) ?: RgbMode.OFF
-        val rgbManualTarget = preferences[storage.rgbManualTargetKey]?.let(storage::parseRgbStick) ?: RgbStick.BOTH
-        val rgbManualLeftColor = preferences[storage.rgbManualLeftColorKey] ?: 0xFF3F6BFF.toInt()
-        val rgbManualLeftBrightness = preferences[storage.rgbManualLeftBrightnessKey] ?: 1f
-        val rgbManualRightColor = preferences[storage.rgbManualRightColorKey] ?: 0xFF3F6BFF.toInt()
-        val rgbManualRightBrightness = preferences[storage.rgbManualRightBrightnessKey] ?: 1f
+        val rgbMode = value[storage.rgbModeKey]?.let(storage::parseRgbMode) ?: RgbMode.OFF
+        val rgbManualTarget = value[storage.rgbManualTargetKey]?.let(storage::parseRgbStick) ?: RgbStick.BOTH
+        val rgbManualLeftColor = value[storage.rgbManualLeftColorKey] ?: 0xFF3F6BFF.toInt()
+        val rgbManualLeftBrightness = value[storage.rgbManualLeftBrightnessKey] ?: 1f
+        val rgbManualRightColor = value[storage.rgbManualRightColorKey] ?: 0xFF3F6BFF.toInt()
+        val rgbManualRightBrightness = value[storage.rgbManualRightBrightnessKey] ?: 1f
 
         // FanCurve.parse receives the raw value, possibly null, and itself decides the absent-key
         // result.
-        val fanCurve = FanCurve.parse(preferences[storage.fanCurveKey])
-        val fanResponse = preferences[storage.fanResponseKey] ?: 10
-        val fanBias = preferences[storage.fanBiasKey] ?: 0
-        val fanSmart = preferences[storage.fanSmartKey] ?: true
-        val fanTargetTemp = preferences[storage.fanTargetTempKey] ?: 78
+        val fanCurve = FanCurve.parse(value[storage.fanCurveKey])
+        val fanResponse = value[storage.fanResponseKey] ?: 10
+        val fanBias = value[storage.fanBiasKey] ?: 0
+        val fanSmart = value[storage.fanSmartKey] ?: true
+        val fanTargetTemp = value[storage.fanTargetTempKey] ?: 78
 
         // Exactly one AppSettings is emitted per Preferences snapshot, suspending until downstream
         // accepts it.

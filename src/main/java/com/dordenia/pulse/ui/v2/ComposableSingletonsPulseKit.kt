@@ -32,9 +32,8 @@ internal object ComposableSingletonsPulseKit {
           ((state.value - state.valueRange.start) / range).coerceIn(minimumValue = 0f, maximumValue = 1f)
       else 0f
     }
-    val trackHeightTemp = 6
     Canvas(
-      modifier = Modifier.fillMaxWidth().height(trackHeightTemp.dp)
+      modifier = Modifier.fillMaxWidth().height(6.dp)
     ) { drawTicks(fraction) }
   }
 }
