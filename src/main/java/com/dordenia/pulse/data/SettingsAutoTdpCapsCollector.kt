@@ -8,10 +8,9 @@ class SettingsAutoTdpCapsCollector(
     private val storage: SettingsStorage,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val preferences = value
         // Only the outer map keys are kept; inner maps are discarded. Example:
         // {"a":{"x":1},"b":{}} emits {"a","b"}.
-        val caps = preferences[storage.autoTdpCapsKey]?.let { raw ->
+        val caps = value[storage.autoTdpCapsKey]?.let { raw ->
             runCatching {
                 storage.powerModelJson.decodeFromString<Map<String, Map<String, Int>>>(raw).keys
             }.getOrNull()

@@ -150,12 +150,11 @@ class AbRun(
         // A block with no accepted fps sample has no summary; draw and temperature on their own
         // are not enough.
         if (fps.isEmpty()) return null
-        val at = fps
         return BlockSummary(
-            samples = at.size,
-            atTargetPct = (atTarget * 100f / at.size).roundToInt(),
-            fpsP50 = SessionOutcome.percentile(at, 0.5f),
-            fpsP10 = SessionOutcome.percentile(at, 0.1f),
+            samples = fps.size,
+            atTargetPct = (atTarget * 100f / fps.size).roundToInt(),
+            fpsP50 = SessionOutcome.percentile(fps, 0.5f),
+            fpsP10 = SessionOutcome.percentile(fps, 0.1f),
             lateMin = if (lateCoveredMs > 0) lateSum * 60000f / lateCoveredMs else -1f,
             drawW = if (drawN > 0) (drawSum / drawN).toFloat() else -1f,
             peakTempC = peakT,
