@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 
 /** A raw theme color palette. */
 internal class PulsePalette(
-    val void_: Color,
+    val void: Color,
     val deep: Color,
     val surface: Color,
     val surfaceHi: Color,
