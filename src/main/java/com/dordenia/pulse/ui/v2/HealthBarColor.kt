@@ -7,5 +7,5 @@ internal class HealthBarColor(private val color: Color) : (Float) -> Color {
     /**
      * The reading is ignored, so the bar keeps the color given at construction for every value.
      */
-    override fun invoke(it: Float) = color   // parameter unused
+    override fun invoke(reading: Float) = color   // parameter unused
 }
